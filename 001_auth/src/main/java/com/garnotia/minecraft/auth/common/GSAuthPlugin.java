@@ -1,0 +1,456 @@
+package com.garnotia.minecraft.auth.common;
+
+import com.garnotia.minecraft.auth.common.abstraction.ILogger;
+import com.garnotia.minecraft.auth.common.abstraction.IPlugin;
+import com.garnotia.minecraft.auth.common.abstraction.IServer;
+import com.garnotia.minecraft.auth.common.ban.BanManager;
+import com.garnotia.minecraft.auth.common.configuration.KeyManager;
+import com.garnotia.minecraft.auth.common.configuration.MessageConfiguration;
+import com.garnotia.minecraft.auth.common.configuration.SharedConfiguration;
+import com.garnotia.minecraft.auth.common.db.api.IPlayerStorage;
+import com.garnotia.minecraft.auth.common.db.cache.BanCache;
+import com.garnotia.minecraft.auth.common.db.cache.MuteCache;
+import com.garnotia.minecraft.auth.common.db.cache.PlayerCache;
+import com.garnotia.minecraft.auth.common.db.cache.WarningCache;
+import com.garnotia.minecraft.auth.common.db.repo.BansDB;
+import com.garnotia.minecraft.auth.common.db.repo.DBContext;
+import com.garnotia.minecraft.auth.common.db.repo.MuteDB;
+import com.garnotia.minecraft.auth.common.db.repo.PlayersDB;
+import com.garnotia.minecraft.auth.common.db.repo.ReportLogDB;
+import com.garnotia.minecraft.auth.common.db.repo.WarningsDB;
+import com.garnotia.minecraft.auth.common.ephemeral.EphemeralUserReferenceManager;
+import com.garnotia.minecraft.auth.common.event.EventFactory;
+import com.garnotia.minecraft.auth.common.handler.ILoginHandlerFactory;
+import com.garnotia.minecraft.auth.common.integration.IntegrationManager;
+import com.garnotia.minecraft.auth.common.listener.GSAuthRequiredCache;
+import com.garnotia.minecraft.auth.common.listener.IGSAuthRequiredCache;
+import com.garnotia.minecraft.auth.common.mute.MuteManager;
+import com.garnotia.minecraft.auth.common.onboarding.IOnboardingService;
+import com.garnotia.minecraft.auth.common.permissions.PermissionAdapterManager;
+import com.garnotia.minecraft.auth.common.reportlog.ReportLogManager;
+import com.garnotia.minecraft.auth.common.service.IProfileService;
+import com.garnotia.minecraft.auth.common.service.impl.api.GarnoTiaMinecraftJavaUserAPI;
+import com.garnotia.minecraft.auth.common.service.impl.profile.CachingProfileService;
+import com.garnotia.minecraft.auth.common.service.impl.profile.PluginMessagingProfileService;
+import com.garnotia.minecraft.auth.common.shared.event.GSAuthEventManager;
+import com.garnotia.minecraft.auth.common.shared.model.api.UserIdentity;
+import com.garnotia.minecraft.auth.common.warn.WarningManager;
+import com.garnotia.minecraft.auth.common.webhook.IWebHookService;
+import com.garnotia.minecraft.auth.common.webhook.WebHookDummyService;
+import com.garnotia.minecraft.auth.common.webhook.WebHookStandaloneService;
+import com.j256.ormlite.jdbc.JdbcPooledConnectionSource;
+import com.j256.ormlite.logger.Level;
+import com.j256.ormlite.logger.LogBackend;
+import com.j256.ormlite.logger.LoggerFactory;
+import com.j256.ormlite.support.ConnectionSource;
+
+import java.io.File;
+import java.sql.SQLException;
+import java.util.Optional;
+
+/**
+ * Central holder for the shared services. It can only be built through createProxy or
+ * createServer, which differ only in the profile service and the webhook service they supply.
+ */
+public class GSAuthPlugin
+{
+	private final IServer server;
+	private final IPlugin plugin;
+	private final IProfileService profileService;
+	private final SharedConfiguration config;
+	private final MessageConfiguration messages;
+	private final ILogger logger;
+	private final File pluginDataFolder;
+	private final KeyManager keyManager;
+	private final GSAuthEventManager eventManager;
+	private final EventFactory eventFactory;
+	private final EphemeralUserReferenceManager ephemeralUserReferenceManager;
+	private final ConnectionSource databaseConnection;
+	private final DBContext dbContext;
+	private final IPlayerStorage playerStorage;
+	private final IWebHookService webhookService;
+	private final PermissionAdapterManager permissionAdapterManager;
+	private final IntegrationManager integrationManager;
+	private final ReportLogManager reportLogManager;
+	private final BanManager banManager;
+	private final MuteManager muteManager;
+	private final WarningManager warningManager;
+	private final ILoginHandlerFactory loginHandlerFactory;
+	private final IOnboardingService onboardingService;
+	/**
+	 * Created here rather than injected, and shutdown does not touch it.
+	 */
+	private final IGSAuthRequiredCache requiredCache = new GSAuthRequiredCache();
+	private boolean disableChecks = false;
+
+
+	/**
+	 * Construction order matters. dbContext must exist before playerStorage and every repository,
+	 * and reportLogManager before the ban, mute and warning managers that receive it.
+	 * IntegrationManager gets `this` while construction is still running, so any field assigned
+	 * after it is still null if its constructor reads one.
+	 */
+	private GSAuthPlugin(IServer server, IPlugin plugin, IProfileService profileService, SharedConfiguration config, MessageConfiguration messages, ILogger logger, File pluginDataFolder, KeyManager keyManager, EventFactory eventFactory, ConnectionSource databaseConnection, IWebHookService webhookService, ILoginHandlerFactory loginHandlerFactory, IOnboardingService onboardingService) {
+		this.server = server;
+		this.plugin = plugin;
+		this.profileService = profileService;
+		this.config = config;
+		this.messages = messages;
+		this.logger = logger;
+		this.pluginDataFolder = pluginDataFolder;
+		this.keyManager = keyManager;
+		this.eventFactory = eventFactory;
+		this.databaseConnection = databaseConnection;
+		this.webhookService = webhookService;
+		this.loginHandlerFactory = loginHandlerFactory;
+		this.onboardingService = onboardingService;
+
+		this.dbContext = new DBContext(databaseConnection, logger);
+		this.playerStorage = new PlayerCache(new PlayersDB(this.dbContext));
+		this.eventManager = new GSAuthEventManager();
+		this.ephemeralUserReferenceManager = new EphemeralUserReferenceManager();
+		this.permissionAdapterManager = new PermissionAdapterManager(new File(this.pluginDataFolder, "usergroupcache.yml"), this.config, this.logger);
+		this.integrationManager = new IntegrationManager(this);
+		this.reportLogManager = new ReportLogManager(new ReportLogDB(this.dbContext), profileService, logger);
+		this.banManager = new BanManager(new BanCache(new BansDB(this.dbContext)), this.reportLogManager, this.integrationManager, profileService, logger);
+		this.muteManager = new MuteManager(new MuteCache(new MuteDB(this.dbContext)), this.reportLogManager, this.integrationManager, logger);
+		this.warningManager = new WarningManager(new WarningCache(new WarningsDB(this.dbContext)), this.reportLogManager, this.integrationManager, profileService, logger);
+	}
+
+	public IServer getServer() {
+		return this.server;
+	}
+
+	public IPlugin getPlugin() {
+		return this.plugin;
+	}
+
+	public IProfileService getProfileService() {
+		return this.profileService;
+	}
+
+	public SharedConfiguration getConfig() {
+		return this.config;
+	}
+
+	public MessageConfiguration getMessages() {
+		return this.messages;
+	}
+
+	public ILogger getLogger() {
+		return this.logger;
+	}
+
+	public File getPluginDataFolder() {
+		return this.pluginDataFolder;
+	}
+
+	public KeyManager getKeyManager() {
+		return this.keyManager;
+	}
+
+	public EventFactory getEventFactory() {
+		return this.eventFactory;
+	}
+
+	public IPlayerStorage getPlayerStorage() {
+		return this.playerStorage;
+	}
+
+	public IWebHookService getWebhookService() {
+		return this.webhookService;
+	}
+
+	public GSAuthEventManager getEventManager() {
+		return this.eventManager;
+	}
+
+	public EphemeralUserReferenceManager getEphemeralUserReferenceManager() {
+		return this.ephemeralUserReferenceManager;
+	}
+
+	public PermissionAdapterManager getPermissionAdapterManager() {
+		return this.permissionAdapterManager;
+	}
+
+	public IntegrationManager getIntegrationManager() {
+		return this.integrationManager;
+	}
+
+	public ReportLogManager getReportLogManager() {
+		return this.reportLogManager;
+	}
+
+	public BanManager getBanManager() {
+		return this.banManager;
+	}
+
+	public MuteManager getMuteManager() {
+		return this.muteManager;
+	}
+
+	public WarningManager getWarningManager() {
+		return this.warningManager;
+	}
+
+	public ILoginHandlerFactory getLoginHandlerFactory() {
+		return this.loginHandlerFactory;
+	}
+
+	public IGSAuthRequiredCache getRequiredCache() {
+		return requiredCache;
+	}
+	public void validateAPI()
+	{
+		// join blocks the calling thread until the test finishes. A false result logs nothing
+		// here.
+		var apiReachable = this.profileService.testConnection().join();
+
+		if (apiReachable)
+		{
+			this.logger.info("Connection to API successful");
+		}
+	}
+
+
+	/**
+	 * Proxy variant. Profiles come from CachingProfileService over GarnoTiaMinecraftJavaUserAPI,
+	 * and webhooks use the cert and key files named in the configuration. Returns empty when the
+	 * database is unusable.
+	 */
+	public static Optional<GSAuthPlugin> createProxy(
+	 IServer server,
+	 IPlugin plugin,
+	 SharedConfiguration configuration,
+	 MessageConfiguration messages,
+	 ILogger logger,
+	 File pluginDataFolder,
+	 EventFactory factory,
+	 ILoginHandlerFactory loginHandlerFactory,
+	 IOnboardingService onboardingService)
+	{
+		var keyManager = new KeyManager(
+		 new File(pluginDataFolder, "keys.secret"),
+		 new File(pluginDataFolder, "keys.key"),
+		 new File(pluginDataFolder, "keyinput.txt"),
+		 logger
+		);
+		// Runs before load. Keep this order so load sees the key files as encryptFromInputFile
+		// leaves them.
+		keyManager.encryptFromInputFile();
+		keyManager.load();
+		// Key files are already processed when this fails, so an empty result can still have
+		// changed them.
+		var conn = createDBConnection(logger, configuration);
+		if (conn.isEmpty())
+		{
+			return Optional.empty();
+		}
+		return Optional.of(
+		 new GSAuthPlugin(
+		  server,
+		  plugin,
+		  new CachingProfileService(new GarnoTiaMinecraftJavaUserAPI(keyManager.getApiKey(), configuration.getWebHookUrl()),configuration.getAuthenticationSaveTimer()),
+		  configuration,
+		  messages,
+		  logger,
+		  pluginDataFolder,
+		  keyManager,
+		  factory,
+		  conn.get(),
+		  new WebHookStandaloneService(logger, configuration.getWebHookUrl(), new File(configuration.getWebHookCert()), new File(configuration.getWebHookKey())),
+		  loginHandlerFactory,
+		  onboardingService
+		 )
+		);
+	}
+
+	/**
+	 * Server variant. It uses the same key and database setup as createProxy, but profiles come
+	 * through plugin messaging and webhooks go to WebHookDummyService.
+	 */
+	public static Optional<GSAuthPlugin> createServer(
+	 IServer server,
+	 IPlugin plugin,
+	 SharedConfiguration configuration,
+	 MessageConfiguration messages,
+	 ILogger logger,
+	 File pluginDataFolder,
+	 EventFactory factory,
+	 ILoginHandlerFactory loginHandlerFactory,
+	 IOnboardingService onboardingService)
+	{
+		var keyManager = new KeyManager(
+		 new File(pluginDataFolder, "keys.secret"),
+		 new File(pluginDataFolder, "keys.key"),
+		 new File(pluginDataFolder, "keyinput.txt"),
+		 logger
+		);
+		keyManager.encryptFromInputFile();
+		keyManager.load();
+		var conn = createDBConnection(logger, configuration);
+		if (conn.isEmpty())
+		{
+			return Optional.empty();
+		}
+		return Optional.of(
+		 new GSAuthPlugin(
+		  server,
+		  plugin,
+		  new PluginMessagingProfileService(configuration.getAuthenticationSaveTimer()),
+		  configuration,
+		  messages,
+		  logger,
+		  pluginDataFolder,
+		  keyManager,
+		  factory,
+		  conn.get(),
+		  new WebHookDummyService(),
+		  loginHandlerFactory,
+		  onboardingService
+		 )
+		);
+	}
+
+	/**
+	 * Only ephemeral references are dropped. Caches and storage keep the player's data.
+	 */
+	public void playerLeave(UserIdentity identity) {
+		this.ephemeralUserReferenceManager.clear(identity);
+	}
+
+	/**
+	 * The database connection closes last, after every service that may still use it. Errors while
+	 * closing are ignored, so shutdown always returns.
+	 */
+	public void shutdown()
+	{
+		this.ephemeralUserReferenceManager.clearAll();
+		this.permissionAdapterManager.shutdown();
+		this.banManager.shutdown();
+		this.reportLogManager.shutdown();
+		this.integrationManager.shutdown();
+		this.profileService.shutdown();
+		this.webhookService.shutdown();
+		this.playerStorage.shutdown();
+		try
+		{
+			this.databaseConnection.close();
+		}
+		catch (Exception e)
+		{
+		}
+	}
+
+	/**
+	 * Idempotent: the plugin is told only when the state actually changes. enableChecks follows
+	 * the same rule.
+	 */
+	public void disableChecks() {
+		if (this.disableChecks)
+		{
+			return;
+		}
+		this.disableChecks = true;
+		this.plugin.disableChecks();
+	}
+
+	public void enableChecks() {
+		if (!this.disableChecks)
+		{
+			return;
+		}
+		this.disableChecks = false;
+		this.plugin.enableChecks();
+	}
+
+	public boolean isDisableChecks() {
+		return this.disableChecks;
+	}
+
+	/**
+	 * Only MySQL and MariaDB produce a connection. Any other type is logged and yields empty. An
+	 * SQLException from building the pool or from the probe also yields empty, with a stack trace
+	 * only when verbose logging is on. The returned pool belongs to GSAuthPlugin and is closed in
+	 * shutdown.
+	 */
+	private static Optional<ConnectionSource> createDBConnection(ILogger log, SharedConfiguration configuration)
+	{
+		try
+		{
+			// Set before the pooled source is created, so its logging already goes to the silent
+			// backend.
+			silenceOrmLiteLogger();
+			return switch (configuration.getDbType())
+			{
+				case MySQL, MariaDB ->
+				{
+					var pooledCon = new JdbcPooledConnectionSource(configuration.getDbConnectionString(), configuration.getDbUser(), configuration.getDbPassword());
+					var con = pooledCon.getReadOnlyConnection("");
+					try
+					{
+						// Probes once so bad connection settings fail at startup, not on first
+						// use.
+						con.executeStatement("SELECT 1", 0);
+					}
+					finally
+					{
+						// Released even if the probe throws, so the pool never holds a leaked
+						// connection.
+						pooledCon.releaseConnection(con);
+					}
+					yield Optional.of(pooledCon);
+				}
+				default ->
+				{
+					log.error("Failed to establish a connection with the database: Database type {0} not fully implemented!", configuration.getDbType().name());
+					yield Optional.empty();
+				}
+			};
+		}
+		catch (SQLException e)
+		{
+			log.error("Failed to establish a connection with the database. Did you set it up in the config.yml?");
+			if (configuration.getVerboseLogging())
+			{
+				e.printStackTrace();
+			}
+			return Optional.empty();
+		}
+	}
+
+	/**
+	 * The backend factory is a static setting, so this affects all ORMLite logging in the process,
+	 * and each call replaces it. Every level reports disabled and messages are dropped.
+	 */
+	private static void silenceOrmLiteLogger()
+	{
+		// silence annoying orm lite logging
+		LoggerFactory.setLogBackendFactory(className ->
+				new LogBackend()
+				{
+					@Override
+					public boolean isLevelEnabled(Level level)
+					{
+						return false;
+					}
+
+					@Override
+					public void log(Level level, String s)
+					{
+					}
+
+					@Override
+					public void log(Level level, String s, Throwable throwable)
+					{
+						// Throwables are still printed, so ORMLite errors that carry an exception
+						// remain visible.
+						if (throwable != null)
+						{
+							throwable.printStackTrace();
+						}
+					}
+				});
+	}
+
+}

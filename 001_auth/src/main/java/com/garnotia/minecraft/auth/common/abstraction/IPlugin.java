@@ -1,0 +1,16 @@
+package com.garnotia.minecraft.auth.common.abstraction;
+
+import com.garnotia.minecraft.auth.common.placeholder.PlaceholderService;
+
+/**
+ * Platform plugin hooks to switch checks off and on and to reach placeholders.
+ */
+public interface IPlugin {
+
+	void disableChecks();
+
+	void enableChecks();
+
+	PlaceholderService getPlaceholderService();
+
+}

@@ -1,0 +1,56 @@
+package com.garnotia.minecraft.auth.common.commands;
+
+import com.garnotia.minecraft.auth.common.GSAuthPlugin;
+import com.garnotia.minecraft.auth.common.abstraction.IConsole;
+import com.garnotia.minecraft.auth.common.abstraction.ISender;
+
+import java.util.List;
+
+import net.kyori.adventure.text.Component;
+import net.kyori.adventure.text.format.NamedTextColor;
+
+/**
+ * Console-only command that turns authentication checks off through the core plugin.
+ */
+public class GSDisableCommand implements ICommand {
+    private final GSAuthPlugin core;
+
+    public GSDisableCommand(GSAuthPlugin core) {
+        this.core = core;
+    }
+
+    @Override
+    public String getName() {
+        return "gsdisable";
+    }
+
+    @Override
+    public List<String> getAliases() {
+        return List.of();
+    }
+
+    @Override
+    public String getPermission() {
+        // Empty permission: access is limited by the console check in execute instead.
+        return "";
+    }
+
+    @Override
+    public void execute(ISender sender, String[] args) {
+        if (!(sender instanceof IConsole)) {
+            sender.sendMessage(
+                    Component.text("You are not permitted to use this command!").color(NamedTextColor.RED)
+            );
+            return;
+        }
+
+        // Per the reply below, local ban, mute and report data stay in use after this.
+        core.disableChecks();
+        sender.sendMessage("Authentication disabled! Locally stored ban, mute, and report data still used.");
+    }
+
+    @Override
+    public List<String> complete(ISender sender, String[] args) {
+        return List.of();
+    }
+}

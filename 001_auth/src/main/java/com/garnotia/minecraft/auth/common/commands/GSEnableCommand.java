@@ -1,0 +1,56 @@
+package com.garnotia.minecraft.auth.common.commands;
+
+import com.garnotia.minecraft.auth.common.GSAuthPlugin;
+import com.garnotia.minecraft.auth.common.abstraction.IConsole;
+import com.garnotia.minecraft.auth.common.abstraction.ISender;
+
+import java.util.List;
+
+import net.kyori.adventure.text.Component;
+import net.kyori.adventure.text.format.NamedTextColor;
+
+/**
+ * Console-only counterpart of gsdisable that turns authentication checks back on.
+ */
+public class GSEnableCommand implements ICommand {
+    private final GSAuthPlugin core;
+
+    public GSEnableCommand(GSAuthPlugin core) {
+        this.core = core;
+    }
+
+    @Override
+    public List<String> getAliases() {
+        return List.of();
+    }
+
+    @Override
+    public String getName() {
+        return "gsenable";
+    }
+
+    @Override
+    public String getPermission() {
+        // Empty permission: players are refused in execute whatever permissions they hold.
+        return "";
+    }
+
+    @Override
+    public void execute(ISender sender, String[] args) {
+        // Any sender other than the console is refused.
+        if (!(sender instanceof IConsole)) {
+            sender.sendMessage(
+                    Component.text("You are not permitted to use this command!").color(NamedTextColor.RED)
+            );
+            return;
+        }
+
+        core.enableChecks();
+        sender.sendMessage("Authentication enabled!");
+    }
+
+    @Override
+    public List<String> complete(ISender sender, String[] args) {
+        return List.of();
+    }
+}

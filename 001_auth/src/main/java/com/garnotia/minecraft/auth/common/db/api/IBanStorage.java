@@ -1,0 +1,32 @@
+package com.garnotia.minecraft.auth.common.db.api;
+
+import com.garnotia.minecraft.auth.common.db.model.Ban;
+import com.garnotia.minecraft.auth.common.shared.model.api.UserIdentity;
+
+import java.util.List;
+import java.util.concurrent.CompletableFuture;
+
+/**
+ * Asynchronous ban store: every call except shutdown returns a future. BanCache wraps another
+ * implementation of this interface.
+ */
+public interface IBanStorage {
+
+    CompletableFuture<Void> add(Ban ban);
+
+    CompletableFuture<Void> update(Ban ban);
+
+    /**
+     * BanCache accepts a null guildMemberId here.
+     */
+    CompletableFuture<Void> unbanUser(String guildMemberId, UserIdentity identity);
+
+    CompletableFuture<List<Ban>> getBans(String guildMemberId);
+
+    CompletableFuture<List<Ban>> getBans(UserIdentity identity);
+
+    CompletableFuture<List<Ban>> getUnsubmittedBans();
+
+    void shutdown();
+
+}

@@ -1,0 +1,311 @@
+package com.garnotia.minecraft.auth.common.handler;
+
+import com.garnotia.minecraft.auth.common.abstraction.ILogger;
+import com.garnotia.minecraft.auth.common.abstraction.IPlayer;
+import com.garnotia.minecraft.auth.common.ban.BanManager;
+import com.garnotia.minecraft.auth.common.configuration.MessageConfiguration;
+import com.garnotia.minecraft.auth.common.configuration.SharedConfiguration;
+import com.garnotia.minecraft.auth.common.db.api.IPlayerStorage;
+import com.garnotia.minecraft.auth.common.db.model.Ban;
+import com.garnotia.minecraft.auth.common.listener.IGSAuthRequiredCache;
+import com.garnotia.minecraft.auth.common.map.IMapDisplay;
+import com.garnotia.minecraft.auth.common.onboarding.IOnboardingService;
+import com.garnotia.minecraft.auth.common.placeholder.PlaceholderService;
+import com.garnotia.minecraft.auth.common.service.IProfileService;
+import com.garnotia.minecraft.auth.common.shared.event.GSAuthEventManager;
+import com.garnotia.minecraft.auth.common.shared.model.api.UserIdentity;
+import com.garnotia.minecraft.auth.common.shared.model.impl.webhook.GuildVerify;
+import com.garnotia.minecraft.auth.common.util.Format;
+import com.garnotia.minecraft.auth.common.webhook.IWebHookService;
+
+import java.util.Optional;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
+import java.util.function.Consumer;
+
+/**
+ * Runs one player's login in order: ban check, invite and link, ban recheck, verify. State moves
+ * INIT, INVITE, VERIFY, COMPLETE, and a handler starts only once.
+ */
+public class LoginHandler {
+    private final IPlayer iplayer;
+    private final UserIdentity identity;
+    private final SharedConfiguration config;
+    private final MessageConfiguration messages;
+    private final ILogger logger;
+    private final IProfileService service;
+    private final IPlayerStorage playerStorage;
+    private final IWebHookService webhook;
+    private final BanManager banManager;
+    private final GSAuthEventManager eventManager;
+    private final IMapDisplay mapDisplay;
+    private final Consumer<IPlayer> sendDataToServer;
+    private final IGSAuthRequiredCache requiredCache;
+    private final PlaceholderService placeholderService;
+    private final IOnboardingService onboardingService;
+    private final boolean gslink;
+
+    private CompletableFuture<Void> future;
+
+    private boolean authed = false;
+    private boolean newlyLinked = false;
+    private State state = State.INIT;
+    private Optional<String> guildMemberId = Optional.empty();
+    private CompletableFuture<Void> loginMessageCompleter = new CompletableFuture<>();
+
+    public LoginHandler(IPlayer iplayer, SharedConfiguration config, MessageConfiguration messages, ILogger logger, IProfileService service, IPlayerStorage playerStorage, IWebHookService webhook, BanManager banManager, GSAuthEventManager eventManager, IMapDisplay mapDisplay, Consumer<IPlayer> sendDataToServer, IGSAuthRequiredCache  requiredCache, PlaceholderService placeholderService, IOnboardingService onboardingService, boolean gslink) {
+        this.iplayer = iplayer;
+        this.identity = iplayer.identity();
+        this.config = config;
+        this.messages = messages;
+        this.logger = logger;
+        this.service = service;
+        this.playerStorage = playerStorage;
+        this.webhook = webhook;
+        this.banManager = banManager;
+        this.placeholderService = placeholderService;
+        this.eventManager = eventManager;
+        this.requiredCache = requiredCache;
+        this.mapDisplay = mapDisplay;
+        this.sendDataToServer = sendDataToServer;
+        this.onboardingService = onboardingService;
+        this.gslink = gslink;
+    }
+
+    private CompletableFuture<Void> stepInvite() {
+        state = State.INVITE;
+
+        // The first ban check uses the player identity. The kick only ends this step with null.
+        return banManager.getSignificantActiveBan(identity).thenCompose(ban -> {
+            if (ban.isPresent()) {
+                iplayer.kick(Format.formatBanMessage(messages, iplayer, ban.get()));
+                return CompletableFuture.completedFuture(null);
+            }
+            return playerStorage.exists(identity).thenCompose(e -> {
+                // With gslink set, join logging is skipped.
+                if (!gslink){
+                if (!e)
+                    logger.debug("Player " + iplayer.identity().playerName() + " has joined for the first time.");
+                else
+                    logger.debug("Player " + iplayer.identity().playerName() + " has joined, is a known player.");
+                }
+
+                return playerStorage.getOrCreate(identity).thenCompose(entry -> {
+                    // A stored guild member id means the player linked earlier, and hasAccount
+                    // reads it.
+                    this.guildMemberId = entry.getGuildMemberId();
+
+                    if (hasAccount()) {
+                        if (!gslink)
+                        logger.debug("Player " + identity.playerName() + " has joined, has a GarnoTia account!");
+                        return CompletableFuture.completedFuture(null);
+                    }
+                    // Without gslink, an unlinked player lacking the required permission set is
+                    // not invited. With gslink, every unlinked player is invited.
+                    if (!gslink && !requiredCache.hasRequiredPermSet(iplayer.identity().playerUuid())) {
+                        return CompletableFuture.completedFuture(null);
+                    }
+                    // The returned future is kept so the first-join message can be completed when
+                    // the invite ends or fails.
+                    loginMessageCompleter = iplayer.send(placeholderService.parse(messages.getFirstJoinMessageCompound(), iplayer));
+
+                    return service.invite(identity.playerUuid()).thenCompose(qr -> {
+                        // A null code means no invite was issued, so the step ends without a link.
+                        if (qr == null) {
+                            logger.debug("Player " + identity.playerName() + " does not have a connected GarnoTia account!");
+                            return CompletableFuture.completedFuture(null);
+                        }
+                        if (!gslink)
+                        logger.debug("Player " + identity.playerName() + " has joined, has a GarnoTia account!");
+
+                        IMapDisplay.DisplayCompleter mapHider = mapDisplay.show(iplayer, qr);
+                        // Waits up to 15 minutes for the invite webhook. An empty result means the
+                        // player did not link.
+                        return webhook.awaitGuildInvite(identity.playerUuid(), 15, TimeUnit.MINUTES).thenCompose(optInvite -> {
+                            // Hides the map and completes the message whether or not the invite
+                            // arrived. A fresh completer then serves the verify step.
+                            mapHider.hide();
+                            loginMessageCompleter.complete(null);
+                            loginMessageCompleter = new CompletableFuture<>();
+                            return optInvite.map(invite -> {
+                                // Makes stepVerify count the player as verified without another
+                                // round trip.
+                                newlyLinked = true;
+
+                                logger.debug("Player " + identity.playerName() + " has successfully linked their account to the server");
+
+                                guildMemberId = Optional.of(invite.getGuildMemberId());
+                                // Stores the member id and age-group data so the next join finds
+                                // an account.
+                                entry.setGuildMemberId(invite.getGuildMemberId());
+                                entry.setAgeGroupLabel(invite.getAgeGroupLabel());
+                                entry.setAgeGroupConfidence(invite.getAgeGroupConfidence());
+                                return playerStorage.update(entry);
+                            }).orElseGet(() -> {
+                                logger.debug("Player " + identity.playerName() + " has failed to link their account to the server");
+                                return CompletableFuture.completedFuture(null);
+                            });
+                        });
+                    });
+                });
+            }).exceptionally(t -> {
+                // Completes the message on failure so it does not stay pending. The error is
+                // logged and the chain carries on with null.
+                try {
+                    loginMessageCompleter.complete(null);
+                } catch (Exception ignored) {
+                }
+                logger.error("Error while handling invite for player " + iplayer.identity().playerName() + "!");
+                t.printStackTrace();
+                return null;
+            });
+        });
+    }
+
+    private CompletableFuture<Void> stepAfterInvite() {
+        CompletableFuture<Optional<Ban>> bannedFuture;
+
+        // Once a member id is known, the ban check uses it instead of the player identity.
+        if (!hasAccount()) bannedFuture = banManager.getSignificantActiveBan(identity);
+        else bannedFuture = banManager.getSignificantActiveBan(guildMemberId.get());
+
+        return bannedFuture.thenCompose(ban -> {
+            if (ban.isPresent()) {
+                iplayer.kick(Format.formatBanMessage(messages, iplayer, ban.get()));
+                return CompletableFuture.completedFuture(null);
+            }
+            // Player data is sent to the server only when no ban was found.
+            sendDataToServer.accept(iplayer);
+            return CompletableFuture.completedFuture(null);
+        });
+    }
+
+    private CompletableFuture<Void> stepVerify() {
+        state = State.VERIFY;
+        // A link made during this login counts as verified.
+        if (newlyLinked) {
+            return handleVerifyResponse(true);
+        }
+
+        // Verification runs only for accounts linked before this login and only without gslink.
+        // Otherwise the step ends with authed still false.
+        if (!gslink && hasAccount()) {
+            loginMessageCompleter = iplayer.send(placeholderService.parse(messages.getRejoinMessageCompound(), iplayer));
+
+            return service.verify(guildMemberId.get()).thenCompose(verificationId -> {
+                // A null verification id ends the step with no event fired.
+                if (verificationId == null) return CompletableFuture.completedFuture(null);
+
+                // Waits up to 5 minutes. A timeout or an empty reply counts as not verified.
+                return webhook.awaitGuildVerify(guildMemberId.get(), 5, TimeUnit.MINUTES).thenCompose(optVerify -> {
+                    loginMessageCompleter.complete(null);
+                    return handleVerifyResponse(optVerify.map(GuildVerify::isVerified).orElse(false));
+                });
+            }).exceptionally(t -> {
+                try {
+                    loginMessageCompleter.complete(null);
+                } catch (Exception ignored) {
+                }
+                logger.error("Error while handling verify for player " + iplayer.identity().playerName() + "!");
+                t.printStackTrace();
+                return null;
+            });
+        }
+        return CompletableFuture.completedFuture(null);
+    }
+
+    private CompletableFuture<Void> handleVerifyResponse(boolean verified) {
+        if (verified) {
+            logger.debug("Player " + identity.playerName() + " has successfully authenticated with GarnoTia account");
+
+            authed = true;
+
+            eventManager.fire(listener -> listener.onUserAuthenticated(identity, null));
+
+            // The success message goes only to players holding gsauth.message.success.
+            if (iplayer.hasPermission("gsauth.message.success")) {
+                iplayer.send(placeholderService.parse(messages.getSuccessMessageCompound(), iplayer));
+            }
+        } else {
+            logger.debug("Player " + identity.playerName() + " failed to authenticate with GarnoTia account");
+
+            eventManager.fire(listener -> listener.onUserUnauthenticated(identity));
+        }
+
+        // Both outcomes remove the player from onboarding and send their data to the server.
+        onboardingService.remove(iplayer);
+        sendDataToServer.accept(iplayer);
+        return CompletableFuture.completedFuture(null);
+    }
+
+    public void startLoginProcess() {
+        // A second start throws.
+        if (state != State.INIT) throw new IllegalStateException("LoginHandler already started!");
+        this.future = startLoginProcess0();
+    }
+
+    /**
+     * Has no state guard, so takeOver can call it directly. State becomes COMPLETE only after the
+     * verify step.
+     */
+    public CompletableFuture<Void> startLoginProcess0() {
+        return stepInvite()
+                .thenRun(this::stepAfterInvite)
+                .thenCompose(vd -> stepVerify())
+                .thenRun(() -> {
+                    state = State.COMPLETE;
+                });
+    }
+
+    /**
+     * Reuses another handler's completed, authed login without rerunning the steps. Otherwise the
+     * full login runs.
+     */
+    public CompletableFuture<Void> takeOver(LoginHandler other) {
+        if (state != State.INIT) throw new IllegalStateException("LoginHandler already started!");
+
+        if (other.state == State.COMPLETE && other.isAuthed()) {
+            // Only the member id and the auth flag are carried over, and newlyLinked stays false.
+            this.guildMemberId = other.guildMemberId;
+            this.authed = true;
+            this.state = State.COMPLETE;
+            this.future = CompletableFuture.completedFuture(null);
+        } else {
+            this.future = startLoginProcess0();
+        }
+        return future;
+    }
+
+    /**
+     * Null until startLoginProcess or takeOver has run.
+     */
+    public CompletableFuture<Void> getFuture() {
+        return future;
+    }
+
+    /**
+     * True once a member id is known, either from storage or from a link made during this login.
+     */
+    public boolean hasAccount() {
+        return guildMemberId.isPresent();
+    }
+
+    public boolean isAuthed() {
+        return authed;
+    }
+
+    public boolean isNewlyLinked() {
+        return newlyLinked;
+    }
+
+    public State getState() {
+        return state;
+    }
+
+    public enum State {
+        INIT,
+        INVITE,
+        VERIFY,
+        COMPLETE
+    }
+}

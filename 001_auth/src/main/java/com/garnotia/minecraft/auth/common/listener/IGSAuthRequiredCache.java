@@ -1,0 +1,14 @@
+package com.garnotia.minecraft.auth.common.listener;
+
+import java.util.UUID;
+
+/**
+ * Per-UUID flag for required perm sets, written at login and read by the bypass and login
+ * listeners.
+ */
+public interface IGSAuthRequiredCache
+{
+    void setHasRequiredPermSet(final UUID p0, final boolean p1);
+    
+    boolean hasRequiredPermSet(final UUID p0);
+}

@@ -1,0 +1,21 @@
+package com.garnotia.minecraft.auth.common.shared.model.api;
+
+import java.util.UUID;
+import java.util.stream.Stream;
+
+import net.kyori.examination.Examinable;
+import net.kyori.examination.ExaminableProperty;
+
+import org.checkerframework.checker.nullness.qual.NonNull;
+
+public interface UserIdentity extends Examinable {
+    UUID playerUuid();
+    String playerName();
+
+    @Override
+    default @NonNull Stream<? extends ExaminableProperty> examinableProperties() {
+        return Stream.of(
+                ExaminableProperty.of("playeruuid", playerUuid()),
+                ExaminableProperty.of("playername", playerName()));
+    }
+}

@@ -1,0 +1,104 @@
+package com.garnotia.minecraft.auth.common.warn;
+
+import com.garnotia.minecraft.auth.common.abstraction.ILogger;
+import com.garnotia.minecraft.auth.common.db.api.IWarningStorage;
+import com.garnotia.minecraft.auth.common.db.model.Warning;
+import com.garnotia.minecraft.auth.common.integration.IntegrationManager;
+import com.garnotia.minecraft.auth.common.reportlog.ReportLogManager;
+import com.garnotia.minecraft.auth.common.service.IProfileService;
+import com.garnotia.minecraft.auth.common.shared.model.api.UserIdentity;
+
+import java.util.Date;
+import java.util.List;
+import java.util.UUID;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.ScheduledThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
+
+import org.checkerframework.checker.nullness.qual.Nullable;
+
+public class WarningManager {
+    private final ScheduledThreadPoolExecutor syncExecutor;
+    private boolean stopSyncNow = false;
+    private final IWarningStorage db;
+    private final ReportLogManager reportLogManager;
+    private final IntegrationManager integrationManager;
+    private final IProfileService service;
+    private final ILogger logger;
+
+    public WarningManager(IWarningStorage db, ReportLogManager reportLogManager, IntegrationManager integrationManager, IProfileService service, ILogger logger) {
+        this.db = db;
+        this.reportLogManager = reportLogManager;
+        this.integrationManager = integrationManager;
+        this.service = service;
+        this.logger = logger;
+        init();
+        syncExecutor = new ScheduledThreadPoolExecutor(1);
+        syncExecutor.setExecuteExistingDelayedTasksAfterShutdownPolicy(false);
+        syncExecutor.execute(this::syncAPI);
+    }
+
+    private void init() {
+
+    }
+
+    public CompletableFuture<Boolean> isUserWarning(String guildMemberId) {
+        return db.getWarnings(guildMemberId).thenApply(warnings ->
+            warnings.stream()
+                    .filter(Warning::isActive)
+                    .anyMatch(b -> b.getTimestampEnding() == null || b.getTimestampEnding().getTime() > System.currentTimeMillis()));
+    }
+
+    public CompletableFuture<Boolean> isUserWarning(UserIdentity identity) {
+        return db.getWarnings(identity)
+                .thenApply(warnings ->
+                    warnings.stream()
+                            .filter(Warning::isActive)
+                            .anyMatch(b -> b.getTimestampEnding() == null || b.getTimestampEnding().getTime() > System.currentTimeMillis()));
+    }
+
+    public CompletableFuture<Void> warnUser(String organization, Date warningTime, @Nullable Date endTime, @Nullable String guildMemberId, UUID playerUuid, String playerName, @Nullable String reporterGuildMemberId, UUID reporterPlayerUuid, String reporterPlayerName, String category, boolean wasChildInvolved, String message) {
+        Warning b = new Warning(0, false, organization, warningTime, endTime, guildMemberId, playerUuid, playerName,
+                reporterGuildMemberId, reporterPlayerUuid, reporterPlayerName, category, wasChildInvolved, message, true);
+        return db.add(b)
+                .thenCompose(v -> reportLogManager.log(organization, "Warn", warningTime, guildMemberId, playerUuid, playerName, reporterGuildMemberId, reporterPlayerUuid, reporterPlayerName, category, message))
+                .thenRun(() -> integrationManager.warn(playerUuid, playerName, reporterPlayerUuid, reporterPlayerName, message, warningTime, endTime));
+    }
+
+
+
+    public CompletableFuture<List<Warning>> getWarnings(UserIdentity identity) {
+        return db.getWarnings(identity);
+    }
+
+    public CompletableFuture<List<Warning>> getWarnings(String guildMemberId) {
+        return db.getWarnings(guildMemberId);
+    }
+
+    public void shutdown() {
+        try {
+            stopSyncNow = true;
+            syncExecutor.shutdown();
+            syncExecutor.awaitTermination(10, TimeUnit.SECONDS);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    private void syncAPI() {
+        try {
+            doSync();
+        } catch (Exception e) {
+            // ignore
+        }
+        if(!stopSyncNow) {
+            syncExecutor.schedule(this::syncAPI, 1, TimeUnit.MINUTES);
+        }
+    }
+
+    private void doSync() {
+
+    }
+
+
+}

@@ -1,0 +1,82 @@
+package com.garnotia.minecraft.auth.paper.listener;
+
+import com.garnotia.minecraft.auth.common.GSAuthPlugin;
+import com.garnotia.minecraft.auth.common.abstraction.ILogger;
+import com.garnotia.minecraft.auth.common.abstraction.IPlayer;
+import com.garnotia.minecraft.auth.common.abstraction.IServer;
+import com.garnotia.minecraft.auth.common.ban.BanManager;
+import com.garnotia.minecraft.auth.common.configuration.MessageConfiguration;
+import com.garnotia.minecraft.auth.common.configuration.ServerConfiguration;
+import com.garnotia.minecraft.auth.common.event.EventFactory;
+import com.garnotia.minecraft.auth.common.handler.ILoginHandlerFactory;
+import com.garnotia.minecraft.auth.common.onboarding.IOnboardingService;
+import com.garnotia.minecraft.auth.common.placeholder.PlaceholderService;
+import com.garnotia.minecraft.auth.common.service.IProfileService;
+import com.garnotia.minecraft.auth.common.shared.model.api.UserIdentity;
+import com.garnotia.minecraft.auth.common.shared.model.impl.JavaUserIdentity;
+import com.garnotia.minecraft.auth.paper.GSAuthPaper;
+import com.garnotia.minecraft.auth.paper.abstraction.PaperPlayer;
+
+import java.util.Optional;
+
+import org.bukkit.entity.Player;
+import org.bukkit.event.EventHandler;
+import org.bukkit.event.Listener;
+import org.bukkit.event.player.AsyncPlayerPreLoginEvent;
+import org.bukkit.event.player.PlayerJoinEvent;
+import org.bukkit.event.player.PlayerQuitEvent;
+
+public class GSAuthListenerStandalone extends com.garnotia.minecraft.auth.common.listener.GSAuthListenerStandalone implements Listener {
+
+    private final GSAuthPaper plugin;
+    private final ServerConfiguration config;
+
+    public GSAuthListenerStandalone(IServer server, GSAuthPaper plugin, GSAuthPlugin core, ServerConfiguration config, MessageConfiguration messages,
+                                    IProfileService profileService, ILogger logger, BanManager banManager,
+                                    EventFactory eventFactory, ILoginHandlerFactory loginHandlerFactory,
+                                    PlaceholderService placeholderService, IOnboardingService onboardingService) {
+        super(server, core, config, messages, null, profileService, logger, banManager, eventFactory, loginHandlerFactory, null, placeholderService, onboardingService);
+        this.plugin = plugin;
+        this.config = config;
+    }
+
+    @EventHandler
+    public void onLogin(AsyncPlayerPreLoginEvent e) {
+        UserIdentity identity = JavaUserIdentity.of(e.getUniqueId(), e.getName());
+        onLoginEarly(
+                identity,
+                Optional.empty(),
+                comp -> e.disallow(AsyncPlayerPreLoginEvent.Result.KICK_BANNED, PaperPlayer.convertToString(comp))
+        );
+    }
+
+    @EventHandler
+    public void onLogin(PlayerJoinEvent e) {
+        onLogin(plugin.wrapPlayer(e.getPlayer()));
+    }
+
+    @EventHandler
+    public void onDisconnect(PlayerQuitEvent event) {
+        handleDisconnect(event.getPlayer());
+    }
+
+    void handleDisconnect(Player player) {
+        JavaUserIdentity identity = JavaUserIdentity.of(player.getUniqueId(), player.getName());
+        onDisconnect(identity);
+
+        if(config.isDeopOnLogout() && player.isOp()) {
+            logger.info("Deoping player " + player.getName());
+            player.setOp(false);
+        }
+    }
+
+
+    @Override
+    protected void sendDataToServer(IPlayer player) {
+    }
+
+    @Override
+    protected void sendDisabled(IPlayer player) {
+    }
+
+}

@@ -1,0 +1,32 @@
+package com.garnotia.minecraft.auth.velocity.listener;
+
+import com.garnotia.minecraft.auth.common.abstraction.IPlayer;
+import com.garnotia.minecraft.auth.common.configuration.ProxyConfiguration;
+import com.garnotia.minecraft.auth.common.listener.GSAuthRequiredBypassProxyListener;
+import com.garnotia.minecraft.auth.common.listener.IGSAuthRequiredCache;
+import com.garnotia.minecraft.auth.common.service.IProfileService;
+import com.garnotia.minecraft.auth.velocity.GSAuthVelocity;
+import com.velocitypowered.api.event.Subscribe;
+import com.velocitypowered.api.event.player.PlayerChatEvent;
+
+public class GSAuthRequiredBypassListener extends GSAuthRequiredBypassProxyListener {
+	private final GSAuthVelocity plugin;
+	
+	public GSAuthRequiredBypassListener(GSAuthVelocity plugin, ProxyConfiguration config, IProfileService profileService, IGSAuthRequiredCache requiredCache) {
+		super(config, profileService, requiredCache);
+		this.plugin = plugin;
+	}
+	
+	@Subscribe
+	public void onChat(PlayerChatEvent e) {
+		IPlayer player = plugin.wrapPlayer(e.getPlayer());
+		// A "/" prefix sends the message to the command check and anything else to the chat check.
+		// Either check denies the whole message through the same result.
+		if (e.getMessage().startsWith("/")) {
+
+			onCommand(player, () -> e.setResult(PlayerChatEvent.ChatResult.denied()));
+		} else {
+			onChat(player, () -> e.setResult(PlayerChatEvent.ChatResult.denied()));
+		}
+	}
+}

@@ -1,0 +1,44 @@
+package com.garnotia.minecraft.auth.common.commands;
+
+import com.garnotia.minecraft.auth.common.GSAuthPlugin;
+import com.garnotia.minecraft.auth.common.abstraction.ISender;
+
+import java.util.List;
+
+public class GSReloadCommand implements ICommand {
+
+	private final GSAuthPlugin core;
+
+	public GSReloadCommand(GSAuthPlugin core) {
+		this.core = core;
+	}
+
+	@Override
+	public String getName() {
+		return "gsreload";
+	}
+
+	@Override
+	public List<String> getAliases() {
+		return List.of();
+	}
+
+	@Override
+	public String getPermission() {
+		return "gsauth.reload";
+	}
+
+	@Override
+	public void execute(ISender sender, String[] args) {
+		// Runs with no sender or argument check. Its only gate is the gsauth.reload node from
+		// getPermission.
+		core.reload();
+		sender.sendMessage("Reloaded.");
+	}
+
+	@Override
+	public List<String> complete(ISender sender, String[] args) {
+		return List.of();
+	}
+
+}
