@@ -3,8 +3,10 @@ package com.garnotia.minecraft.auth.common;
 import com.garnotia.minecraft.auth.common.abstraction.ILogger;
 import com.garnotia.minecraft.auth.common.abstraction.IPlugin;
 import com.garnotia.minecraft.auth.common.abstraction.IServer;
+import com.garnotia.minecraft.auth.common.api.Category;
 import com.garnotia.minecraft.auth.common.ban.BanManager;
 import com.garnotia.minecraft.auth.common.configuration.KeyManager;
+import com.garnotia.minecraft.auth.common.configuration.LanguageConfiguration;
 import com.garnotia.minecraft.auth.common.configuration.MessageConfiguration;
 import com.garnotia.minecraft.auth.common.configuration.SharedConfiguration;
 import com.garnotia.minecraft.auth.common.db.api.IPlayerStorage;
@@ -27,6 +29,7 @@ import com.garnotia.minecraft.auth.common.listener.IGSAuthRequiredCache;
 import com.garnotia.minecraft.auth.common.mute.MuteManager;
 import com.garnotia.minecraft.auth.common.onboarding.IOnboardingService;
 import com.garnotia.minecraft.auth.common.permissions.PermissionAdapterManager;
+import com.garnotia.minecraft.auth.common.placeholder.PlaceholderService;
 import com.garnotia.minecraft.auth.common.reportlog.ReportLogManager;
 import com.garnotia.minecraft.auth.common.service.IProfileService;
 import com.garnotia.minecraft.auth.common.service.impl.api.GarnoTiaMinecraftJavaUserAPI;
@@ -59,6 +62,7 @@ public class GSAuthPlugin
 	private final IProfileService profileService;
 	private final SharedConfiguration config;
 	private final MessageConfiguration messages;
+	private final LanguageConfiguration lang;
 	private final ILogger logger;
 	private final File pluginDataFolder;
 	private final KeyManager keyManager;
@@ -77,6 +81,7 @@ public class GSAuthPlugin
 	private final WarningManager warningManager;
 	private final ILoginHandlerFactory loginHandlerFactory;
 	private final IOnboardingService onboardingService;
+	private final PlaceholderService placeholderService;
 	/**
 	 * Created here rather than injected, and shutdown does not touch it.
 	 */
@@ -90,12 +95,13 @@ public class GSAuthPlugin
 	 * IntegrationManager gets `this` while construction is still running, so any field assigned
 	 * after it is still null if its constructor reads one.
 	 */
-	private GSAuthPlugin(IServer server, IPlugin plugin, IProfileService profileService, SharedConfiguration config, MessageConfiguration messages, ILogger logger, File pluginDataFolder, KeyManager keyManager, EventFactory eventFactory, ConnectionSource databaseConnection, IWebHookService webhookService, ILoginHandlerFactory loginHandlerFactory, IOnboardingService onboardingService) {
+	private GSAuthPlugin(IServer server, IPlugin plugin, IProfileService profileService, SharedConfiguration config, MessageConfiguration messages, LanguageConfiguration lang, ILogger logger, File pluginDataFolder, KeyManager keyManager, EventFactory eventFactory, ConnectionSource databaseConnection, IWebHookService webhookService, ILoginHandlerFactory loginHandlerFactory, IOnboardingService onboardingService, PlaceholderService placeholderService) {
 		this.server = server;
 		this.plugin = plugin;
 		this.profileService = profileService;
 		this.config = config;
 		this.messages = messages;
+		this.lang = lang;
 		this.logger = logger;
 		this.pluginDataFolder = pluginDataFolder;
 		this.keyManager = keyManager;
@@ -104,6 +110,7 @@ public class GSAuthPlugin
 		this.webhookService = webhookService;
 		this.loginHandlerFactory = loginHandlerFactory;
 		this.onboardingService = onboardingService;
+		this.placeholderService = placeholderService;
 
 		this.dbContext = new DBContext(databaseConnection, logger);
 		this.playerStorage = new PlayerCache(new PlayersDB(this.dbContext));
@@ -135,6 +142,10 @@ public class GSAuthPlugin
 
 	public MessageConfiguration getMessages() {
 		return this.messages;
+	}
+
+	public LanguageConfiguration getLang() {
+		return this.lang;
 	}
 
 	public ILogger getLogger() {
@@ -197,9 +208,26 @@ public class GSAuthPlugin
 		return this.loginHandlerFactory;
 	}
 
+	public IOnboardingService getOnboardingService() {
+		return this.onboardingService;
+	}
+
 	public IGSAuthRequiredCache getRequiredCache() {
 		return requiredCache;
 	}
+
+	/**
+	 * Reloads config.yml, messages.yml and the language file in place; the localized category
+	 * names follow the reloaded language file.
+	 */
+	public void reload()
+	{
+		this.config.loadConfig();
+		this.messages.loadConfig();
+		this.lang.loadConfig();
+		Category.loadLocalizedValues(this.lang, this.logger);
+	}
+
 	public void validateAPI()
 	{
 		// join blocks the calling thread until the test finishes. A false result logs nothing
@@ -208,7 +236,7 @@ public class GSAuthPlugin
 
 		if (apiReachable)
 		{
-			this.logger.info("Connection to API successful");
+			this.logger.info(this.lang.getLogApiConnectionSuccessful());
 		}
 	}
 
@@ -223,17 +251,20 @@ public class GSAuthPlugin
 	 IPlugin plugin,
 	 SharedConfiguration configuration,
 	 MessageConfiguration messages,
+	 LanguageConfiguration lang,
 	 ILogger logger,
 	 File pluginDataFolder,
 	 EventFactory factory,
 	 ILoginHandlerFactory loginHandlerFactory,
-	 IOnboardingService onboardingService)
+	 IOnboardingService onboardingService,
+	 PlaceholderService placeholderService)
 	{
 		var keyManager = new KeyManager(
 		 new File(pluginDataFolder, "keys.secret"),
 		 new File(pluginDataFolder, "keys.key"),
 		 new File(pluginDataFolder, "keyinput.txt"),
-		 logger
+		 logger,
+		 lang
 		);
 		// Runs before load. Keep this order so load sees the key files as encryptFromInputFile
 		// leaves them.
@@ -241,7 +272,7 @@ public class GSAuthPlugin
 		keyManager.load();
 		// Key files are already processed when this fails, so an empty result can still have
 		// changed them.
-		var conn = createDBConnection(logger, configuration);
+		var conn = createDBConnection(logger, lang, configuration);
 		if (conn.isEmpty())
 		{
 			return Optional.empty();
@@ -253,14 +284,16 @@ public class GSAuthPlugin
 		  new CachingProfileService(new GarnoTiaMinecraftJavaUserAPI(keyManager.getApiKey(), configuration.getWebHookUrl()),configuration.getAuthenticationSaveTimer()),
 		  configuration,
 		  messages,
+		  lang,
 		  logger,
 		  pluginDataFolder,
 		  keyManager,
 		  factory,
 		  conn.get(),
-		  new WebHookStandaloneService(logger, configuration.getWebHookUrl(), new File(configuration.getWebHookCert()), new File(configuration.getWebHookKey())),
+		  new WebHookStandaloneService(logger, lang, configuration.getWebHookUrl(), new File(configuration.getWebHookCert()), new File(configuration.getWebHookKey())),
 		  loginHandlerFactory,
-		  onboardingService
+		  onboardingService,
+		  placeholderService
 		 )
 		);
 	}
@@ -274,21 +307,24 @@ public class GSAuthPlugin
 	 IPlugin plugin,
 	 SharedConfiguration configuration,
 	 MessageConfiguration messages,
+	 LanguageConfiguration lang,
 	 ILogger logger,
 	 File pluginDataFolder,
 	 EventFactory factory,
 	 ILoginHandlerFactory loginHandlerFactory,
-	 IOnboardingService onboardingService)
+	 IOnboardingService onboardingService,
+	 PlaceholderService placeholderService)
 	{
 		var keyManager = new KeyManager(
 		 new File(pluginDataFolder, "keys.secret"),
 		 new File(pluginDataFolder, "keys.key"),
 		 new File(pluginDataFolder, "keyinput.txt"),
-		 logger
+		 logger,
+		 lang
 		);
 		keyManager.encryptFromInputFile();
 		keyManager.load();
-		var conn = createDBConnection(logger, configuration);
+		var conn = createDBConnection(logger, lang, configuration);
 		if (conn.isEmpty())
 		{
 			return Optional.empty();
@@ -300,6 +336,7 @@ public class GSAuthPlugin
 		  new PluginMessagingProfileService(configuration.getAuthenticationSaveTimer()),
 		  configuration,
 		  messages,
+		  lang,
 		  logger,
 		  pluginDataFolder,
 		  keyManager,
@@ -307,7 +344,8 @@ public class GSAuthPlugin
 		  conn.get(),
 		  new WebHookDummyService(),
 		  loginHandlerFactory,
-		  onboardingService
+		  onboardingService,
+		  placeholderService
 		 )
 		);
 	}
@@ -374,7 +412,7 @@ public class GSAuthPlugin
 	 * only when verbose logging is on. The returned pool belongs to GSAuthPlugin and is closed in
 	 * shutdown.
 	 */
-	private static Optional<ConnectionSource> createDBConnection(ILogger log, SharedConfiguration configuration)
+	private static Optional<ConnectionSource> createDBConnection(ILogger log, LanguageConfiguration lang, SharedConfiguration configuration)
 	{
 		try
 		{
@@ -403,14 +441,14 @@ public class GSAuthPlugin
 				}
 				default ->
 				{
-					log.error("Failed to establish a connection with the database: Database type {0} not fully implemented!", configuration.getDbType().name());
+					log.error(lang.getLogDBTypeNotImplemented().replace("{type}", configuration.getDbType().name()));
 					yield Optional.empty();
 				}
 			};
 		}
 		catch (SQLException e)
 		{
-			log.error("Failed to establish a connection with the database. Did you set it up in the config.yml?");
+			log.error(lang.getLogDBFailedToConnect());
 			if (configuration.getVerboseLogging())
 			{
 				e.printStackTrace();

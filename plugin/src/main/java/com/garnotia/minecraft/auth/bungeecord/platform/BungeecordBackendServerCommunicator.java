@@ -1,6 +1,7 @@
 package com.garnotia.minecraft.auth.bungeecord.platform;
 
 import com.garnotia.minecraft.auth.common.abstraction.ILogger;
+import com.garnotia.minecraft.auth.common.configuration.ProxyLanguageConfiguration;
 import com.garnotia.minecraft.auth.common.platform.proxy.BackendServerCommunicator;
 import com.garnotia.minecraft.auth.common.shared.messages.GSAuthUserAuthenticationStatus;
 import com.garnotia.minecraft.auth.common.shared.messages.serializer.WireSerializer;
@@ -22,10 +23,12 @@ public class BungeecordBackendServerCommunicator implements BackendServerCommuni
 	public static final String IDENTIFIER = "gsauth:control";
 	private final ProxyServer server;
 	private final ILogger logger;
+	private final ProxyLanguageConfiguration lang;
 
-	public BungeecordBackendServerCommunicator(ProxyServer server, ILogger logger) {
+	public BungeecordBackendServerCommunicator(ProxyServer server, ILogger logger, ProxyLanguageConfiguration lang) {
 		this.server = server;
 		this.logger = logger;
+		this.lang = lang;
 	}
 
 	@Override
@@ -39,7 +42,7 @@ public class BungeecordBackendServerCommunicator implements BackendServerCommuni
 					// The payload JSON goes into the envelope as a string field, not a nested
 					// object, so it is JSON-encoded twice.
 					var bytes = WireSerializer.GSON.toJson(new Message(1, content)).getBytes(StandardCharsets.UTF_8);
-					this.logger.debug("Sending GS data of " + user.playerName() + " to server '" + conn.getInfo().getName() +  "'");
+					this.logger.debug(this.lang.getLogSendGSData().replace("{player}", user.playerName()).replace("{server}", conn.getInfo().getName()));
 					conn.sendData(IDENTIFIER, bytes);
 				});
 	}
@@ -53,7 +56,7 @@ public class BungeecordBackendServerCommunicator implements BackendServerCommuni
 					// payloads apart. Keep each id distinct.
 					var content = WireSerializer.GSON.toJson(requiredSet);
 					var bytes = WireSerializer.GSON.toJson(new Message(3, content)).getBytes(StandardCharsets.UTF_8);
-					this.logger.debug("Sending GS required data of " + user.playerName() + " to server '" + conn.getInfo().getName() +  "'");
+					this.logger.debug(this.lang.getLogSendGSRequiredData().replace("{player}", user.playerName()).replace("{server}", conn.getInfo().getName()));
 					conn.sendData(IDENTIFIER, bytes);
 				});
 	}
@@ -65,7 +68,7 @@ public class BungeecordBackendServerCommunicator implements BackendServerCommuni
 				.ifPresent(conn -> {
 					var content = WireSerializer.GSON.toJson(qr);
 					var bytes = WireSerializer.GSON.toJson(new Message(4, content)).getBytes(StandardCharsets.UTF_8);
-					this.logger.debug("Sending QR data of " + user.playerName() + " to server '" + conn.getInfo().getName() +  "'");
+					this.logger.debug(this.lang.getLogSendQRData().replace("{player}", user.playerName()).replace("{server}", conn.getInfo().getName()));
 					conn.sendData(IDENTIFIER, bytes);
 				});
 	}
@@ -79,7 +82,7 @@ public class BungeecordBackendServerCommunicator implements BackendServerCommuni
 					// the id carries meaning.
 					var content = "";
 					var bytes = WireSerializer.GSON.toJson(new Message(5, content)).getBytes(StandardCharsets.UTF_8);
-					this.logger.debug("Sending QR hide of " + user.playerName() + " to server '" + conn.getInfo().getName() +  "'");
+					this.logger.debug(this.lang.getLogSendQRHide().replace("{player}", user.playerName()).replace("{server}", conn.getInfo().getName()));
 					conn.sendData(IDENTIFIER, bytes);
 				});
 	}
@@ -90,7 +93,7 @@ public class BungeecordBackendServerCommunicator implements BackendServerCommuni
 		this.server.getServers().values().forEach(info -> {
 			var content = WireSerializer.GSON.toJson(disabled);
 			var bytes = WireSerializer.GSON.toJson(new Message(2, content)).getBytes(StandardCharsets.UTF_8);
-			this.logger.debug("Sending gsdisable to server '" + info.getName() + "'");
+			this.logger.debug(this.lang.getLogSendGSDisable().replace("{server}", info.getName()));
 			info.sendData(IDENTIFIER, bytes);
 		});
 	}
@@ -102,7 +105,7 @@ public class BungeecordBackendServerCommunicator implements BackendServerCommuni
 				.ifPresent(info -> {
 					var content = WireSerializer.GSON.toJson(disabled);
 					var bytes = WireSerializer.GSON.toJson(new Message(2, content)).getBytes(StandardCharsets.UTF_8);
-					this.logger.debug("Sending gsdisable to server '" + info.getName() + "'");
+					this.logger.debug(this.lang.getLogSendGSDisable().replace("{server}", info.getName()));
 					info.sendData(IDENTIFIER, bytes);
 				});
 	}

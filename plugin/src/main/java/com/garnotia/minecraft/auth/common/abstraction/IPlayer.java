@@ -6,8 +6,10 @@ import com.garnotia.minecraft.auth.common.shared.model.api.UserIdentity;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
+import java.util.Optional;
 import java.util.concurrent.CompletableFuture;
 
+import net.kyori.adventure.inventory.Book;
 import net.kyori.adventure.text.Component;
 
 public interface IPlayer extends ISender {
@@ -68,6 +70,15 @@ public interface IPlayer extends ISender {
 	}
 
 	void sendActionBar(String message);
+
+	void sendActionBar(Component message);
+
+	void openBook(Book book);
+
+	/**
+	 * The backend server the player is on; empty where the host has no such notion.
+	 */
+	Optional<String> getServerName();
 
 	CompletableFuture<Void> sendBossbar(String message, MessageConfiguration.BossBarStyle style, MessageConfiguration.BossBarColor color, int time);
 

@@ -13,4 +13,8 @@ public interface IPlugin {
 
 	PlaceholderService getPlaceholderService();
 
+	<T> IPlayer wrapPlayer(T player);
+
+	<T> ISender wrap(T sender);
+
 }

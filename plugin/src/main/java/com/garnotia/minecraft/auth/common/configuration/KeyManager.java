@@ -28,16 +28,18 @@ public class KeyManager {
 	private final File keysFile;
 	private final File inputFile;
 	private final ILogger logger;
+	private final LanguageConfiguration lang;
 
 	private String apiKey;
 	private String serverId;
 
 
-	public KeyManager(File randomFile, File keysFile, File inputFile, ILogger logger) {
+	public KeyManager(File randomFile, File keysFile, File inputFile, ILogger logger, LanguageConfiguration lang) {
 		this.randomFile = randomFile;
 		this.keysFile = keysFile;
 		this.inputFile = inputFile;
 		this.logger = logger;
+		this.lang = lang;
 	}
 
 	public String getApiKey() {
@@ -53,7 +55,7 @@ public class KeyManager {
 			// Create the files if they don't exist.
 			init();
 
-			logger.info("KeyManager: Loading keys");
+			logger.info(lang.getLogKeyManagerLoadingKeys());
 
 			byte[] key;
 			key = Files.readAllBytes(randomFile.toPath());
@@ -91,7 +93,7 @@ public class KeyManager {
 
 			Arrays.fill(charKey, '\0');
 		} catch (Exception e) {
-			logger.error("KeyManager: Failed to load keys: " + e.getLocalizedMessage());
+			logger.error(lang.getLogKeyManagerLoadFailed().replace("{exception}", String.valueOf(e.getLocalizedMessage())));
 		}
 	}
 
@@ -120,7 +122,7 @@ public class KeyManager {
 			if (keys.get("api-key").equalsIgnoreCase("YOUR_API_KEY_HERE") || keys.get("guild-id").equalsIgnoreCase("YOUR_GUILD_ID_HERE")) {
 				return;
 			}
-			logger.info("KeyManager: Importing keys");
+			logger.info(lang.getLogKeyManagerImporting());
 
 			if (!keys.get("guild-id").matches("[0-9A-Za-z]+")) {
 				throw new Exception("KeyManager: Invalid Guild ID format in input file!");
@@ -160,7 +162,7 @@ public class KeyManager {
 			Arrays.fill(charKey, '\0');
 			Arrays.fill(key, (byte) 0);
 		} catch (Exception e) {
-			logger.error("KeyManager: Failed to import keys: " + e.getLocalizedMessage());
+			logger.error(lang.getLogKeyManagerImportFailed().replace("{exception}", String.valueOf(e.getLocalizedMessage())));
 		}
 	}
 

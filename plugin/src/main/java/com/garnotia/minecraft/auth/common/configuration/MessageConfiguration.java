@@ -12,6 +12,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.Optional;
 
+import net.kyori.adventure.bossbar.BossBar;
+
 import org.spongepowered.configurate.CommentedConfigurationNode;
 import org.spongepowered.configurate.ConfigurateException;
 import org.spongepowered.configurate.loader.HeaderMode;
@@ -307,11 +309,21 @@ public class MessageConfiguration {
 	}
 
 	public enum BossBarStyle {
-		SOLID,
-		SEGMENTED_6,
-		SEGMENTED_10,
-		SEGMENTED_12,
-		SEGMENTED_20
+		SOLID(BossBar.Overlay.PROGRESS),
+		SEGMENTED_6(BossBar.Overlay.NOTCHED_6),
+		SEGMENTED_10(BossBar.Overlay.NOTCHED_10),
+		SEGMENTED_12(BossBar.Overlay.NOTCHED_12),
+		SEGMENTED_20(BossBar.Overlay.NOTCHED_20);
+
+		private final BossBar.Overlay adventureOverlay;
+
+		BossBarStyle(BossBar.Overlay adventureOverlay) {
+			this.adventureOverlay = adventureOverlay;
+		}
+
+		public BossBar.Overlay getAdventureOverlay() {
+			return adventureOverlay;
+		}
 	}
 
 	public enum BossBarColor {
@@ -321,7 +333,11 @@ public class MessageConfiguration {
 		PURPLE,
 		RED,
 		WHITE,
-		YELLOW,
+		YELLOW;
+
+		public BossBar.Color getAdventureColor() {
+			return BossBar.Color.valueOf(name());
+		}
 	}
 
 	/**

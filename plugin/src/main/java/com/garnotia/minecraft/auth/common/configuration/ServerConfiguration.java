@@ -23,6 +23,7 @@ public class ServerConfiguration extends ProxyConfiguration {
 
 	protected boolean singleServer = true;
 	protected boolean deopOnLogout = true;
+	protected boolean blockBooksSignsOnMute = true;
 
 	public ServerConfiguration(File file, ILogger ilogger) {
 		super(file, ilogger);
@@ -74,6 +75,11 @@ public class ServerConfiguration extends ProxyConfiguration {
 							.commentIfAbsent("You can have all players deopped when they log out of the server to improve security.")
 							.getBoolean(deopOnLogout);
 
+			blockBooksSignsOnMute =
+					root.node("block-books-signs-on-mute")
+							.commentIfAbsent("Muted players can not write books or signs either.")
+							.getBoolean(blockBooksSignsOnMute);
+
 			// onboardingRoom and onboardAllPlayers are inherited, not declared in this class.
 			onboardingRoom =
 					root.node("onboarding-room")
@@ -122,5 +128,9 @@ public class ServerConfiguration extends ProxyConfiguration {
 
 	public boolean isDeopOnLogout() {
 		return deopOnLogout;
+	}
+
+	public boolean isBlockBooksSignsOnMute() {
+		return blockBooksSignsOnMute;
 	}
 }

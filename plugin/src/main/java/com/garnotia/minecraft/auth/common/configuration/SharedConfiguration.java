@@ -51,6 +51,10 @@ public class SharedConfiguration {
 
 	protected boolean registerAliases = false;
 
+	protected String language = "en-US";
+
+	protected boolean ipBasedPunishments = false;
+
 	protected DBType dbType = DBType.MySQL;
 
 	protected String dbConnectionString = "jdbc:mysql://localhost:3306/database_name";
@@ -214,6 +218,14 @@ public class SharedConfiguration {
 			registerAliases = root.node("enable-command-aliases")
 					.getBoolean(registerAliases);
 
+			language = root.node("language")
+					.commentIfAbsent("Language file in the lang folder, e.g. en-US for lang/en-US.yml.")
+					.getString(language);
+
+			ipBasedPunishments = root.node("ip-based-punishments")
+					.commentIfAbsent("Allow IP bans (/gsbanip, /gstempbanip). Disabled by default for legal reasons.")
+					.getBoolean(ipBasedPunishments);
+
 			// The type is read as text, with the current type's name as the fallback, so a missing
 			// key resolves to MySQL by default. When fromName yields nothing, dbType stays
 			// unchanged and the rejected name is logged.
@@ -278,6 +290,14 @@ public class SharedConfiguration {
 
 	public boolean isRegisterAliases() {
 		return registerAliases;
+	}
+
+	public String getLanguage() {
+		return language;
+	}
+
+	public boolean isIpBasedPunishments() {
+		return ipBasedPunishments;
 	}
 
 	public DBType getDbType() {

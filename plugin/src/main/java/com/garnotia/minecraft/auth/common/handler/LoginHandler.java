@@ -3,6 +3,7 @@ package com.garnotia.minecraft.auth.common.handler;
 import com.garnotia.minecraft.auth.common.abstraction.ILogger;
 import com.garnotia.minecraft.auth.common.abstraction.IPlayer;
 import com.garnotia.minecraft.auth.common.ban.BanManager;
+import com.garnotia.minecraft.auth.common.configuration.LanguageConfiguration;
 import com.garnotia.minecraft.auth.common.configuration.MessageConfiguration;
 import com.garnotia.minecraft.auth.common.configuration.SharedConfiguration;
 import com.garnotia.minecraft.auth.common.db.api.IPlayerStorage;
@@ -32,6 +33,7 @@ public class LoginHandler {
     private final UserIdentity identity;
     private final SharedConfiguration config;
     private final MessageConfiguration messages;
+    private final LanguageConfiguration lang;
     private final ILogger logger;
     private final IProfileService service;
     private final IPlayerStorage playerStorage;
@@ -53,11 +55,12 @@ public class LoginHandler {
     private Optional<String> guildMemberId = Optional.empty();
     private CompletableFuture<Void> loginMessageCompleter = new CompletableFuture<>();
 
-    public LoginHandler(IPlayer iplayer, SharedConfiguration config, MessageConfiguration messages, ILogger logger, IProfileService service, IPlayerStorage playerStorage, IWebHookService webhook, BanManager banManager, GSAuthEventManager eventManager, IMapDisplay mapDisplay, Consumer<IPlayer> sendDataToServer, IGSAuthRequiredCache  requiredCache, PlaceholderService placeholderService, IOnboardingService onboardingService, boolean gslink) {
+    public LoginHandler(IPlayer iplayer, SharedConfiguration config, MessageConfiguration messages, LanguageConfiguration lang, ILogger logger, IProfileService service, IPlayerStorage playerStorage, IWebHookService webhook, BanManager banManager, GSAuthEventManager eventManager, IMapDisplay mapDisplay, Consumer<IPlayer> sendDataToServer, IGSAuthRequiredCache  requiredCache, PlaceholderService placeholderService, IOnboardingService onboardingService, boolean gslink) {
         this.iplayer = iplayer;
         this.identity = iplayer.identity();
         this.config = config;
         this.messages = messages;
+        this.lang = lang;
         this.logger = logger;
         this.service = service;
         this.playerStorage = playerStorage;
@@ -85,7 +88,7 @@ public class LoginHandler {
                 // With gslink set, join logging is skipped.
                 if (!gslink){
                 if (!e)
-                    logger.debug("Player " + iplayer.identity().playerName() + " has joined for the first time.");
+                    logger.debug(lang.getLogPlayerJoinedFirstTime().replace("{player}", iplayer.identity().playerName()));
                 else
                     logger.debug("Player " + iplayer.identity().playerName() + " has joined, is a known player.");
                 }
@@ -97,7 +100,7 @@ public class LoginHandler {
 
                     if (hasAccount()) {
                         if (!gslink)
-                        logger.debug("Player " + identity.playerName() + " has joined, has a GarnoTia account!");
+                        logger.debug(lang.getLogPlayerJoinedHasGarnotia().replace("{player}", identity.playerName()));
                         return CompletableFuture.completedFuture(null);
                     }
                     // Without gslink, an unlinked player lacking the required permission set is
@@ -112,11 +115,11 @@ public class LoginHandler {
                     return service.invite(identity.playerUuid()).thenCompose(qr -> {
                         // A null code means no invite was issued, so the step ends without a link.
                         if (qr == null) {
-                            logger.debug("Player " + identity.playerName() + " does not have a connected GarnoTia account!");
+                            logger.debug(lang.getLogPlayerJoinedDoesNotHaveGarnotia().replace("{player}", identity.playerName()));
                             return CompletableFuture.completedFuture(null);
                         }
                         if (!gslink)
-                        logger.debug("Player " + identity.playerName() + " has joined, has a GarnoTia account!");
+                        logger.debug(lang.getLogPlayerJoinedHasGarnotia().replace("{player}", identity.playerName()));
 
                         IMapDisplay.DisplayCompleter mapHider = mapDisplay.show(iplayer, qr);
                         // Waits up to 15 minutes for the invite webhook. An empty result means the
@@ -132,7 +135,7 @@ public class LoginHandler {
                                 // round trip.
                                 newlyLinked = true;
 
-                                logger.debug("Player " + identity.playerName() + " has successfully linked their account to the server");
+                                logger.debug(lang.getLogPlayerLinkSuccessful().replace("{player}", identity.playerName()));
 
                                 guildMemberId = Optional.of(invite.getGuildMemberId());
                                 // Stores the member id and age-group data so the next join finds
@@ -142,7 +145,7 @@ public class LoginHandler {
                                 entry.setAgeGroupConfidence(invite.getAgeGroupConfidence());
                                 return playerStorage.update(entry);
                             }).orElseGet(() -> {
-                                logger.debug("Player " + identity.playerName() + " has failed to link their account to the server");
+                                logger.debug(lang.getLogPlayerLinkFailed().replace("{player}", identity.playerName()));
                                 return CompletableFuture.completedFuture(null);
                             });
                         });
@@ -155,7 +158,7 @@ public class LoginHandler {
                     loginMessageCompleter.complete(null);
                 } catch (Exception ignored) {
                 }
-                logger.error("Error while handling invite for player " + iplayer.identity().playerName() + "!");
+                logger.error(lang.getLogPlayerLinkError().replace("{player}", iplayer.identity().playerName()));
                 t.printStackTrace();
                 return null;
             });
@@ -206,7 +209,7 @@ public class LoginHandler {
                     loginMessageCompleter.complete(null);
                 } catch (Exception ignored) {
                 }
-                logger.error("Error while handling verify for player " + iplayer.identity().playerName() + "!");
+                logger.error(lang.getLogPlayerAuthError().replace("{player}", iplayer.identity().playerName()));
                 t.printStackTrace();
                 return null;
             });
@@ -216,7 +219,7 @@ public class LoginHandler {
 
     private CompletableFuture<Void> handleVerifyResponse(boolean verified) {
         if (verified) {
-            logger.debug("Player " + identity.playerName() + " has successfully authenticated with GarnoTia account");
+            logger.debug(lang.getLogPlayerAuthSuccessful().replace("{player}", identity.playerName()));
 
             authed = true;
 
@@ -227,7 +230,7 @@ public class LoginHandler {
                 iplayer.send(placeholderService.parse(messages.getSuccessMessageCompound(), iplayer));
             }
         } else {
-            logger.debug("Player " + identity.playerName() + " failed to authenticate with GarnoTia account");
+            logger.debug(lang.getLogPlayerAuthFailed().replace("{player}", identity.playerName()));
 
             eventManager.fire(listener -> listener.onUserUnauthenticated(identity));
         }

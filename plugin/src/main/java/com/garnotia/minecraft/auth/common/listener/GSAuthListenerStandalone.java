@@ -5,8 +5,10 @@ import com.garnotia.minecraft.auth.common.abstraction.ILogger;
 import com.garnotia.minecraft.auth.common.abstraction.IPlayer;
 import com.garnotia.minecraft.auth.common.abstraction.IServer;
 import com.garnotia.minecraft.auth.common.ban.BanManager;
+import com.garnotia.minecraft.auth.common.configuration.LanguageConfiguration;
 import com.garnotia.minecraft.auth.common.configuration.MessageConfiguration;
 import com.garnotia.minecraft.auth.common.configuration.SharedConfiguration;
+import com.garnotia.minecraft.auth.common.db.api.IPlayerStorage;
 import com.garnotia.minecraft.auth.common.db.model.Ban;
 import com.garnotia.minecraft.auth.common.db.model.PlayerEntry;
 import com.garnotia.minecraft.auth.common.event.EventFactory;
@@ -40,8 +42,10 @@ public abstract class GSAuthListenerStandalone
     protected final GSAuthPlugin core;
     protected final SharedConfiguration config;
     protected final MessageConfiguration messages;
+    protected final LanguageConfiguration lang;
     protected final BackendServerCommunicator communicator;
     protected final IProfileService service;
+    protected final IPlayerStorage playerStorage;
     protected final ILogger logger;
     protected final BanManager banManager;
     protected final EventFactory eventFactory;
@@ -59,15 +63,17 @@ public abstract class GSAuthListenerStandalone
      */
     private final Map<UUID, List<Runnable>> postServerConnectExecutables;
     
-    public GSAuthListenerStandalone(final IServer server, final GSAuthPlugin core, final SharedConfiguration config, final MessageConfiguration messages, final BackendServerCommunicator communicator, final IProfileService service, final ILogger logger, final BanManager banManager, final EventFactory eventFactory, final ILoginHandlerFactory loginHandlerFactory, final String pluginChannel, final PlaceholderService placeholderService, final IOnboardingService onboardingService) {
+    public GSAuthListenerStandalone(final IServer server, final GSAuthPlugin core, final SharedConfiguration config, final MessageConfiguration messages, final LanguageConfiguration lang, final BackendServerCommunicator communicator, final IProfileService service, final IPlayerStorage playerStorage, final ILogger logger, final BanManager banManager, final EventFactory eventFactory, final ILoginHandlerFactory loginHandlerFactory, final String pluginChannel, final PlaceholderService placeholderService, final IOnboardingService onboardingService) {
         this.disableChecks = false;
         this.postServerConnectExecutables = new HashMap<UUID, List<Runnable>>();
         this.server = server;
         this.core = core;
         this.config = config;
         this.messages = messages;
+        this.lang = lang;
         this.communicator = communicator;
         this.service = service;
+        this.playerStorage = playerStorage;
         this.logger = logger;
         this.banManager = banManager;
         this.eventFactory = eventFactory;
@@ -109,7 +115,7 @@ public abstract class GSAuthListenerStandalone
         }
         // A player counts as linked once its stored entry has a guild member id. The branches
         // below run asynchronously after the storage lookup.
-        this.core.getPlayerStorage().get(identity).thenApply(entryOpt -> entryOpt.flatMap(PlayerEntry::getGuildMemberId).isPresent()).thenAccept(linked -> {
+        this.playerStorage.get(identity).thenApply(entryOpt -> entryOpt.flatMap(PlayerEntry::getGuildMemberId).isPresent()).thenAccept(linked -> {
             if (linked) {
                 this.service.startLoginProcess(identity, this.loginHandlerFactory.getInstance(iplayer, false));
             }
@@ -183,7 +189,7 @@ public abstract class GSAuthListenerStandalone
                 p.send(this.placeholderService.parse(this.messages.getReminderMessageCompound(), p));
             }
             if (!this.config.getVerboseLoggingHideReminders()) {
-                this.logger.debug("Player " + p.identity().playerName() + " is still not authenticated. Sending Reminder Message if one is set in config.yml.");
+                this.logger.debug(this.lang.getLogPlayerStillNotAuthed().replace("{player}", p.identity().playerName()));
             }
         });
     }

@@ -1,5 +1,6 @@
 package com.garnotia.minecraft.auth.common.listener;
 
+import com.garnotia.minecraft.auth.common.abstraction.IPlugin;
 import com.garnotia.minecraft.auth.common.abstraction.IServer;
 import com.garnotia.minecraft.auth.common.permissions.IPermissionAdapter;
 import com.garnotia.minecraft.auth.common.service.IProfileService;
@@ -12,13 +13,15 @@ import com.garnotia.minecraft.auth.common.shared.model.api.UserIdentity;
 public class GSAuthNotAuthedListener implements GSAuthEventListener
 {
     private final IServer server;
+    protected final IPlugin plugin;
     private final IProfileService profileService;
     private final IPermissionAdapter permAdapter;
     private boolean disableChecks;
     
-    public GSAuthNotAuthedListener(final IServer server, final IProfileService profileService, final IPermissionAdapter permAdapter) {
+    public GSAuthNotAuthedListener(final IServer server, final IPlugin plugin, final IProfileService profileService, final IPermissionAdapter permAdapter) {
         this.disableChecks = false;
         this.server = server;
+        this.plugin = plugin;
         this.profileService = profileService;
         this.permAdapter = permAdapter;
     }

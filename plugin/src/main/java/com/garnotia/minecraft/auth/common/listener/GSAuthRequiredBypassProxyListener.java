@@ -1,6 +1,7 @@
 package com.garnotia.minecraft.auth.common.listener;
 
 import com.garnotia.minecraft.auth.common.abstraction.IPlayer;
+import com.garnotia.minecraft.auth.common.configuration.LanguageConfiguration;
 import com.garnotia.minecraft.auth.common.configuration.ProxyConfiguration;
 import com.garnotia.minecraft.auth.common.service.IProfileService;
 
@@ -13,13 +14,15 @@ public class GSAuthRequiredBypassProxyListener
     protected final ProxyConfiguration config;
     protected final IProfileService profileService;
     protected final IGSAuthRequiredCache requiredCache;
+    protected final LanguageConfiguration lang;
     protected boolean disableChecks;
     
-    public GSAuthRequiredBypassProxyListener(final ProxyConfiguration config, final IProfileService profileService, final IGSAuthRequiredCache requiredCache) {
+    public GSAuthRequiredBypassProxyListener(final ProxyConfiguration config, final IProfileService profileService, final IGSAuthRequiredCache requiredCache, final LanguageConfiguration lang) {
         this.disableChecks = false;
         this.config = config;
         this.profileService = profileService;
         this.requiredCache = requiredCache;
+        this.lang = lang;
     }
     
     public void onChat(final IPlayer player, final Runnable eventCanceller) {
@@ -35,7 +38,10 @@ public class GSAuthRequiredBypassProxyListener
         }
     }
     
-    public void onCommand(final IPlayer player, final Runnable eventCanceller) {
+    /**
+     * The command line is passed as typed, with its leading slash.
+     */
+    public void onCommand(final IPlayer player, final String message, final Runnable eventCanceller) {
         if (this.disableChecks) {
             return;
         }

@@ -46,6 +46,14 @@ public interface IPermissionAdapter
   void removeNotAuthedBlockedPerms(UserIdentity player);
 
   /**
+   * Whether the not-authenticated blocking group grants the permission.
+   *
+   * @param permission the permission node
+   * @return true if the group exists and grants it
+   */
+  boolean hasNotAuthedGroupPermission(String permission);
+
+  /**
    * Called from PermissionAdapterManager.shutdown.
    */
   void shutdown();

@@ -14,7 +14,14 @@ import java.util.concurrent.CompletableFuture;
  * result or an exceptional future leaves the report for the next sync.
  */
 public interface IProfileService {
-  CompletableFuture<Void> startLoginProcess(UserIdentity identity, LoginHandler loginHandler);
+  default CompletableFuture<Void> startLoginProcess(UserIdentity identity, LoginHandler loginHandler) {
+    return startLoginProcess(identity, loginHandler, false);
+  }
+
+  /**
+   * With restart set, a cached handler is not taken over, so the player links or verifies anew.
+   */
+  CompletableFuture<Void> startLoginProcess(UserIdentity identity, LoginHandler loginHandler, boolean restart);
   boolean getLoginConfirmation(UserIdentity identity);
   boolean hasLoginConfirmation(UserIdentity identity);
   void evictRetention(Set<UserIdentity> identities);

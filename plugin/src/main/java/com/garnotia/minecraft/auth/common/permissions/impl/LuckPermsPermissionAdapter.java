@@ -250,6 +250,12 @@ public class LuckPermsPermissionAdapter implements IPermissionAdapter
     });
   }
 
+  @Override
+  public boolean hasNotAuthedGroupPermission(final String permission)
+  {
+    return this.notAuthedGroup != null && this.notAuthedGroup.getCachedData().getPermissionData().getPermissionMap().getOrDefault(permission, false);
+  }
+
   // -------------------------------------------------------------------------------------------------------------------------------------------
 
   @Override

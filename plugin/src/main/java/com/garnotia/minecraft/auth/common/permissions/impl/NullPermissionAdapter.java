@@ -60,6 +60,12 @@ public class NullPermissionAdapter implements IPermissionAdapter
   }
 
   @Override
+  public boolean hasNotAuthedGroupPermission(final String permission)
+  {
+    return false;
+  }
+
+  @Override
   public void shutdown()
   {
   }

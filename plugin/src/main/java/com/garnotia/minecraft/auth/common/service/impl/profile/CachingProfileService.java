@@ -37,11 +37,11 @@ public class CachingProfileService implements IProfileService {
     }
 
     @Override
-    public CompletableFuture<Void> startLoginProcess(final UserIdentity identity, final LoginHandler loginHandler) {
+    public CompletableFuture<Void> startLoginProcess(final UserIdentity identity, final LoginHandler loginHandler, final boolean restart) {
         // If a handler is already cached, the new one takes over from it instead of starting a
         // fresh login, and the returned future comes from takeOver.
         final var inCache = this.loginHandlers.getIfPresent(identity);
-        if (inCache != null) {
+        if (inCache != null && !restart) {
             // The new handler is stored before takeOver runs, so later lookups already reach it.
             this.loginHandlers.put(identity, loginHandler);
             return loginHandler.takeOver(inCache);

@@ -32,7 +32,7 @@ public class PluginMessagingProfileService implements IProfileService {
     }
 
     @Override
-    public CompletableFuture<Void> startLoginProcess(UserIdentity identity, LoginHandler loginHandler) {
+    public CompletableFuture<Void> startLoginProcess(UserIdentity identity, LoginHandler loginHandler, boolean restart) {
         return CompletableFuture.completedFuture(null);
     }
 

@@ -11,11 +11,16 @@ import org.checkerframework.checker.nullness.qual.NonNull;
 public interface UserIdentity extends Examinable {
     UUID playerUuid();
     String playerName();
+    /**
+     * Null unless IP-based punishments are enabled and the address is known.
+     */
+    String playerHostAddress();
 
     @Override
     default @NonNull Stream<? extends ExaminableProperty> examinableProperties() {
         return Stream.of(
                 ExaminableProperty.of("playeruuid", playerUuid()),
-                ExaminableProperty.of("playername", playerName()));
+                ExaminableProperty.of("playername", playerName()),
+                ExaminableProperty.of("playerhostaddress", playerHostAddress()));
     }
 }

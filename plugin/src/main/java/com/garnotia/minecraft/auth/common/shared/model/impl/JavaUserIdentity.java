@@ -3,6 +3,7 @@ package com.garnotia.minecraft.auth.common.shared.model.impl;
 import com.garnotia.minecraft.auth.common.shared.model.api.UserIdentity;
 
 import java.util.Map;
+import java.util.Objects;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -21,12 +22,33 @@ public class JavaUserIdentity implements UserIdentity {
     }
 
 
+    /**
+     * Like of(UUID, String), but keeps the host address; a cached identity with another address is replaced.
+     */
+    public static JavaUserIdentity of(UUID playerUuid, String playerName, String playerHostAddress) {
+        JavaUserIdentity cached = cache.get(playerUuid);
+        if (cached != null && Objects.equals(cached.playerHostAddress, playerHostAddress)) return cached;
+
+        JavaUserIdentity identity = new JavaUserIdentity(playerUuid, playerName, playerHostAddress);
+        if (playerName != null && !playerName.trim().isEmpty()) {
+            cache.put(playerUuid, identity);
+        }
+        return identity;
+    }
+
+
     private final UUID playerUuid;
     private final String playerName;
+    private final String playerHostAddress;
 
     private JavaUserIdentity(UUID playerUuid, String playerName) {
+        this(playerUuid, playerName, null);
+    }
+
+    private JavaUserIdentity(UUID playerUuid, String playerName, String playerHostAddress) {
         this.playerUuid = playerUuid;
         this.playerName = playerName;
+        this.playerHostAddress = playerHostAddress;
     }
 
     @Override
@@ -37,6 +59,11 @@ public class JavaUserIdentity implements UserIdentity {
     @Override
     public String playerName() {
         return playerName;
+    }
+
+    @Override
+    public String playerHostAddress() {
+        return playerHostAddress;
     }
 
     @Override
@@ -56,7 +83,8 @@ public class JavaUserIdentity implements UserIdentity {
     public String toString() {
         return "JavaUserIdentity{" +
                 "playerUuid=" + this.playerUuid + "," +
-                "playerName=" + this.playerName +
+                "playerName=" + this.playerName + "," +
+                "playerHostAddress=" + this.playerHostAddress +
                 "}";
     }
 }
