@@ -11,11 +11,13 @@ import com.garnotia.minecraft.auth.common.configuration.MessageConfiguration;
 import com.garnotia.minecraft.auth.common.configuration.SharedConfiguration;
 import com.garnotia.minecraft.auth.common.db.api.IPlayerStorage;
 import com.garnotia.minecraft.auth.common.db.cache.BanCache;
+import com.garnotia.minecraft.auth.common.db.cache.KickCache;
 import com.garnotia.minecraft.auth.common.db.cache.MuteCache;
 import com.garnotia.minecraft.auth.common.db.cache.PlayerCache;
 import com.garnotia.minecraft.auth.common.db.cache.WarningCache;
 import com.garnotia.minecraft.auth.common.db.repo.BansDB;
 import com.garnotia.minecraft.auth.common.db.repo.DBContext;
+import com.garnotia.minecraft.auth.common.db.repo.KicksDB;
 import com.garnotia.minecraft.auth.common.db.repo.MuteDB;
 import com.garnotia.minecraft.auth.common.db.repo.PlayersDB;
 import com.garnotia.minecraft.auth.common.db.repo.ReportLogDB;
@@ -24,6 +26,7 @@ import com.garnotia.minecraft.auth.common.ephemeral.EphemeralUserReferenceManage
 import com.garnotia.minecraft.auth.common.event.EventFactory;
 import com.garnotia.minecraft.auth.common.handler.ILoginHandlerFactory;
 import com.garnotia.minecraft.auth.common.integration.IntegrationManager;
+import com.garnotia.minecraft.auth.common.kick.KickManager;
 import com.garnotia.minecraft.auth.common.listener.GSAuthRequiredCache;
 import com.garnotia.minecraft.auth.common.listener.IGSAuthRequiredCache;
 import com.garnotia.minecraft.auth.common.mute.MuteManager;
@@ -79,6 +82,7 @@ public class GSAuthPlugin
 	private final BanManager banManager;
 	private final MuteManager muteManager;
 	private final WarningManager warningManager;
+	private final KickManager kickManager;
 	private final ILoginHandlerFactory loginHandlerFactory;
 	private final IOnboardingService onboardingService;
 	private final PlaceholderService placeholderService;
@@ -122,6 +126,7 @@ public class GSAuthPlugin
 		this.banManager = new BanManager(new BanCache(new BansDB(this.dbContext)), this.reportLogManager, this.integrationManager, profileService, logger);
 		this.muteManager = new MuteManager(new MuteCache(new MuteDB(this.dbContext)), this.reportLogManager, this.integrationManager, logger);
 		this.warningManager = new WarningManager(new WarningCache(new WarningsDB(this.dbContext)), this.reportLogManager, this.integrationManager, profileService, logger);
+		this.kickManager = new KickManager(new KickCache(new KicksDB(this.dbContext)), this.reportLogManager, this.integrationManager);
 	}
 
 	public IServer getServer() {
@@ -204,6 +209,10 @@ public class GSAuthPlugin
 		return this.warningManager;
 	}
 
+	public KickManager getKickManager() {
+		return this.kickManager;
+	}
+
 	public ILoginHandlerFactory getLoginHandlerFactory() {
 		return this.loginHandlerFactory;
 	}
@@ -281,7 +290,7 @@ public class GSAuthPlugin
 		 new GSAuthPlugin(
 		  server,
 		  plugin,
-		  new CachingProfileService(new GarnoTiaMinecraftJavaUserAPI(keyManager.getApiKey(), configuration.getWebHookUrl()),configuration.getAuthenticationSaveTimer()),
+		  new CachingProfileService(new GarnoTiaMinecraftJavaUserAPI(configuration.getApiUrl(), keyManager.getApiKey(), configuration.getWebHookUrl()),configuration.getAuthenticationSaveTimer()),
 		  configuration,
 		  messages,
 		  lang,

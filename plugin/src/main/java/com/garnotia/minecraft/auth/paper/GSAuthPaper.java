@@ -6,10 +6,12 @@ import com.garnotia.minecraft.auth.common.abstraction.IPlayer;
 import com.garnotia.minecraft.auth.common.abstraction.IPlugin;
 import com.garnotia.minecraft.auth.common.abstraction.ISender;
 import com.garnotia.minecraft.auth.common.abstraction.IServer;
+import com.garnotia.minecraft.auth.common.api.Category;
 import com.garnotia.minecraft.auth.common.api.GSAuthApi;
 import com.garnotia.minecraft.auth.common.configuration.KeyManager;
 import com.garnotia.minecraft.auth.common.configuration.MessageConfiguration;
 import com.garnotia.minecraft.auth.common.configuration.ServerConfiguration;
+import com.garnotia.minecraft.auth.common.configuration.ServerLanguageConfiguration;
 import com.garnotia.minecraft.auth.common.event.EventFactory;
 import com.garnotia.minecraft.auth.common.handler.ILoginHandlerFactory;
 import com.garnotia.minecraft.auth.common.listener.GSAuthAuthedListener;
@@ -19,6 +21,7 @@ import com.garnotia.minecraft.auth.common.placeholder.PlaceholderService;
 import com.garnotia.minecraft.auth.common.service.impl.profile.PluginMessagingProfileService;
 import com.garnotia.minecraft.auth.common.shared.model.api.UserIdentity;
 import com.garnotia.minecraft.auth.common.shared.model.impl.JavaUserIdentity;
+import com.garnotia.minecraft.auth.common.util.Util;
 import com.garnotia.minecraft.auth.paper.abstraction.PaperLogger;
 import com.garnotia.minecraft.auth.paper.abstraction.PaperPlayer;
 import com.garnotia.minecraft.auth.paper.abstraction.PaperServer;
@@ -62,6 +65,7 @@ public class GSAuthPaper extends JavaPlugin implements IPlugin {
     private GSAuthPlugin core;
     private ServerConfiguration config;
     private MessageConfiguration messages;
+    private ServerLanguageConfiguration lang;
 
     /* listeners */
     private GSAuthListenerStandalone authListener;
@@ -95,6 +99,10 @@ public class GSAuthPaper extends JavaPlugin implements IPlugin {
         config.loadConfig();
         messages = new MessageConfiguration(new File(getDataFolder(), "messages.yml"), ilogger);
         messages.loadConfig();
+        Util.extractLanguageFiles(getDataFolder());
+        lang = new ServerLanguageConfiguration(new File(getDataFolder(), "lang/" + config.getLanguage() + ".yml"), ilogger);
+        lang.loadConfig();
+        Category.loadLocalizedValues(lang, ilogger);
         placeholderService = new PAPIPlaceholderService(this); // now we have config ready, let's init placeholder service
         ilogger.setVerbose(config.getVerboseLogging()); // now we have configuration, we can set logging verbosity
         eventFactory = new PaperEventFactory(getServer(), this);
@@ -105,7 +113,7 @@ public class GSAuthPaper extends JavaPlugin implements IPlugin {
         onboardingService = new OnboardingService(this, config);
 
         // part 2: access keys
-        final KeyManager keyManager = new KeyManager(new File(getDataFolder(), "keys.secret"), new File(getDataFolder(), "keys.key"), new File(getDataFolder(), "keyinput.txt"), ilogger);
+        final KeyManager keyManager = new KeyManager(new File(getDataFolder(), "keys.secret"), new File(getDataFolder(), "keys.key"), new File(getDataFolder(), "keyinput.txt"), ilogger, lang);
         // Runs before load() so that load() sees whatever the input file step wrote.
         keyManager.encryptFromInputFile();
         keyManager.load();
@@ -115,10 +123,10 @@ public class GSAuthPaper extends JavaPlugin implements IPlugin {
 
             // disabled until user inputs keys
             // instead of the full setup, only the proxy core is created here
-            core = (GSAuthPlugin) GSAuthPlugin.createProxy(iserver, this, config, messages, ilogger, getDataFolder(), eventFactory, proxyLHFactory, onboardingService).orElse(null);
+            core = (GSAuthPlugin) GSAuthPlugin.createProxy(iserver, this, config, messages, lang, ilogger, getDataFolder(), eventFactory, proxyLHFactory, onboardingService, placeholderService).orElse(null);
             api = new GSAuthApi(core, iserver); // also enable our API
 
-            ilogger.info("GSAuth Plugin is installed and using local data but NOT active with the service! Please put your API Key AND Guild ID in keyinput.txt and restart the server.");
+            ilogger.info(lang.getLogMissingApiKeyOrGuildId());
             return;
         }
 
@@ -128,9 +136,9 @@ public class GSAuthPaper extends JavaPlugin implements IPlugin {
             // standalone mode
 
             // part 4: create core
-            Optional<GSAuthPlugin> proxy = GSAuthPlugin.createProxy(iserver, this, config, messages, ilogger, getDataFolder(), eventFactory, proxyLHFactory, onboardingService);
+            Optional<GSAuthPlugin> proxy = GSAuthPlugin.createProxy(iserver, this, config, messages, lang, ilogger, getDataFolder(), eventFactory, proxyLHFactory, onboardingService, placeholderService);
             if(!proxy.isPresent()) {
-                ilogger.info("Failed to initialize Plugin! Look for problems above.");
+                ilogger.info(lang.getLogPluginInitFailed());
                 core = null;
                 api = new GSAuthApi(null, iserver);
                 return;
@@ -142,10 +150,10 @@ public class GSAuthPaper extends JavaPlugin implements IPlugin {
 
             // part 5: create login handler service
             // now our service is created, let's gather up that reference
-            this.loginHandlerFactory = new LoginHandlerFactory(this, core.getEventManager(), config, messages, core.getProfileService(), core.getWebhookService(), ilogger, core.getBanManager(), core.getRequiredCache(), core.getPlayerStorage(), placeholderService, onboardingService);
+            this.loginHandlerFactory = new LoginHandlerFactory(this, core.getEventManager(), config, messages, lang, core.getProfileService(), core.getWebhookService(), ilogger, core.getBanManager(), core.getRequiredCache(), core.getPlayerStorage(), placeholderService, onboardingService);
 
             // part 6: create our listeners
-            this.authListener = new GSAuthListenerStandalone(this.iserver, this, core, config, messages, core.getProfileService(), ilogger, core.getBanManager(), eventFactory, loginHandlerFactory, placeholderService, onboardingService);
+            this.authListener = new GSAuthListenerStandalone(this.iserver, this, core, config, messages, lang, core.getProfileService(), core.getPlayerStorage(), ilogger, core.getBanManager(), eventFactory, loginHandlerFactory, placeholderService, onboardingService);
             getServer().getPluginManager().registerEvents(authListener, this);
 
             // part 7: create event listeners
@@ -155,12 +163,12 @@ public class GSAuthPaper extends JavaPlugin implements IPlugin {
             // of events.
             core.getEventManager().addListener(authRequiredGroupListener); // subscribe
 
-            this.notAuthedListener = new GSAuthNotAuthedListener(this.iserver, core.getProfileService(), core.getPermissionAdapterManager().getAdapter());
+            this.notAuthedListener = new GSAuthNotAuthedListener(this.iserver, this, core.getProfileService(), core.getPermissionAdapterManager().getAdapter());
             getServer().getPluginManager().registerEvents(notAuthedListener, this);
             core.getEventManager().addListener(notAuthedListener); // subscribe
 
             // part 8: create mute listeners
-            this.muteListener = new GSAuthMuteListener(core.getPlayerStorage(), core.getMuteManager());
+            this.muteListener = new GSAuthMuteListener(core.getPlayerStorage(), core.getMuteManager(), config);
             getServer().getPluginManager().registerEvents(muteListener, this);
 
             // part 8a: create onboarding listeners
@@ -180,15 +188,15 @@ public class GSAuthPaper extends JavaPlugin implements IPlugin {
             getServer().getScheduler().runTaskTimerAsynchronously(this, authListener::recheckUnauthedPlayers, 6000L, 6000L);
 
             // part 11: that'd be it
-            ilogger.info("GSAuth Plugin loaded in single server / standalone mode.");
+            ilogger.info(lang.getLogPluginLoadedStandalone());
         } else {
             // server / node mode
             // relies on plugin messages from the proxy
 
             // part 3: create server instance
-            Optional<GSAuthPlugin> server = GSAuthPlugin.createServer(iserver, this, config, messages, ilogger, getDataFolder(), eventFactory, (p, l) -> { throw new IllegalStateException("in proxy mode"); }, onboardingService); // will never be used
+            Optional<GSAuthPlugin> server = GSAuthPlugin.createServer(iserver, this, config, messages, lang, ilogger, getDataFolder(), eventFactory, (p, l) -> { throw new IllegalStateException("in proxy mode"); }, onboardingService, placeholderService); // will never be used
             if(!server.isPresent()) {
-                ilogger.info("Failed to initialize Plugin! Look for problems above.");
+                ilogger.info(lang.getLogPluginInitFailed());
                 core = null;
                 api = new GSAuthApi(null, iserver);
                 return;
@@ -200,9 +208,9 @@ public class GSAuthPaper extends JavaPlugin implements IPlugin {
             getServer().getMessenger().registerIncomingPluginChannel(this, "gsauth:control", new GSAuthIncomingPluginMessageListener(this, core, (PluginMessagingProfileService) core.getProfileService(), core.getEventManager(), core.getRequiredCache()));
 
             // part 6: create server listeners
-            getServer().getPluginManager().registerEvents(new GSAuthListenerWithProxy(core, config, ilogger), this);
+            getServer().getPluginManager().registerEvents(new GSAuthListenerWithProxy(core, config, lang, ilogger), this);
 
-            ilogger.info("GSAuth Plugin loaded in server network / proxy mode.");
+            ilogger.info(lang.getLogPluginLoadedWithProxy());
         }
 
         // part 5.2: periodically evict retained profiles of players who are no longer online
@@ -213,7 +221,7 @@ public class GSAuthPaper extends JavaPlugin implements IPlugin {
         }, 600L, 600L);
 
         // part 5.3: create required bypass listener
-        authRequiredBypassListener = new GSAuthRequiredBypassListener(this, config, core.getProfileService(), core.getRequiredCache(), onboardingService);
+        authRequiredBypassListener = new GSAuthRequiredBypassListener(this, config, core.getProfileService(), core.getRequiredCache(), onboardingService, lang);
         getServer().getPluginManager().registerEvents(authRequiredBypassListener, this);
 
         // part 6: register events
@@ -224,7 +232,7 @@ public class GSAuthPaper extends JavaPlugin implements IPlugin {
     public void onDisable() {
         // nothing to shut down if onEnable never ran
         if(actuallyEnabled) {
-            ilogger.info("Shutting down...");
+            ilogger.info(lang.getLogPluginShutdown());
 
             if(core != null) {
                 core.shutdown();
@@ -238,12 +246,14 @@ public class GSAuthPaper extends JavaPlugin implements IPlugin {
     }
 
     /* friendly api handy */
-    public IPlayer wrapPlayer(Player player) {
+    @Override
+    public <T> IPlayer wrapPlayer(T player) {
         // Needs a created core; it dereferences core without a check.
-        return new PaperPlayer(this, core.getEphemeralUserReferenceManager(), player);
+        return new PaperPlayer(this, config, core.getEphemeralUserReferenceManager(), (Player) player);
     }
 
-    public ISender wrap(CommandSender sender) {
+    @Override
+    public <T> ISender wrap(T sender) {
         if(sender instanceof ConsoleCommandSender)
             return iserver.getConsole();
 

@@ -6,10 +6,12 @@ import com.garnotia.minecraft.auth.common.abstraction.IPlayer;
 import com.garnotia.minecraft.auth.common.abstraction.IPlugin;
 import com.garnotia.minecraft.auth.common.abstraction.ISender;
 import com.garnotia.minecraft.auth.common.abstraction.IServer;
+import com.garnotia.minecraft.auth.common.api.Category;
 import com.garnotia.minecraft.auth.common.api.GSAuthApi;
 import com.garnotia.minecraft.auth.common.configuration.KeyManager;
 import com.garnotia.minecraft.auth.common.configuration.MessageConfiguration;
 import com.garnotia.minecraft.auth.common.configuration.ProxyConfiguration;
+import com.garnotia.minecraft.auth.common.configuration.ProxyLanguageConfiguration;
 import com.garnotia.minecraft.auth.common.event.EventFactory;
 import com.garnotia.minecraft.auth.common.handler.ILoginHandlerFactory;
 import com.garnotia.minecraft.auth.common.listener.GSAuthAuthedListener;
@@ -22,6 +24,7 @@ import com.garnotia.minecraft.auth.common.placeholder.BasePlaceholderService;
 import com.garnotia.minecraft.auth.common.placeholder.PlaceholderService;
 import com.garnotia.minecraft.auth.common.shared.model.api.UserIdentity;
 import com.garnotia.minecraft.auth.common.shared.model.impl.JavaUserIdentity;
+import com.garnotia.minecraft.auth.common.util.Util;
 import com.garnotia.minecraft.auth.velocity.abstraction.VelocityLogger;
 import com.garnotia.minecraft.auth.velocity.abstraction.VelocityPlayer;
 import com.garnotia.minecraft.auth.velocity.abstraction.VelocityServer;
@@ -35,7 +38,6 @@ import com.garnotia.minecraft.auth.velocity.listener.GSAuthRequiredBypassListene
 import com.garnotia.minecraft.auth.velocity.listener.GSAuthRequiredGroupListener;
 import com.garnotia.minecraft.auth.velocity.platform.VelocityBackendServerCommunicator;
 import com.google.inject.Inject;
-import com.velocitypowered.api.command.CommandSource;
 import com.velocitypowered.api.event.Subscribe;
 import com.velocitypowered.api.event.proxy.ProxyInitializeEvent;
 import com.velocitypowered.api.event.proxy.ProxyShutdownEvent;
@@ -90,6 +92,7 @@ public class GSAuthVelocity implements IPlugin {
     //Plugin Configs
     private ProxyConfiguration config;
     private MessageConfiguration messages;
+    private ProxyLanguageConfiguration lang;
 
     //Listeners
     private GSAuthRequiredGroupListener authRequiredGroupListener;
@@ -113,6 +116,7 @@ public class GSAuthVelocity implements IPlugin {
     public void onProxyInitialization(final ProxyInitializeEvent event) {
         // Init Configuration and Important Objects
         this.dataFolder = new File(dataFolderPath.toAbsolutePath().toString());
+        Util.extractLanguageFiles(this.dataFolder);
         this.ilogger = new VelocityLogger(this.logger);
         this.iserver = new VelocityServer(this.server, this);
         this.placeholderService = new BasePlaceholderService();
@@ -120,6 +124,12 @@ public class GSAuthVelocity implements IPlugin {
         this.config.loadConfig();
         this.messages = new MessageConfiguration(new File(dataFolder, "messages.yml"), this.ilogger);
         this.messages.loadConfig();
+        // The language file is chosen by the configured language code, e.g. "en-US" resolves to
+        // lang/en-US.yml.
+        new File(dataFolder, "lang").mkdirs();
+        this.lang = new ProxyLanguageConfiguration(new File(dataFolder, "lang/" + this.config.getLanguage() + ".yml"), this.ilogger);
+        this.lang.loadConfig();
+        Category.loadLocalizedValues(this.lang, this.ilogger);
         // Verbose logging only takes effect once config.yml is loaded, so messages logged while
         // loading use the default level.
         this.ilogger.setVerbose(this.config.getVerboseLogging());
@@ -135,7 +145,8 @@ public class GSAuthVelocity implements IPlugin {
                 new File(dataFolder, "keys.secret"),
                 new File(dataFolder, "keys.key"),
                 new File(dataFolder, "keyinput.txt"),
-                this.ilogger);
+                this.ilogger,
+                this.lang);
         // Keys placed in keyinput.txt are encrypted first, so the load that follows picks them up
         // on this start.
         keyManager.encryptFromInputFile();
@@ -144,18 +155,17 @@ public class GSAuthVelocity implements IPlugin {
         if (keyManager.getApiKey() == null
                 || keyManager.getApiKey().equalsIgnoreCase("YOUR_API_KEY_HERE")
                 || keyManager.getServerId() == null) {
-            // The created proxy is not kept; the core stays unset without valid keys
-            GSAuthPlugin.createProxy(iserver, this, config, messages, ilogger, dataFolder, eventFactory, proxyLHFactory, onboardingService).orElse(null);
-            // core is still null here, so the API is built without a core.
+            // Without valid keys the core still runs on local data, but no checks are wired up.
+            this.core = GSAuthPlugin.createProxy(iserver, this, config, messages, lang, ilogger, dataFolder, eventFactory, proxyLHFactory, onboardingService, placeholderService).orElse(null);
             this.api = new GSAuthApi(this.core, iserver);
-            this.logger.info("GSAuth Plugin is installed and using local data but NOT active with the service! Please put your API Key AND Guild ID in keyinput.txt and restart the server.");
+            this.ilogger.error(this.lang.getLogMissingApiKeyOrGuildId());
             return;
         }
 
-        final Optional<GSAuthPlugin> proxy = GSAuthPlugin.createProxy(iserver, this, config, messages, ilogger, dataFolder, eventFactory, proxyLHFactory, onboardingService );
+        final Optional<GSAuthPlugin> proxy = GSAuthPlugin.createProxy(iserver, this, config, messages, lang, ilogger, dataFolder, eventFactory, proxyLHFactory, onboardingService, placeholderService);
         // Creation problems are logged inside createProxy; this only points the operator to them.
         if (!proxy.isPresent()) {
-            this.ilogger.info("Failed to initialize Plugin! Look for problems above.");
+            this.ilogger.info(this.lang.getLogPluginInitFailed());
             this.core = null;
             this.api = new GSAuthApi(this.core, iserver);
             return;
@@ -168,10 +178,10 @@ public class GSAuthVelocity implements IPlugin {
 
         // The channel is registered before the communicator that sends on it is created.
         this.server.getChannelRegistrar().register(VelocityBackendServerCommunicator.IDENTIFIER);
-        this.backendCommunicator = new VelocityBackendServerCommunicator(server, ilogger);
+        this.backendCommunicator = new VelocityBackendServerCommunicator(server, ilogger, lang);
 
         // The login callback pushes each player's auth status to the backend servers.
-        this.loginHandlerFactory = new LoginHandlerFactory(this.backendCommunicator, core.getEventManager(), config, messages, core.getProfileService(), core.getWebhookService(), ilogger, core.getBanManager(), player -> Executables.sendDataToServer(core,backendCommunicator,player), core.getRequiredCache(), core.getPlayerStorage(), placeholderService, onboardingService);
+        this.loginHandlerFactory = new LoginHandlerFactory(this.backendCommunicator, core.getEventManager(), config, messages, lang, core.getProfileService(), core.getWebhookService(), ilogger, core.getBanManager(), player -> Executables.sendDataToServer(core,backendCommunicator,player), core.getRequiredCache(), core.getPlayerStorage(), placeholderService, onboardingService);
         this.server.getScheduler().buildTask(this, () -> {
             // Every 30 seconds the profile service gets the set of identities currently online,
             // built from each player's UUID and username.
@@ -185,22 +195,20 @@ public class GSAuthVelocity implements IPlugin {
         this.server.getEventManager().register(this, authRequiredGroupListener);
         this.core.getEventManager().addListener(authRequiredGroupListener);
 
-        this.authRequiredBypassListener = new GSAuthRequiredBypassListener(this, config, this.core.getProfileService(), this.core.getRequiredCache());
+        this.authRequiredBypassListener = new GSAuthRequiredBypassListener(this, config, this.core.getProfileService(), this.core.getRequiredCache(), this.lang);
         this.server.getEventManager().register(this, authRequiredBypassListener);
 
-        this.notAuthedListener = new GSAuthNotAuthedListener(this.iserver, this.core.getProfileService(), this.core.getPermissionAdapterManager().getAdapter());
+        this.notAuthedListener = new GSAuthNotAuthedListener(this.iserver, this, this.core.getProfileService(), this.core.getPermissionAdapterManager().getAdapter());
         this.server.getEventManager().register(this, notAuthedListener);
         this.core.getEventManager().addListener(notAuthedListener);
 
-        this.muteListener = new GSAuthMuteListener(this.core.getPlayerStorage(), this.core.getMuteManager());
+        this.muteListener = new GSAuthMuteListener(this.core.getPlayerStorage(), this.core.getMuteManager(), this, this.config);
         this.server.getEventManager().register(this, this.muteListener);
 
-        this.authListener = new GSAuthListener(this.iserver, this, this.core, this.config, this.messages, this.backendCommunicator, this.core.getProfileService(), this.ilogger, this.core.getBanManager(), this.eventFactory, this.loginHandlerFactory, this.placeholderService, this.onboardingService);
+        this.authListener = new GSAuthListener(this.iserver, this, this.core, this.config, this.messages, this.lang, this.backendCommunicator, this.core.getProfileService(), this.core.getPlayerStorage(), this.ilogger, this.core.getBanManager(), this.eventFactory, this.loginHandlerFactory, this.placeholderService, this.onboardingService);
         this.server.getEventManager().register(this, authListener);
-        // The reminder period comes from messages.yml in seconds. Unauthenticated players are
-        // rechecked every 5 minutes.
+        // The reminder period comes from messages.yml in seconds.
         this.server.getScheduler().buildTask(this, authListener::remindPlayersToVerify).repeat(this.messages.getReminderMessageTimerDelay(), TimeUnit.SECONDS).schedule();
-        this.server.getScheduler().buildTask(this, authListener::recheckUnauthedPlayers).repeat(5, TimeUnit.MINUTES).schedule();
         this.core.getEventManager().addListener(new GSAuthAuthedListener(this.iserver, eventFactory));
 
         this.commandRegistry = new VelocityCommandRegistry(this.core, this.server, this, api, this.loginHandlerFactory);
@@ -209,20 +217,25 @@ public class GSAuthVelocity implements IPlugin {
 
     @Subscribe
     public void onProxyShutdown(final ProxyShutdownEvent event) {
-        this.ilogger.info("Shutting down...");
-        // core is null when keys were missing or creation failed.
+        this.ilogger.info(this.lang.getLogPluginShutdown());
+        // core is null when creation failed.
         if (this.core != null) {
             this.core.shutdown();
         }
     }
 
-    public IPlayer wrapPlayer(final Player player) {
+    @Override
+    public <T> IPlayer wrapPlayer(final T player) {
         // Needs a non-null core, so it fails when initialization returned early.
-        return new VelocityPlayer(server, this, this.core.getEphemeralUserReferenceManager(), authListener, player);
+        if (player instanceof Player velocityPlayer) {
+            return new VelocityPlayer(server, this, this.config, this.core.getEphemeralUserReferenceManager(), authListener, velocityPlayer);
+        }
+        throw new IllegalArgumentException(player + " is not a " + Player.class.getName());
     }
 
     // Only console and players are supported; any other source throws IllegalStateException.
-    public ISender wrap(final CommandSource sender) {
+    @Override
+    public <T> ISender wrap(final T sender) {
         if (sender instanceof ConsoleCommandSource) {
             return this.iserver.getConsole();
         }

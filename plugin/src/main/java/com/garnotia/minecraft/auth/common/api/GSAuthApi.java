@@ -18,6 +18,7 @@ import java.util.Locale;
 import java.util.Optional;
 import java.util.UUID;
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.CompletionException;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
@@ -58,6 +59,20 @@ public class GSAuthApi {
 			return CompletableFuture.completedFuture(Optional.empty());
 		}
 		return core.getPlayerStorage().getUUIDForPlayerName(playername);
+	}
+
+	/**
+	 * Attempts to find the GarnoTia guild member id linked to a player
+	 *
+	 * @param uuid The player's UUID
+	 * @return An Optional containing the guild member id, an empty Optional if the player is not linked
+	 */
+	public CompletableFuture<Optional<String>> findGuildMemberId(UUID uuid)
+	{
+		if (core == null) {
+			return CompletableFuture.completedFuture(Optional.empty());
+		}
+		return core.getPlayerStorage().get(JavaUserIdentity.of(uuid, "")).thenApply(e -> e.flatMap(PlayerEntry::getGuildMemberId));
 	}
 
 	/**
@@ -194,6 +209,23 @@ public class GSAuthApi {
 	 */
 	public boolean ban(final UUID uuid, final UUID banner, @Nullable final Date endTime, final String category,
 									 final boolean wasChildInvolved, final String reason) {
+		return ban(uuid, banner, endTime, false, toCategory(category), wasChildInvolved, reason);
+	}
+
+	/**
+	 * Bans a player, or the address the player last joined from
+	 *
+	 * @param uuid             UUID of the player to ban; must not be {@code null}
+	 * @param banner           UUID of the banning player, use an all-zero UUID for CONSOLE; must not be {@code null}
+	 * @param endTime          End of the ban; may be {@code null}
+	 * @param ipBan            Also ban the player's stored host address; it must be known
+	 * @param category         Banning category; must not be {@code null}
+	 * @param wasChildInvolved Should be "true" if a child was involved in the action that was cause for the ban
+	 * @param reason           The reason a user is being banned for; may be {@code null}
+	 * @return                 Returns "true" if the banning was successful. Returns false if the user to be banned was already banned.
+	 */
+	public boolean ban(final UUID uuid, final UUID banner, @Nullable final Date endTime, final boolean ipBan, final Category category,
+									 final boolean wasChildInvolved, @Nullable final String reason) {
 		if (core == null) {
 			return false;
 		}
@@ -203,10 +235,6 @@ public class GSAuthApi {
 		check(uuid != null, "uuid must not be null");
 		check(banner != null, "banner must not be null");
 		check(category != null, "category must not be null");
-		// Matching ignores case, so "botting" and "BOTTING" both pass.
-		check(CATEGORIES.stream().anyMatch(e -> e.equalsIgnoreCase(category)),
-			"category is not valid; see GSAuthApi.CATEGORIES");
-		check(reason != null, "reason must not be null");
 
 		// Both parties must exist in player storage. The all-zero UUID resolves to CONSOLE and
 		// always passes.
@@ -222,15 +250,20 @@ public class GSAuthApi {
 			return false;
 		}
 
+		// An IP ban lies on the address stored when the player last joined.
+		final String hostAddress = !ipBan ? null : core.getPlayerStorage().get(JavaUserIdentity.of(uuid, ""))
+			.join().map(PlayerEntry::getHostAddress).orElse(null);
+		check(!ipBan || hostAddress != null, "host address of user unknown");
+
 		final IPlayer player = getPlayer(uuid);
 		final ISender sender = getSenderOrConsole(banner);
 		// Blocks until the ban is stored, because the kick message is built from the returned
 		// record.
 		final Ban b = core.getBanManager()
 			.banUser(core.getKeyManager().getServerId(), new Date(), endTime,
-				name.getGuildMemberId(), name.getPlayerUuid(), name.getPlayername(),
+				name.getGuildMemberId(), name.getPlayerUuid(), name.getPlayername(), hostAddress, ipBan,
 				senderName.getGuildMemberId(), senderName.getPlayerUuid(), senderName.getPlayername(),
-				category, wasChildInvolved, reason)
+				category.getId(), wasChildInvolved, reason == null ? "" : reason)
 			.join();
 		// Drops the cached profile so the next lookup sees the new ban.
 		core.getProfileService().evict(JavaUserIdentity.of(name.getPlayerUuid(), name.getPlayername()));
@@ -269,7 +302,7 @@ public class GSAuthApi {
 	 */
 	public boolean unban(final UUID uuid, final UUID unbanner) {
 		// Default reason used when none is given.
-		return unban(uuid, unbanner, "unknown reason");
+		return unban(uuid, unbanner, "unknown reason") == UnbanResult.SUCCESS;
 	}
 
 	/**
@@ -277,31 +310,34 @@ public class GSAuthApi {
 	 *
 	 * @param uuid           UUID of the player to unban; must not be {@code null}
 	 * @param unbanner       UUID of the unbanning player, use an all-zero UUID for CONSOLE; must not be {@code null}
-	 * @param reason         The reason a user is being unbanned for; must not be {@code null}
-	 * @return               Returns "true" if the unbanning was successful. Returns false if the user was not banned.
+	 * @param reason         The reason a user is being unbanned for; may be {@code null}
+	 * @return               SUCCESS, FAILED_NOT_BANNED if the user was not banned, FAILED_IPBANNED if an IP ban
+	 *                       lies on the user (lift it with {@link #unbanIp}), ERROR if storing failed
 	 */
-	public boolean unban(final UUID uuid, final UUID unbanner, final String reason) {
+	public UnbanResult unban(final UUID uuid, final UUID unbanner, @Nullable final String reason) {
 		if (core == null) {
-			return false;
+			return UnbanResult.ERROR;
 		}
 
 		check(uuid != null, "uuid must not be null");
 		check(unbanner != null, "unbanner must not be null");
-		check(reason != null, "reason must not be null");
 
 		final UserIdentity identity = JavaUserIdentity.of(uuid, "");
 		Optional<String> guildMemberId = core.getPlayerStorage()
 			.get(identity).join().flatMap(PlayerEntry::getGuildMemberId);
 
-		// Returns false when neither the UUID nor the linked guild member id is banned. Names are
-		// then never resolved.
+		if (core.getBanManager().isUserIpBanned(identity).join()) {
+			return UnbanResult.FAILED_IPBANNED;
+		}
+		// Returns FAILED_NOT_BANNED when neither the UUID nor the linked guild member id is banned.
+		// Names are then never resolved.
 		if (!core.getBanManager().isUserBanned(identity).join()
 			&& !guildMemberId.map(un -> core.getBanManager().isUserBanned(un).join()).orElse(false)) {
-			return false;
+			return UnbanResult.FAILED_NOT_BANNED;
 		}
 
-		// Name checks come after the ban check, so a user who is not banned gets false rather than
-		// an exception.
+		// Name checks come after the ban check, so a user who is not banned gets FAILED_NOT_BANNED
+		// rather than an exception.
 		final NameResult name = lookupUserFromPlayerUUID(uuid);
 		check(name.getPlayername() != null, "user unknown");
 		final NameResult senderName = lookupUserFromPlayerUUID(unbanner);
@@ -309,10 +345,15 @@ public class GSAuthApi {
 
 		final IPlayer player = getPlayer(uuid);
 		final ISender sender = getSenderOrConsole(unbanner);
-		core.getBanManager()
-			.unbanUser(core.getKeyManager().getServerId(), new Date(),
-				name.getGuildMemberId(), name.getPlayerUuid(), name.getPlayername(),
-				senderName.getGuildMemberId(), senderName.getPlayerUuid(), senderName.getPlayername(), reason);
+		try {
+			core.getBanManager()
+				.unbanUser(core.getKeyManager().getServerId(), new Date(),
+					name.getGuildMemberId(), name.getPlayerUuid(), name.getPlayername(),
+					senderName.getGuildMemberId(), senderName.getPlayerUuid(), senderName.getPlayername(), reason)
+				.join();
+		} catch (CompletionException e) {
+			return UnbanResult.ERROR;
+		}
 		// Unban events reach every account linked to the same guild member id, online or not.
 		if (guildMemberId.isEmpty()) {
 			core.getEventFactory().ban(player, uuid, sender, false);
@@ -324,7 +365,50 @@ public class GSAuthApi {
 				});
 		}
 
-		return true;
+		return UnbanResult.SUCCESS;
+	}
+
+	/**
+	 * Lifts the IP ban on the address a player last joined from
+	 *
+	 * @param uuid           UUID of the IP-banned player; must not be {@code null}
+	 * @param unbanner       UUID of the unbanning player, use an all-zero UUID for CONSOLE; must not be {@code null}
+	 * @param hostAddress    The player's host address; must not be {@code null}
+	 * @param reason         The reason for the unban; may be {@code null}
+	 * @return               SUCCESS, FAILED_BANNED if the user holds only a regular ban (lift it with {@link #unban}),
+	 *                       FAILED_NOT_BANNED if the address is not banned, ERROR if storing failed
+	 */
+	public UnbanResult unbanIp(final UUID uuid, final UUID unbanner, final String hostAddress, @Nullable final String reason) {
+		if (core == null) {
+			return UnbanResult.ERROR;
+		}
+
+		check(uuid != null, "uuid must not be null");
+		check(unbanner != null, "unbanner must not be null");
+		check(hostAddress != null, "hostAddress must not be null");
+
+		final UserIdentity identity = JavaUserIdentity.of(uuid, "");
+		if (!core.getBanManager().isHostAddressBanned(hostAddress).join()) {
+			return core.getBanManager().isUserBanned(identity).join() ? UnbanResult.FAILED_BANNED : UnbanResult.FAILED_NOT_BANNED;
+		}
+
+		final NameResult name = lookupUserFromPlayerUUID(uuid);
+		check(name.getPlayername() != null, "user unknown");
+		final NameResult senderName = lookupUserFromPlayerUUID(unbanner);
+		check(senderName.getPlayername() != null, "unbanner unknown");
+
+		try {
+			core.getBanManager()
+				.unbanIpUser(core.getKeyManager().getServerId(), new Date(), hostAddress,
+					name.getGuildMemberId(), name.getPlayerUuid(), name.getPlayername(),
+					senderName.getGuildMemberId(), senderName.getPlayerUuid(), senderName.getPlayername(), reason)
+				.join();
+		} catch (CompletionException e) {
+			return UnbanResult.ERROR;
+		}
+		core.getEventFactory().ban(getPlayer(uuid), uuid, getSenderOrConsole(unbanner), false);
+
+		return UnbanResult.SUCCESS;
 	}
 
 	/**
@@ -354,6 +438,21 @@ public class GSAuthApi {
 	 */
 	public void warn(final UUID uuid, final UUID warner, @Nullable final Date endTime, final String category,
 									 final boolean wasChildInvolved, final String reason) {
+		warn(uuid, warner, endTime, toCategory(category), wasChildInvolved, reason);
+	}
+
+	/**
+	 * Warns a player
+	 *
+	 * @param uuid             UUID of the player to warn; must not be {@code null}
+	 * @param warner           UUID of the warning player, use an all-zero UUID for CONSOLE; must not be {@code null}
+	 * @param endTime          End of the warning; may be {@code null}
+	 * @param category         Warning category; must not be {@code null}
+	 * @param wasChildInvolved Should be "true" if a child was involved in the action that was cause for the warning
+	 * @param reason           The reason a user is being warned for, this is shown to the user as well; may be {@code null}
+	 */
+	public void warn(final UUID uuid, final UUID warner, @Nullable final Date endTime, final Category category,
+									 final boolean wasChildInvolved, @Nullable final String reason) {
 		if (core == null) {
 			return;
 		}
@@ -361,9 +460,7 @@ public class GSAuthApi {
 		check(uuid != null, "uuid must not be null");
 		check(warner != null, "warner must not be null");
 		check(category != null, "category must not be null");
-		check(CATEGORIES.stream().anyMatch(e -> e.equalsIgnoreCase(category)),
-			"category is not valid; see GSAuthApi.CATEGORIES");
-		check(reason != null, "reason must not be null");
+		final String description = reason == null ? "" : reason;
 
 		final NameResult name = lookupUserFromPlayerUUID(uuid);
 		check(name.getPlayername() != null, "user unknown");
@@ -377,12 +474,12 @@ public class GSAuthApi {
 			.warnUser(core.getKeyManager().getServerId(), new Date(), endTime,
 				name.getGuildMemberId(), name.getPlayerUuid(), name.getPlayername(),
 				senderName.getGuildMemberId(), senderName.getPlayerUuid(), senderName.getPlayername(),
-				category, wasChildInvolved, reason);
+				category.getId(), wasChildInvolved, description).join();
 		core.getEventFactory().warn(player, uuid, sender);
 
 		// Only an online player receives the notice.
 		if (player != null) {
-			String message = core.getMessages().getMessageOnWarning() + "\nFor: " + reason;
+			String message = core.getMessages().getMessageOnWarning() + "\nFor: " + description;
 			player.sendMessage(message);
 		}
 	}
@@ -399,6 +496,21 @@ public class GSAuthApi {
 	 */
 	public boolean kick(final UUID uuid, final UUID kicker, final String category,
 									 final boolean wasChildInvolved, final String reason) {
+		return kick(uuid, kicker, toCategory(category), wasChildInvolved, reason);
+	}
+
+	/**
+	 * Kicks a  player
+	 *
+	 * @param uuid             UUID of the player to kick; must not be {@code null}
+	 * @param kicker           UUID of the kicker, use an all-zero UUID for CONSOLE; must not be {@code null}
+	 * @param category         Kick category; must not be {@code null}
+	 * @param wasChildInvolved Whether a child was involved in the action that was cause for the kick
+	 * @param reason           The reason a user is being kicked for, this is shown to the user as well.
+	 * @return                 true if the player was kicked successfully
+	 */
+	public boolean kick(final UUID uuid, final UUID kicker, final Category category,
+									 final boolean wasChildInvolved, final String reason) {
 		if (core == null) {
 			return false;
 		}
@@ -406,8 +518,6 @@ public class GSAuthApi {
 		check(uuid != null, "uuid must not be null");
 		check(kicker != null, "kicker must not be null");
 		check(category != null, "category must not be null");
-		check(CATEGORIES.stream().anyMatch(e -> e.equalsIgnoreCase(category)),
-			"category is not valid; see GSAuthApi.CATEGORIES");
 		check(reason != null, "reason must not be null");
 
 		// Kicking needs an online player. Offline targets return false before any name lookup,
@@ -429,11 +539,11 @@ public class GSAuthApi {
 		player.kick(Format.formatKickMessage(reason, senderName.getPlayername()));
 		core.getProfileService().evict(JavaUserIdentity.of(name.getPlayerUuid(), name.getPlayername()));
 
-		// Logged under the fixed type "Kick". Blocks until stored, so integrations run only after
-		// the log write.
-		core.getReportLogManager()
-			.log(core.getKeyManager().getServerId(),
-				"Kick",
+		// Stored, then logged under the fixed type "Kick", then passed to integrations. Blocks
+		// until all three are done.
+		core.getKickManager()
+			.kickUser(core.getKeyManager().getServerId(),
+				null,
 				new Date(),
 				name.getGuildMemberId(),
 				name.getPlayerUuid(),
@@ -442,15 +552,10 @@ public class GSAuthApi {
 				senderName.getPlayerUuid(),
 				senderName.getPlayername(),
 				category,
+				wasChildInvolved,
 				reason
 			)
 			.join();
-
-		core.getIntegrationManager().kick(
-			name.getPlayerUuid(), name.getPlayername(),
-			senderName.getPlayerUuid(), senderName.getPlayername(),
-			reason,
-			new Date());
 
 		return true;
 	}
@@ -467,6 +572,21 @@ public class GSAuthApi {
 	 */
 	public void mute(final UUID uuid, final UUID muter, @Nullable final Date endTime, final String category,
 									 final boolean wasChildInvolved, final String reason) {
+		mute(uuid, muter, endTime, toCategory(category), wasChildInvolved, reason);
+	}
+
+	/**
+	 * Mutes a player
+	 *
+	 * @param uuid             UUID of the player to mute; must not be {@code null}
+	 * @param muter            UUID of the muting player, use an all-zero UUID for CONSOLE; must not be {@code null}
+	 * @param endTime          End of the mute; may be {@code null}
+	 * @param category         Reporting category; must not be {@code null}
+	 * @param wasChildInvolved Should be "true" if a child was involved in the action that was cause for the mute
+	 * @param reason           Reason for the mute; may be {@code null}
+	 */
+	public void mute(final UUID uuid, final UUID muter, @Nullable final Date endTime, final Category category,
+									 final boolean wasChildInvolved, @Nullable final String reason) {
 		if (core == null) {
 			return;
 		}
@@ -474,9 +594,7 @@ public class GSAuthApi {
 		check(uuid != null, "uuid must not be null");
 		check(muter != null, "muter must not be null");
 		check(category != null, "category must not be null");
-		check(CATEGORIES.stream().anyMatch(e -> e.equalsIgnoreCase(category)),
-			"category is not valid; see GSAuthApi.CATEGORIES");
-		check(reason != null, "reason must not be null");
+		final String description = reason == null ? "" : reason;
 
 		NameResult name = lookupUserFromPlayerUUID(uuid);
 		check(name.getPlayername() != null, "user unknown");
@@ -497,10 +615,10 @@ public class GSAuthApi {
 				senderName.getGuildMemberId(),
 				senderName.getPlayerUuid(),
 				senderName.getPlayername(),
-				category,
+				category.getId(),
 				wasChildInvolved,
-				reason
-			);
+				description
+			).join();
 		// With a guild link, mute events go to every linked account. Only the target UUID gets the
 		// chat notice.
 		if (name.getGuildMemberId() == null) {
@@ -514,7 +632,7 @@ public class GSAuthApi {
 		}
 
 		if (player != null) {
-			String message = core.getMessages().getMessageOnMute() + "\nFor: " + reason;
+			String message = core.getMessages().getMessageOnMute() + "\nFor: " + description;
 			player.sendMessage(message);
 		}
 	}
@@ -527,6 +645,18 @@ public class GSAuthApi {
 	 * @return                Returns "true" if the unmuting was successful. Returns false if the user was not muted.
 	 */
 	public boolean unmute(final UUID uuid, final UUID unmuter) {
+		return unmute(uuid, unmuter, null);
+	}
+
+	/**
+	 * Unmutes a player
+	 *
+	 * @param uuid            UUID of the player to unmute; must not be {@code null}
+	 * @param unmuter         UUID of the unmuting player, use an all-zero UUID for CONSOLE; must not be {@code null}
+	 * @param reason          The reason for the unmute; may be {@code null}
+	 * @return                Returns "true" if the unmuting was successful. Returns false if the user was not muted.
+	 */
+	public boolean unmute(final UUID uuid, final UUID unmuter, @Nullable final String reason) {
 		if (core == null) {
 			return false;
 		}
@@ -561,8 +691,9 @@ public class GSAuthApi {
 				name.getPlayername(),
 				senderName.getGuildMemberId(),
 				senderName.getPlayerUuid(),
-				senderName.getPlayername()
-			);
+				senderName.getPlayername(),
+				reason
+			).join();
 		// Unmute events reach every account linked to the same guild member id, online or not.
 		if (guildMemberId.isEmpty()) {
 			core.getEventFactory().mute(player, uuid, sender, false);
@@ -642,6 +773,17 @@ public class GSAuthApi {
 	// Internals
 	// =================================================================================================================
 
+	/**
+	 * The entries of CATEGORIES are the ids of Category, so the old string categories map onto it.
+	 */
+	private static Category toCategory(final String category) {
+		if (category == null) {
+			return null;
+		}
+		return Category.getFromId(category.toLowerCase(Locale.ROOT))
+			.orElseThrow(() -> new IllegalArgumentException("category is not valid; see GSAuthApi.CATEGORIES"));
+	}
+
 	private NameResult lookupUserFromPlayerUUID(UUID uuid) {
 		// The all-zero UUID stands for the console. Its name and guild member id are both CONSOLE,
 		// and storage is not queried.
@@ -682,6 +824,13 @@ public class GSAuthApi {
 		if (!b) {
 			throw new IllegalArgumentException(message);
 		}
+	}
+
+	/**
+	 * A player looked up by name or as a command sender. guildMemberId is null for unlinked players,
+	 * playerHostAddress when no address is stored; success is false when the lookup failed.
+	 */
+	public record LookupResult(String guildMemberId, UUID playerUuid, String playerName, String playerHostAddress, boolean success) {
 	}
 
 	/**

@@ -71,16 +71,36 @@ public class BanManager {
                 .anyMatch(b -> b.getTimestampEnding() == null || b.getTimestampEnding().getTime() > System.currentTimeMillis()));
     }
 
-    public CompletableFuture<Ban> banUser(String organization, Date banTime, @Nullable Date endTime, @Nullable String guildMemberId, UUID playerUuid, String playerName, @Nullable String reporterGuildMemberId, UUID reporterPlayerUuid, String reporterPlayerName, String category, boolean wasChildInvolved, String message) {
+    /**
+     * True when an IP ban in force lies on the player.
+     */
+    public CompletableFuture<Boolean> isUserIpBanned(UserIdentity identity) {
+        return db.getBans(identity).thenApply(bans -> bans
+                .stream()
+                .filter(b -> b.isActive() && b.isIpBan())
+                .anyMatch(b -> b.getTimestampEnding() == null || b.getTimestampEnding().getTime() > System.currentTimeMillis()));
+    }
+
+    /**
+     * True when an IP ban in force lies on the host address.
+     */
+    public CompletableFuture<Boolean> isHostAddressBanned(String hostAddress) {
+        return getSignificantActiveIpBan(hostAddress).thenApply(Optional::isPresent);
+    }
+
+    public CompletableFuture<Ban> banUser(String organization, Date banTime, @Nullable Date endTime, @Nullable String guildMemberId, UUID playerUuid, String playerName, @Nullable String playerHostAddress, boolean ipBan, @Nullable String reporterGuildMemberId, UUID reporterPlayerUuid, String reporterPlayerName, String category, boolean wasChildInvolved, String message) {
         Ban b = new Ban(
                 0,
                 false,
                 organization,
+                null,
                 banTime,
                 endTime,
                 guildMemberId,
                 playerUuid,
                 playerName,
+                playerHostAddress,
+                ipBan,
                 reporterGuildMemberId,
                 reporterPlayerUuid,
                 reporterPlayerName,
@@ -106,6 +126,26 @@ public class BanManager {
                 .thenRun(() -> integrationManager.unban(playerUuid, playerName, reporterPlayerUuid, reporterPlayerName, unbanTime));
     }
 
+    /**
+     * Lifts the IP bans on the host address; logged and passed to integrations like unbanUser.
+     */
+    public CompletableFuture<Void> unbanIpUser(String organization, Date unbanTime, String hostAddress, @Nullable String guildMemberId, UUID playerUuid, String playerName, @Nullable String reporterGuildMemberId, UUID reporterPlayerUuid, String reporterPlayerName, String message) {
+        return db
+                .unbanHostAddress(hostAddress)
+                .thenCompose(v -> reportLogManager.log(organization, "Unban", unbanTime, guildMemberId, playerUuid, playerName, reporterGuildMemberId, reporterPlayerUuid, reporterPlayerName, "unban", message))
+                .thenRun(() -> integrationManager.unban(playerUuid, playerName, reporterPlayerUuid, reporterPlayerName, unbanTime));
+    }
+
+    /**
+     * Stores bans from another plugin one after another, without report logs or integrations.
+     */
+    public CompletableFuture<Void> importBans(List<Ban> bans) {
+        var future = CompletableFuture.<Void>completedFuture(null);
+        for (var b : bans)
+            future = future.thenCompose(i -> db.add(b));
+        return future;
+    }
+
     public CompletableFuture<List<Ban>> getBans(UserIdentity identity) {
         return db.getBans(identity);
     }
@@ -116,8 +156,23 @@ public class BanManager {
 
     public CompletableFuture<Optional<Ban>> getSignificantActiveBan(UserIdentity identity) {
         // A permanent active ban is preferred over a timed one. Timed bans count only if they have
-        // not yet ended. Ties go to the first in list order.
+        // not yet ended. Ties go to the first in list order. Without one, an IP ban on the
+        // identity's host address counts.
         return getBans(identity).thenApply(bans -> bans.stream()
+                .filter(Ban::isActive)
+                .filter(b -> b.getTimestampEnding() == null)
+                .findFirst()
+                .or(() -> bans.stream()
+                        .filter(Ban::isActive)
+                        .filter(b -> b.getTimestampEnding() != null && b.getTimestampEnding().getTime() > System.currentTimeMillis())
+                        .findFirst()))
+                .thenCompose(ban -> ban.isPresent() || identity.playerHostAddress() == null
+                        ? CompletableFuture.completedFuture(ban)
+                        : getSignificantActiveIpBan(identity.playerHostAddress()));
+    }
+
+    public CompletableFuture<Optional<Ban>> getSignificantActiveIpBan(String hostAddress) {
+        return db.getIpBans(hostAddress).thenApply(bans -> bans.stream()
                 .filter(Ban::isActive)
                 .filter(b -> b.getTimestampEnding() == null)
                 .findFirst()

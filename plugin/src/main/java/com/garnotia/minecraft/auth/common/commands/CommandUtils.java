@@ -8,6 +8,7 @@ import com.garnotia.minecraft.auth.common.db.api.IPlayerStorage;
 import com.garnotia.minecraft.auth.common.db.model.PlayerEntry;
 import com.garnotia.minecraft.auth.common.shared.model.impl.JavaUserIdentity;
 
+import java.util.List;
 import java.util.Optional;
 import java.util.UUID;
 import java.util.regex.Matcher;
@@ -19,41 +20,47 @@ import net.kyori.adventure.text.format.NamedTextColor;
 public class CommandUtils {
 
     /**
+     * Offered by tab completion where a duration is expected; each one parses with parseDur.
+     */
+    public static final List<String> DURATION_EXAMPLES = List.of("1h", "12h", "1d", "1d12h", "7d", "30d");
+
+    /**
      * On an unknown name, tells the sender and returns an unsuccessful result that keeps the typed
      * name. On success, the stored spelling of the name replaces the typed one. The guild member
      * id may still be null.
      */
-    public static GSAuthApi.NameResult lookupUserFromPlayerName(IPlayerStorage playerStorage, ISender sender, String name) {
+    public static GSAuthApi.LookupResult lookupUserFromPlayerName(IPlayerStorage playerStorage, ISender sender, String name) {
         Optional<UUID> uuid = playerStorage.getUUIDForPlayerName(name).join();
         if (uuid.isEmpty()) {
             sender.sendMessage(
                     Component.text("Player " + name + " not found!").color(NamedTextColor.RED)
             );
-            return new GSAuthApi.NameResult(null, null, name, false);
+            return new GSAuthApi.LookupResult(null, null, name, null, false);
         }
         // The entry is fetched by the UUID found above. The name in this identity is left empty.
         Optional<PlayerEntry> playerEntry = playerStorage.get(JavaUserIdentity.of(uuid.get(), "")).join();
         name = playerEntry.map(PlayerEntry::getPlayerName).orElse(name);
         Optional<String> guildMemberId = playerEntry.flatMap(PlayerEntry::getGuildMemberId);
+        String hostAddress = playerEntry.map(PlayerEntry::getHostAddress).orElse(null);
         if (guildMemberId.isEmpty()) {
-            return new GSAuthApi.NameResult(null, uuid.get(), name, true);
+            return new GSAuthApi.LookupResult(null, uuid.get(), name, hostAddress, true);
         }
-        return new GSAuthApi.NameResult(guildMemberId.get(), uuid.get(), name, true);
+        return new GSAuthApi.LookupResult(guildMemberId.get(), uuid.get(), name, hostAddress, true);
     }
 
-    public static GSAuthApi.NameResult lookupSender(IPlayerStorage playerStorage, ISender sender) {
+    public static GSAuthApi.LookupResult lookupSender(IPlayerStorage playerStorage, ISender sender) {
         // The console is reported as "CONSOLE" with a constant UUID and counts as a success.
         if (sender instanceof IConsole) {
-            return new GSAuthApi.NameResult("CONSOLE", new UUID(0, 0), "CONSOLE", true);
+            return new GSAuthApi.LookupResult("CONSOLE", new UUID(0, 0), "CONSOLE", null, true);
         }
         if (sender instanceof IPlayer) {
             IPlayer player = (IPlayer) sender;
             Optional<PlayerEntry> playerEntry = playerStorage.get(player.identity()).join();
             Optional<String> guildMemberId = playerEntry.flatMap(PlayerEntry::getGuildMemberId);
-            return new GSAuthApi.NameResult(guildMemberId.orElse(null), player.identity().playerUuid(), player.identity().playerName(), guildMemberId.isPresent());
+            return new GSAuthApi.LookupResult(guildMemberId.orElse(null), player.identity().playerUuid(), player.identity().playerName(), playerEntry.map(PlayerEntry::getHostAddress).orElse(null), guildMemberId.isPresent());
         }
         // Any other sender type gives an unsuccessful result with every field null.
-        return new GSAuthApi.NameResult(null, null, null, false);
+        return new GSAuthApi.LookupResult(null, null, null, null, false);
     }
 
     /**

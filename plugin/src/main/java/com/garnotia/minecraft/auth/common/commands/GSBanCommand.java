@@ -1,15 +1,20 @@
 package com.garnotia.minecraft.auth.common.commands;
 
+import com.garnotia.minecraft.auth.common.GSAuthPlugin;
 import com.garnotia.minecraft.auth.common.abstraction.ISender;
+import com.garnotia.minecraft.auth.common.api.Category;
 import com.garnotia.minecraft.auth.common.api.GSAuthApi;
 import com.garnotia.minecraft.auth.common.db.api.IPlayerStorage;
+import com.garnotia.minecraft.auth.common.permissions.Permission;
 import com.garnotia.minecraft.auth.common.service.IProfileService;
+import com.garnotia.minecraft.auth.common.util.Format;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
+import java.util.Optional;
 import java.util.stream.Collectors;
 
 import net.kyori.adventure.text.Component;
@@ -17,14 +22,16 @@ import net.kyori.adventure.text.format.NamedTextColor;
 
 /**
  * /gsban bans a known player with a category, an optional child flag and an optional duration.
- * Without -t the end time stays null and the ban is permanent.
+ * Without -t the end time stays null and the ban is permanent, which needs BAN_PERMANENT; a timed
+ * ban also accepts BAN_TEMPORARY.
  */
-public class GSBanCommand implements ICommand {
+public class GSBanCommand extends ICommand {
     private final IPlayerStorage playerStorage;
     private final IProfileService profileService;
     private final GSAuthApi api;
 
-    public GSBanCommand(IPlayerStorage playerStorage, IProfileService profileService, GSAuthApi api) {
+    public GSBanCommand(GSAuthPlugin core, IPlayerStorage playerStorage, IProfileService profileService, GSAuthApi api) {
+        super(core);
         this.playerStorage = playerStorage;
         this.profileService = profileService;
         this.api = api;
@@ -42,42 +49,42 @@ public class GSBanCommand implements ICommand {
 
     @Override
     public String getPermission() {
-        return "gsauth.ban";
+        return Permission.BAN_PERMANENT.toString();
+    }
+
+    private boolean hasAnyPermission(ISender sender) {
+        return sender.hasPermission(getPermission()) || sender.hasPermission(Permission.BAN_TEMPORARY.toString());
     }
 
     @Override
     public void execute(ISender sender, String[] args) {
-        if (!sender.hasPermission(getPermission())) {
-            sender.sendMessage(
-                    Component.text("You are not permitted to use this command!").color(NamedTextColor.RED)
-            );
+        if (!hasAnyPermission(sender)) {
+            sender.sendMessage(withPrefix(core.getLang().getCommandNoPermission()));
             return;
         }
         // Resolved before any argument checks. For the console, its constant UUID is passed as the
         // banning player.
-        GSAuthApi.NameResult senderName = CommandUtils.lookupSender(playerStorage, sender);
+        GSAuthApi.LookupResult senderName = CommandUtils.lookupSender(playerStorage, sender);
 
 
         // Player, category and one more word are required. Flags alone are rejected later with "No
         // reason provided!".
         if (args.length < 3) {
             sender.sendMessage(
-                    Component.text("/gsban <player name> <category> [-c] [-t 1d1h] <reason>").color(NamedTextColor.RED)
+                    Component.text("/gsban <" + core.getLang().getSnipPlayername() + "> <" + core.getLang().getSnipCategory() + "> [-c] [-t 1d1h] <" + core.getLang().getSnipReason() + ">").color(NamedTextColor.RED)
             );
             return;
         }
-        GSAuthApi.NameResult name = CommandUtils.lookupUserFromPlayerName(playerStorage, sender, args[0]);
-        if (!name.isSuccess()) {
+        GSAuthApi.LookupResult name = CommandUtils.lookupUserFromPlayerName(playerStorage, sender, args[0]);
+        if (!name.success()) {
             return;
         }
-        // The category is checked ignoring case, but it is passed on as typed.
-        if (!GSAuthApi.CATEGORIES.contains(args[1].toLowerCase(Locale.ROOT))) {
-            sender.sendMessage(
-                    Component.text("Invalid category!").color(NamedTextColor.RED)
-            );
+        // The category is given by its localized name.
+        Optional<Category> category = Category.getFromName(args[1]);
+        if (category.isEmpty()) {
+            sender.sendMessage(withPrefix(core.getLang().getCommandInvalidCategory()));
             return;
         }
-        String category = args[1];
         boolean wasChildInvolved = false;
         Date endTime = null;
         int argsIndex = 2;
@@ -92,7 +99,7 @@ public class GSBanCommand implements ICommand {
                 // "-t 1d" is rejected.
                 if (argsIndex + 1 >= args.length) {
                     sender.sendMessage(
-                            Component.text("/gsban <player name> <category> [-c] [-t 1d1h] <reason>").color(NamedTextColor.RED)
+                            Component.text("/gsban <" + core.getLang().getSnipPlayername() + "> <" + core.getLang().getSnipCategory() + "> [-c] [-t 1d1h] <" + core.getLang().getSnipReason() + ">").color(NamedTextColor.RED)
                     );
                     return;
                 }
@@ -106,28 +113,31 @@ public class GSBanCommand implements ICommand {
             }
             argsIndex += 1;
         }
+        // Only known after the flags: a ban without -t is permanent.
+        if (endTime == null && !sender.hasPermission(getPermission())) {
+            sender.sendMessage(withPrefix(core.getLang().getCommandPermBanNoPermission()));
+            return;
+        }
         if (argsIndex >= args.length) {
-            sender.sendMessage(
-                    Component.text("No reason provided!").color(NamedTextColor.RED)
-            );
+            sender.sendMessage(withPrefix(core.getLang().getCommandNoReason()));
             return;
         }
         String reason = String.join(" ", Arrays.copyOfRange(args, argsIndex, args.length));
 
-        boolean success = api.ban(name.getPlayerUuid(), senderName.getPlayerUuid(), endTime, category, wasChildInvolved, reason);
+        boolean success = api.ban(name.playerUuid(), senderName.playerUuid(), endTime, false, category.get(), wasChildInvolved, reason);
         // A false result from the API is reported as the player already being banned.
-        if (success) {
-            sender.sendMessage("Player " + name.getPlayername() + " is now banned!");
+        if (success && endTime == null) {
+            sender.sendMessage(withPrefix(core.getLang().getCommandPlayerNowBanned().replace("{player}", name.playerName())));
+        } else if (success) {
+            sender.sendMessage(withPrefix(core.getLang().getCommandPlayerNowTempBanned().replace("{player}", name.playerName()).replace("{until}", Format.formatDate(endTime, null))));
         } else {
-            sender.sendMessage(
-                    Component.text("Player " + name.getPlayername() + " is already banned!").color(NamedTextColor.RED)
-            );
+            sender.sendMessage(withPrefix(core.getLang().getCommandPlayerAlreadyBanned().replace("{player}", name.playerName())));
         }
     }
 
     @Override
     public List<String> complete(ISender sender, String[] args) {
-        if (!sender.hasPermission(getPermission())) {
+        if (!hasAnyPermission(sender)) {
             return List.of();
         }
         switch (args.length) {
@@ -139,7 +149,7 @@ public class GSBanCommand implements ICommand {
                         .collect(Collectors.toList());
             }
             case 2: {
-                return GSAuthApi.CATEGORIES.stream()
+                return Category.getNames().stream()
                         .filter(e -> e.toLowerCase(Locale.ROOT).startsWith(args[1].toLowerCase(Locale.ROOT)))
                         .sorted(String.CASE_INSENSITIVE_ORDER)
                         .collect(Collectors.toList());

@@ -11,6 +11,7 @@ import com.garnotia.minecraft.auth.common.permissions.Permission;
 import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
+import java.util.Objects;
 import java.util.Set;
 import java.util.stream.Collectors;
 
@@ -150,7 +151,8 @@ public class GSCheckCommand extends ICommand {
 
     /**
      * Entries are numbered from 1 in the set's iteration order. The age template is used only with
-     * CHECK_AGE. Placeholders missing from the template are left untouched.
+     * CHECK_AGE; an alt without an age group shows "-". Placeholders missing from the template are
+     * left untouched.
      */
     private void displayAlts(ISender sender, Set<PlayerEntry> alts) {
         String entryMessage;
@@ -164,8 +166,8 @@ public class GSCheckCommand extends ICommand {
             sender.sendMessage(entryMessage
                     .replace("{id}", Integer.toString(id++))
                     .replace("{alt_name}", alt.getPlayerName())
-                    .replace("{age_group}", alt.getAgeGroupLabel())
-                    .replace("{age_confidence}", alt.getAgeGroupConfidence())
+                    .replace("{age_group}", Objects.toString(alt.getAgeGroupLabel(), "-"))
+                    .replace("{age_confidence}", Objects.toString(alt.getAgeGroupConfidence(), "-"))
             );
         }
     }

@@ -6,17 +6,13 @@ import com.garnotia.minecraft.auth.common.abstraction.ISender;
 
 import java.util.List;
 
-import net.kyori.adventure.text.Component;
-import net.kyori.adventure.text.format.NamedTextColor;
-
 /**
  * Console-only command that turns authentication checks off through the core plugin.
  */
-public class GSDisableCommand implements ICommand {
-    private final GSAuthPlugin core;
+public class GSDisableCommand extends ICommand {
 
     public GSDisableCommand(GSAuthPlugin core) {
-        this.core = core;
+        super(core);
     }
 
     @Override
@@ -38,15 +34,13 @@ public class GSDisableCommand implements ICommand {
     @Override
     public void execute(ISender sender, String[] args) {
         if (!(sender instanceof IConsole)) {
-            sender.sendMessage(
-                    Component.text("You are not permitted to use this command!").color(NamedTextColor.RED)
-            );
+            sender.sendMessage(withPrefix(core.getLang().getCommandConsoleOnly()));
             return;
         }
 
         // Per the reply below, local ban, mute and report data stay in use after this.
         core.disableChecks();
-        sender.sendMessage("Authentication disabled! Locally stored ban, mute, and report data still used.");
+        sender.sendMessage(withPrefix(core.getLang().getCommandAuthDisabled()));
     }
 
     @Override

@@ -6,17 +6,13 @@ import com.garnotia.minecraft.auth.common.abstraction.ISender;
 
 import java.util.List;
 
-import net.kyori.adventure.text.Component;
-import net.kyori.adventure.text.format.NamedTextColor;
-
 /**
  * Console-only counterpart of gsdisable that turns authentication checks back on.
  */
-public class GSEnableCommand implements ICommand {
-    private final GSAuthPlugin core;
+public class GSEnableCommand extends ICommand {
 
     public GSEnableCommand(GSAuthPlugin core) {
-        this.core = core;
+        super(core);
     }
 
     @Override
@@ -39,14 +35,12 @@ public class GSEnableCommand implements ICommand {
     public void execute(ISender sender, String[] args) {
         // Any sender other than the console is refused.
         if (!(sender instanceof IConsole)) {
-            sender.sendMessage(
-                    Component.text("You are not permitted to use this command!").color(NamedTextColor.RED)
-            );
+            sender.sendMessage(withPrefix(core.getLang().getCommandConsoleOnly()));
             return;
         }
 
         core.enableChecks();
-        sender.sendMessage("Authentication enabled!");
+        sender.sendMessage(withPrefix(core.getLang().getCommandAuthEnabled()));
     }
 
     @Override

@@ -1,13 +1,17 @@
 package com.garnotia.minecraft.auth.common.commands;
 
+import com.garnotia.minecraft.auth.common.GSAuthPlugin;
 import com.garnotia.minecraft.auth.common.abstraction.ISender;
+import com.garnotia.minecraft.auth.common.api.Category;
 import com.garnotia.minecraft.auth.common.api.GSAuthApi;
 import com.garnotia.minecraft.auth.common.db.api.IPlayerStorage;
+import com.garnotia.minecraft.auth.common.permissions.Permission;
 import com.garnotia.minecraft.auth.common.service.IProfileService;
 
 import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
+import java.util.Optional;
 import java.util.stream.Collectors;
 
 import net.kyori.adventure.text.Component;
@@ -17,12 +21,13 @@ import net.kyori.adventure.text.format.NamedTextColor;
  * /gskick kicks a known player with a category, an optional child flag and a reason. The argument
  * layout matches gsban, without -t.
  */
-public class GSKickCommand implements ICommand {
+public class GSKickCommand extends ICommand {
     private final IPlayerStorage playerStorage;
     private final IProfileService profileService;
     private final GSAuthApi api;
 
-    public GSKickCommand(IPlayerStorage playerStorage, IProfileService profileService, GSAuthApi api) {
+    public GSKickCommand(GSAuthPlugin core, IPlayerStorage playerStorage, IProfileService profileService, GSAuthApi api) {
+        super(core);
         this.playerStorage = playerStorage;
         this.profileService = profileService;
         this.api = api;
@@ -40,40 +45,36 @@ public class GSKickCommand implements ICommand {
 
     @Override
     public String getPermission() {
-        return "gsauth.kick";
+        return Permission.KICK.toString();
     }
 
     @Override
     public void execute(ISender sender, String[] args) {
         if (!sender.hasPermission(getPermission())) {
-            sender.sendMessage(
-                    Component.text("You are not permitted to use this command!").color(NamedTextColor.RED)
-            );
+            sender.sendMessage(withPrefix(core.getLang().getCommandNoPermission()));
             return;
         }
-        GSAuthApi.NameResult senderName = CommandUtils.lookupSender(playerStorage, sender);
+        GSAuthApi.LookupResult senderName = CommandUtils.lookupSender(playerStorage, sender);
 
 
         // Player, category and one more word are required. Flags alone are rejected later with "No
         // reason provided!".
         if (args.length < 3) {
             sender.sendMessage(
-                    Component.text("/gskick <player name> <category> [-c] <reason>").color(NamedTextColor.RED)
+                    Component.text("/gskick <" + core.getLang().getSnipPlayername() + "> <" + core.getLang().getSnipCategory() + "> [-c] <" + core.getLang().getSnipReason() + ">").color(NamedTextColor.RED)
             );
             return;
         }
-        GSAuthApi.NameResult name = CommandUtils.lookupUserFromPlayerName(playerStorage, sender, args[0]);
-        if (!name.isSuccess()) {
+        GSAuthApi.LookupResult name = CommandUtils.lookupUserFromPlayerName(playerStorage, sender, args[0]);
+        if (!name.success()) {
             return;
         }
-        // The category is checked ignoring case, but it is passed on as typed.
-        if (!GSAuthApi.CATEGORIES.contains(args[1].toLowerCase(Locale.ROOT))) {
-            sender.sendMessage(
-                    Component.text("Invalid category!").color(NamedTextColor.RED)
-            );
+        // The category is given by its localized name.
+        Optional<Category> category = Category.getFromName(args[1]);
+        if (category.isEmpty()) {
+            sender.sendMessage(withPrefix(core.getLang().getCommandInvalidCategory()));
             return;
         }
-        String category = args[1];
         boolean wasChildInvolved = false;
         int argsIndex = 2;
         // Only -c is recognised. Any other word starting with "-", including -t, is skipped. A
@@ -85,21 +86,17 @@ public class GSKickCommand implements ICommand {
             argsIndex += 1;
         }
         if (argsIndex >= args.length) {
-            sender.sendMessage(
-                    Component.text("No reason provided!").color(NamedTextColor.RED)
-            );
+            sender.sendMessage(withPrefix(core.getLang().getCommandNoReason()));
             return;
         }
         String reason = String.join(" ", Arrays.copyOfRange(args, argsIndex, args.length));
 
-        boolean success = api.kick(name.getPlayerUuid(), senderName.getPlayerUuid(), category, wasChildInvolved, reason);
+        boolean success = api.kick(name.playerUuid(), senderName.playerUuid(), category.get(), wasChildInvolved, reason);
         // A false result from the API is reported as the player not being online.
         if (success) {
-            sender.sendMessage("Player " + name.getPlayername() + " kicked!");
+            sender.sendMessage(withPrefix(core.getLang().getCommandKicked().replace("{player}", name.playerName())));
         } else {
-            sender.sendMessage(
-                    Component.text("Player " + name.getPlayername() + " is not online!").color(NamedTextColor.RED)
-            );
+            sender.sendMessage(withPrefix(core.getLang().getCommandNotOnline().replace("{player}", name.playerName())));
         }
     }
 
@@ -117,7 +114,7 @@ public class GSKickCommand implements ICommand {
                         .collect(Collectors.toList());
             }
             case 2: {
-                return GSAuthApi.CATEGORIES.stream()
+                return Category.getNames().stream()
                         .filter(e -> e.toLowerCase(Locale.ROOT).startsWith(args[1].toLowerCase(Locale.ROOT)))
                         .sorted(String.CASE_INSENSITIVE_ORDER)
                         .collect(Collectors.toList());

@@ -20,8 +20,8 @@ public class GSMuteListCommand extends GSPunishmentListCommand {
 
     @Override
     Predicate<? super ReportLog> getPunishmentsFilter() {
-        // Any type ending in "_Mute" matches, case-sensitively. A bare "Mute" does not.
-        return reportLog -> reportLog.getType().endsWith("_Mute");
+        // Any type ending in "Mute" matches, case-sensitively, so "Unmute" does not.
+        return reportLog -> reportLog.getType().endsWith("Mute");
     }
 
     @Override

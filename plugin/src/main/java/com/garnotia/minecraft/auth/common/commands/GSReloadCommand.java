@@ -2,15 +2,14 @@ package com.garnotia.minecraft.auth.common.commands;
 
 import com.garnotia.minecraft.auth.common.GSAuthPlugin;
 import com.garnotia.minecraft.auth.common.abstraction.ISender;
+import com.garnotia.minecraft.auth.common.permissions.Permission;
 
 import java.util.List;
 
-public class GSReloadCommand implements ICommand {
-
-	private final GSAuthPlugin core;
+public class GSReloadCommand extends ICommand {
 
 	public GSReloadCommand(GSAuthPlugin core) {
-		this.core = core;
+		super(core);
 	}
 
 	@Override
@@ -25,7 +24,7 @@ public class GSReloadCommand implements ICommand {
 
 	@Override
 	public String getPermission() {
-		return "gsauth.reload";
+		return Permission.RELOAD.toString();
 	}
 
 	@Override
@@ -33,7 +32,7 @@ public class GSReloadCommand implements ICommand {
 		// Runs with no sender or argument check. Its only gate is the gsauth.reload node from
 		// getPermission.
 		core.reload();
-		sender.sendMessage("Reloaded.");
+		sender.sendMessage(withPrefix(core.getLang().getCommandReloaded()));
 	}
 
 	@Override

@@ -49,7 +49,7 @@ public class GSTempMuteCommand extends ICommand {
     }
 
     private boolean hasPermission(ISender sender) {
-        return sender.hasPermission(getPermission()) || sender.hasPermission(Permission.BANIP_PERMANENT.toString());
+        return sender.hasPermission(getPermission()) || sender.hasPermission(Permission.MUTE_PERMANENT.toString());
     }
 
     @Override

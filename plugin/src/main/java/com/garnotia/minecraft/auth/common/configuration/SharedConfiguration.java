@@ -49,6 +49,8 @@ public class SharedConfiguration {
 
 	protected String webHookKey = "/etc/ssl/priv.pem";
 
+	protected String apiUrl = "https://apiv2.garnotia.com/";
+
 	protected boolean registerAliases = false;
 
 	protected String language = "en-US";
@@ -215,6 +217,10 @@ public class SharedConfiguration {
 			webHookKey = root.node("authentication", "webhook", "private-key")
 					.getString(webHookKey);
 
+			apiUrl = root.node("authentication", "api-url")
+					.commentIfAbsent("Base URL of the GarnoTia API, ending in /.")
+					.getString(apiUrl);
+
 			registerAliases = root.node("enable-command-aliases")
 					.getBoolean(registerAliases);
 
@@ -286,6 +292,10 @@ public class SharedConfiguration {
 
 	public String getWebHookKey() {
 		return webHookKey;
+	}
+
+	public String getApiUrl() {
+		return apiUrl;
 	}
 
 	public boolean isRegisterAliases() {

@@ -24,6 +24,13 @@ public interface Integration {
     default void kick(UUID uuid, String playerName, UUID kicker, String kickerName, String reason, Date kickDate) {
     }
 
+    /**
+     * The kick as KickManager reports it; the server id is dropped and the 6-argument hook runs.
+     */
+    default void kick(UUID uuid, String playerName, UUID kicker, String kickerName, String reason, Date kickDate, @Nullable String uniqueServerId) {
+        kick(uuid, playerName, kicker, kickerName, reason, kickDate);
+    }
+
     default void ban(UUID uuid, String playerName, UUID banner, String bannerName, String reason, Date banDate, @Nullable Date endDate) {
     }
 
@@ -40,9 +47,10 @@ public interface Integration {
     }
 
     /**
-     * By default this completes at once without importing anything.
+     * Imports the plugin's records and completes with their number. By default this completes at
+     * once with 0, importing nothing.
      */
-    default CompletableFuture<Void> importData() {
-        return CompletableFuture.completedFuture(null);
+    default CompletableFuture<Integer> importData() {
+        return CompletableFuture.completedFuture(0);
     }
 }

@@ -14,7 +14,7 @@ import org.checkerframework.checker.nullness.qual.Nullable;
 /**
  * Passes each hook on to every loaded integration, so callers can treat the whole set as one
  * Integration. importData is not overridden, so calling it on the manager completes at once
- * without reaching any integration.
+ * with 0 without reaching any integration.
  */
 public class IntegrationManager implements Integration {
     private static final List<String> INTEGRATION_NAMES;

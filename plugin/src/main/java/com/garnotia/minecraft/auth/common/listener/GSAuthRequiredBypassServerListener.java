@@ -1,6 +1,7 @@
 package com.garnotia.minecraft.auth.common.listener;
 
 import com.garnotia.minecraft.auth.common.abstraction.IPlayer;
+import com.garnotia.minecraft.auth.common.configuration.LanguageConfiguration;
 import com.garnotia.minecraft.auth.common.configuration.ServerConfiguration;
 import com.garnotia.minecraft.auth.common.onboarding.IOnboardingService;
 import com.garnotia.minecraft.auth.common.service.IProfileService;
@@ -20,8 +21,8 @@ public class GSAuthRequiredBypassServerListener extends GSAuthRequiredBypassProx
     private final ServerConfiguration config;
     protected final IOnboardingService onboardingService;
     
-    public GSAuthRequiredBypassServerListener(final ServerConfiguration config, final IProfileService profileService, final IGSAuthRequiredCache requiredCache, final IOnboardingService onboardingService) {
-        super(config, profileService, requiredCache);
+    public GSAuthRequiredBypassServerListener(final ServerConfiguration config, final IProfileService profileService, final IGSAuthRequiredCache requiredCache, final IOnboardingService onboardingService, final LanguageConfiguration lang) {
+        super(config, profileService, requiredCache, lang);
         this.config = config;
         this.onboardingService = onboardingService;
     }

@@ -81,6 +81,7 @@ public class MuteManager
     final MuteEntry m = new MuteEntry(
       0,
       organization,
+      null,
       muteTime,
       endTime,
       guildMemberId,
@@ -110,12 +111,24 @@ public class MuteManager
     final String playerName,
     final @Nullable String reporterGuildMemberId,
     final UUID reporterPlayerUuid,
-    final String reporterPlayerName)
+    final String reporterPlayerName,
+    final String message)
   {
-    // Only storage and the integration are touched here, and the integration runs only after
-    // storage completes. No report log entry is written.
+    // Storage first, then the "Unmute" report log, then the integration.
     return this.db.unmuteUser(guildMemberId, JavaUserIdentity.of(playerUuid, playerName))
+        .thenCompose($ -> this.reportLogManager.log(organization, "Unmute", unbanTime, guildMemberId, playerUuid, playerName, reporterGuildMemberId, reporterPlayerUuid, reporterPlayerName, "unmute", message))
         .thenRun(() -> this.integrationManager.unmute(playerUuid, playerName, reporterPlayerUuid, reporterPlayerName, unbanTime));
+  }
+
+  /**
+   * Stores mutes from another plugin one after another, without report logs or integrations.
+   */
+  public CompletableFuture<Void> importMutes(final List<MuteEntry> mutes)
+  {
+    var future = CompletableFuture.<Void>completedFuture(null);
+    for (final var m : mutes)
+      future = future.thenCompose($ -> this.db.add(m));
+    return future;
   }
 
   public CompletableFuture<List<MuteEntry>> getMuteEntries(final UserIdentity identity)

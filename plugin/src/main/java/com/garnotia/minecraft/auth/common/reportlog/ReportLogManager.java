@@ -1,11 +1,13 @@
 package com.garnotia.minecraft.auth.common.reportlog;
 
 import com.garnotia.minecraft.auth.common.abstraction.ILogger;
+import com.garnotia.minecraft.auth.common.api.Category;
 import com.garnotia.minecraft.auth.common.db.api.IReportLogStorage;
 import com.garnotia.minecraft.auth.common.db.model.ReportLog;
 import com.garnotia.minecraft.auth.common.service.IProfileService;
 import com.garnotia.minecraft.auth.common.shared.model.api.UserIdentity;
 
+import java.time.Duration;
 import java.util.Date;
 import java.util.List;
 import java.util.UUID;
@@ -47,11 +49,33 @@ public class ReportLogManager {
       String playerName, @Nullable String reporterGuildMemberId, UUID reporterPlayerUuid,
       String reporterPlayerName, String category, String description) {
     // Created with submitted set to false so the next sync run picks it up.
-    ReportLog log = new ReportLog(0, false, type, organization, reportTime, guildMemberId,
+    ReportLog log = new ReportLog(0, false, type, organization, null, reportTime, guildMemberId,
         playerUuid, playerName, reporterGuildMemberId, reporterPlayerUuid, reporterPlayerName,
         category, description);
 
     return db.add(log);
+  }
+
+  public CompletableFuture<Void> log(String organization, @Nullable String uniqueServerId, String type,
+      Date reportTime, @Nullable Duration duration, @Nullable String guildMemberId, UUID playerUuid,
+      String playerName, @Nullable String reporterGuildMemberId, UUID reporterPlayerUuid,
+      String reporterPlayerName, Category category, String description) {
+    // The category is stored by its id, the form the API and the older callers use.
+    ReportLog log = new ReportLog(0, false, type, organization, uniqueServerId, reportTime, duration,
+        guildMemberId, playerUuid, playerName, reporterGuildMemberId, reporterPlayerUuid,
+        reporterPlayerName, category.getId(), description);
+
+    return db.add(log);
+  }
+
+  /**
+   * Stores logs from another plugin one after another, keeping their submitted flag.
+   */
+  public CompletableFuture<Void> importLogs(List<ReportLog> logs) {
+    var future = CompletableFuture.<Void>completedFuture(null);
+    for (var l : logs)
+      future = future.thenCompose(i -> db.add(l));
+    return future;
   }
 
   public CompletableFuture<Long> getCount() {

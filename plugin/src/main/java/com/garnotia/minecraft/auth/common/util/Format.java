@@ -5,6 +5,7 @@ import com.garnotia.minecraft.auth.common.configuration.MessageConfiguration;
 import com.garnotia.minecraft.auth.common.db.model.Ban;
 
 import java.text.SimpleDateFormat;
+import java.util.Date;
 import java.util.Locale;
 import java.util.Optional;
 
@@ -30,6 +31,13 @@ public class Format {
 
         c = c.append(Component.text("\n\n" + messages.getMessageOnBanExtra()).color(NamedTextColor.WHITE));
         return c;
+    }
+
+    /**
+     * The date as the ban screen shows it; a null locale means Locale.US.
+     */
+    public static String formatDate(Date date, Locale locale) {
+        return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", locale == null ? Locale.US : locale).format(date);
     }
 
     public static Component formatKickMessage(String reason, String kicker) {

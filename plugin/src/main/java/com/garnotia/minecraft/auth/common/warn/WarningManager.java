@@ -58,7 +58,7 @@ public class WarningManager {
     }
 
     public CompletableFuture<Void> warnUser(String organization, Date warningTime, @Nullable Date endTime, @Nullable String guildMemberId, UUID playerUuid, String playerName, @Nullable String reporterGuildMemberId, UUID reporterPlayerUuid, String reporterPlayerName, String category, boolean wasChildInvolved, String message) {
-        Warning b = new Warning(0, false, organization, warningTime, endTime, guildMemberId, playerUuid, playerName,
+        Warning b = new Warning(0, false, organization, null, warningTime, endTime, guildMemberId, playerUuid, playerName,
                 reporterGuildMemberId, reporterPlayerUuid, reporterPlayerName, category, wasChildInvolved, message, true);
         return db.add(b)
                 .thenCompose(v -> reportLogManager.log(organization, "Warn", warningTime, guildMemberId, playerUuid, playerName, reporterGuildMemberId, reporterPlayerUuid, reporterPlayerName, category, message))
@@ -66,6 +66,16 @@ public class WarningManager {
     }
 
 
+
+    /**
+     * Stores warnings from another plugin one after another, without report logs or integrations.
+     */
+    public CompletableFuture<Void> importWarnings(List<Warning> warnings) {
+        var future = CompletableFuture.<Void>completedFuture(null);
+        for (var w : warnings)
+            future = future.thenCompose(i -> db.add(w));
+        return future;
+    }
 
     public CompletableFuture<List<Warning>> getWarnings(UserIdentity identity) {
         return db.getWarnings(identity);

@@ -3,6 +3,7 @@ package com.garnotia.minecraft.auth.paper.abstraction;
 import com.destroystokyo.paper.Title;
 import com.garnotia.minecraft.auth.common.abstraction.IPlayer;
 import com.garnotia.minecraft.auth.common.configuration.MessageConfiguration;
+import com.garnotia.minecraft.auth.common.configuration.ServerConfiguration;
 import com.garnotia.minecraft.auth.common.ephemeral.EphemeralUserReference;
 import com.garnotia.minecraft.auth.common.ephemeral.EphemeralUserReferenceManager;
 import com.garnotia.minecraft.auth.common.shared.model.impl.JavaUserIdentity;
@@ -10,8 +11,10 @@ import com.garnotia.minecraft.auth.paper.GSAuthPaper;
 
 import java.util.List;
 import java.util.Locale;
+import java.util.Optional;
 import java.util.concurrent.CompletableFuture;
 
+import net.kyori.adventure.inventory.Book;
 import net.kyori.adventure.text.Component;
 import net.kyori.adventure.text.serializer.gson.GsonComponentSerializer;
 import net.kyori.adventure.text.serializer.legacy.LegacyComponentSerializer;
@@ -31,6 +34,7 @@ import org.bukkit.entity.Player;
 public class PaperPlayer extends PaperSender implements IPlayer {
 
     private final GSAuthPaper plugin;
+    private final ServerConfiguration config;
     private final EphemeralUserReferenceManager ephemeralReferenceManager;
     private final Player player;
 
@@ -47,9 +51,10 @@ public class PaperPlayer extends PaperSender implements IPlayer {
         return LegacyComponentSerializer.legacy('§').serialize(component);
     }
 
-    public PaperPlayer(GSAuthPaper plugin, EphemeralUserReferenceManager ephemeralReferenceManager, Player player) {
+    public PaperPlayer(GSAuthPaper plugin, ServerConfiguration config, EphemeralUserReferenceManager ephemeralReferenceManager, Player player) {
         super(player);
         this.plugin = plugin;
+        this.config = config;
         this.ephemeralReferenceManager = ephemeralReferenceManager;
         this.player = player;
     }
@@ -69,6 +74,16 @@ public class PaperPlayer extends PaperSender implements IPlayer {
         // string senders.
         message = ChatColor.translateAlternateColorCodes('&', message);
         player.sendActionBar(message);
+    }
+
+    @Override
+    public void sendActionBar(Component message) {
+        player.sendActionBar(message);
+    }
+
+    @Override
+    public void openBook(Book book) {
+        player.openBook(book);
     }
     
     @Override
@@ -135,14 +150,17 @@ public class PaperPlayer extends PaperSender implements IPlayer {
     
     @Override
     public void executeCommands(List<String> commands) {
-        // Each command runs as the console, with every %player% replaced by this player's name.
+        // Each command runs as the console, with placeholders filled and every %player% replaced by
+        // this player's name.
         commands.forEach(cmd -> plugin.getServer()
-                .dispatchCommand(plugin.getServer().getConsoleSender(), (cmd.replaceAll("%player%", this.player.getName()))));
+                .dispatchCommand(plugin.getServer().getConsoleSender(), (plugin.getPlaceholderService().parse(cmd, this).replaceAll("%player%", this.player.getName()))));
     }
 
     @Override
     public JavaUserIdentity identity() {
-        return JavaUserIdentity.of(player.getUniqueId(), player.getName());
+        // The address is only included when IP-based punishments are enabled.
+        String hostAddress = config.isIpBasedPunishments() ? player.getAddress().getAddress().getHostAddress() : null;
+        return JavaUserIdentity.of(player.getUniqueId(), player.getName(), hostAddress);
     }
     
     @Override
@@ -153,6 +171,12 @@ public class PaperPlayer extends PaperSender implements IPlayer {
     @Override
     public Locale getLocale() {
         return player.locale();
+    }
+
+    @Override
+    public Optional<String> getServerName() {
+        // A Paper server knows no name for itself; it is the only server its players are on.
+        return Optional.empty();
     }
 
     @Override

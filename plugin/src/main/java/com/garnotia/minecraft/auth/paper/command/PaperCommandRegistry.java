@@ -33,7 +33,8 @@ public class PaperCommandRegistry extends CommandRegistry {
             GSAuthPaper plugin, GSAuthApi api,
             ILoginHandlerFactory loginHandlerFactory, IServer iserver, IOnboardingService onboardingService) {
         super(core, core.getReportLogManager(), core.getPlayerStorage(), core.getConfig(),
-                new PaperServer(server, plugin), core.getProfileService(), api, loginHandlerFactory);
+                new PaperServer(server, plugin), core.getProfileService(), api, loginHandlerFactory,
+                onboardingService, core.getPermissionAdapterManager().getAdapter(), core.getLogger());
         this.plugin = plugin;
 
         // The server's command map is not exposed, so it is read via reflection
@@ -57,7 +58,7 @@ public class PaperCommandRegistry extends CommandRegistry {
         }
 
         // Added to the inherited commands list.
-        commands.add(new GSRoomCommand(iserver, onboardingService, profileService, loginHandlerFactory));
+        commands.add(new GSRoomCommand(core, iserver, onboardingService, profileService, loginHandlerFactory));
     }
 
     @Override

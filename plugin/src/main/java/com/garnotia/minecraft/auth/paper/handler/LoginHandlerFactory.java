@@ -3,6 +3,7 @@ package com.garnotia.minecraft.auth.paper.handler;
 import com.garnotia.minecraft.auth.common.abstraction.ILogger;
 import com.garnotia.minecraft.auth.common.abstraction.IPlayer;
 import com.garnotia.minecraft.auth.common.ban.BanManager;
+import com.garnotia.minecraft.auth.common.configuration.LanguageConfiguration;
 import com.garnotia.minecraft.auth.common.configuration.MessageConfiguration;
 import com.garnotia.minecraft.auth.common.configuration.ServerConfiguration;
 import com.garnotia.minecraft.auth.common.db.api.IPlayerStorage;
@@ -27,6 +28,7 @@ public class LoginHandlerFactory implements ILoginHandlerFactory {
     private final GSAuthEventManager eventManager;
     private final ServerConfiguration config;
     private final MessageConfiguration messages;
+    private final LanguageConfiguration lang;
     private final IProfileService service;
     private final IWebHookService webHookService;
     private final ILogger logger;
@@ -39,11 +41,12 @@ public class LoginHandlerFactory implements ILoginHandlerFactory {
      * Dependencies are only stored, not checked, so a null one shows up later, when a handler
      * first uses it.
      */
-    public LoginHandlerFactory(GSAuthPaper plugin, GSAuthEventManager eventManager, ServerConfiguration config, MessageConfiguration messages, IProfileService service, IWebHookService webHookService, ILogger logger, BanManager banManager, IGSAuthRequiredCache requiredCache, IPlayerStorage playerStorage, PlaceholderService placeholderService, IOnboardingService onboardingService) {
+    public LoginHandlerFactory(GSAuthPaper plugin, GSAuthEventManager eventManager, ServerConfiguration config, MessageConfiguration messages, LanguageConfiguration lang, IProfileService service, IWebHookService webHookService, ILogger logger, BanManager banManager, IGSAuthRequiredCache requiredCache, IPlayerStorage playerStorage, PlaceholderService placeholderService, IOnboardingService onboardingService) {
         this.plugin = plugin;
         this.eventManager = eventManager;
         this.config = config;
         this.messages = messages;
+        this.lang = lang;
         this.service = service;
         this.webHookService = webHookService;
         this.logger = logger;
@@ -59,7 +62,7 @@ public class LoginHandlerFactory implements ILoginHandlerFactory {
         // Each call builds a new handler and fetches MapDisplay again through getInstance. gslink
         // is passed through unchanged. The empty lambda is a no-op callback, so nothing extra runs
         // when the handler invokes it.
-        return new LoginHandler(player, config, messages, logger, service, playerStorage, webHookService, banManager, eventManager, MapDisplay.getInstance(plugin), ignore -> {
+        return new LoginHandler(player, config, messages, lang, logger, service, playerStorage, webHookService, banManager, eventManager, MapDisplay.getInstance(plugin), ignore -> {
 
         }, requiredCache, placeholderService, onboardingService, gslink);
     }

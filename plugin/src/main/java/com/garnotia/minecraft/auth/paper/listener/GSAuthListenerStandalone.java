@@ -6,6 +6,8 @@ import com.garnotia.minecraft.auth.common.abstraction.IPlayer;
 import com.garnotia.minecraft.auth.common.abstraction.IServer;
 import com.garnotia.minecraft.auth.common.ban.BanManager;
 import com.garnotia.minecraft.auth.common.configuration.MessageConfiguration;
+import com.garnotia.minecraft.auth.common.configuration.ServerLanguageConfiguration;
+import com.garnotia.minecraft.auth.common.db.api.IPlayerStorage;
 import com.garnotia.minecraft.auth.common.configuration.ServerConfiguration;
 import com.garnotia.minecraft.auth.common.event.EventFactory;
 import com.garnotia.minecraft.auth.common.handler.ILoginHandlerFactory;
@@ -31,18 +33,20 @@ public class GSAuthListenerStandalone extends com.garnotia.minecraft.auth.common
     private final GSAuthPaper plugin;
     private final ServerConfiguration config;
 
-    public GSAuthListenerStandalone(IServer server, GSAuthPaper plugin, GSAuthPlugin core, ServerConfiguration config, MessageConfiguration messages,
-                                    IProfileService profileService, ILogger logger, BanManager banManager,
+    public GSAuthListenerStandalone(IServer server, GSAuthPaper plugin, GSAuthPlugin core, ServerConfiguration config, MessageConfiguration messages, ServerLanguageConfiguration lang,
+                                    IProfileService profileService, IPlayerStorage playerStorage, ILogger logger, BanManager banManager,
                                     EventFactory eventFactory, ILoginHandlerFactory loginHandlerFactory,
                                     PlaceholderService placeholderService, IOnboardingService onboardingService) {
-        super(server, core, config, messages, null, profileService, logger, banManager, eventFactory, loginHandlerFactory, null, placeholderService, onboardingService);
+        super(server, core, config, messages, lang, null, profileService, playerStorage, logger, banManager, eventFactory, loginHandlerFactory, null, placeholderService, onboardingService);
         this.plugin = plugin;
         this.config = config;
     }
 
     @EventHandler
     public void onLogin(AsyncPlayerPreLoginEvent e) {
-        UserIdentity identity = JavaUserIdentity.of(e.getUniqueId(), e.getName());
+        // The address is only kept when IP-based punishments are enabled.
+        String hostAddress = config.isIpBasedPunishments() ? e.getAddress().getHostAddress() : null;
+        UserIdentity identity = JavaUserIdentity.of(e.getUniqueId(), e.getName(), hostAddress);
         onLoginEarly(
                 identity,
                 Optional.empty(),
@@ -65,7 +69,7 @@ public class GSAuthListenerStandalone extends com.garnotia.minecraft.auth.common
         onDisconnect(identity);
 
         if(config.isDeopOnLogout() && player.isOp()) {
-            logger.info("Deoping player " + player.getName());
+            logger.info(((ServerLanguageConfiguration) lang).getLogPlayerDeoping().replace("{player}", player.getName()));
             player.setOp(false);
         }
     }

@@ -1,5 +1,6 @@
 package com.garnotia.minecraft.auth.paper.listener;
 
+import com.garnotia.minecraft.auth.common.abstraction.IPlugin;
 import com.garnotia.minecraft.auth.common.abstraction.IServer;
 import com.garnotia.minecraft.auth.common.permissions.IPermissionAdapter;
 import com.garnotia.minecraft.auth.common.service.IProfileService;
@@ -13,8 +14,8 @@ import org.bukkit.event.player.PlayerQuitEvent;
 
 public class GSAuthNotAuthedListener extends com.garnotia.minecraft.auth.common.listener.GSAuthNotAuthedListener implements Listener {
 
-    public GSAuthNotAuthedListener(IServer server, IProfileService profileService, IPermissionAdapter permAdapter) {
-        super(server, profileService, permAdapter);
+    public GSAuthNotAuthedListener(IServer server, IPlugin plugin, IProfileService profileService, IPermissionAdapter permAdapter) {
+        super(server, plugin, profileService, permAdapter);
     }
 
     @EventHandler(priority = EventPriority.LOW)

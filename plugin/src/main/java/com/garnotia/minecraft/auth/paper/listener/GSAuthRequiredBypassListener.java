@@ -1,6 +1,7 @@
 package com.garnotia.minecraft.auth.paper.listener;
 
 import com.garnotia.minecraft.auth.common.abstraction.IPlayer;
+import com.garnotia.minecraft.auth.common.configuration.LanguageConfiguration;
 import com.garnotia.minecraft.auth.common.configuration.ServerConfiguration;
 import com.garnotia.minecraft.auth.common.listener.GSAuthRequiredBypassServerListener;
 import com.garnotia.minecraft.auth.common.listener.IGSAuthRequiredCache;
@@ -29,8 +30,8 @@ public class GSAuthRequiredBypassListener extends GSAuthRequiredBypassServerList
 
     private final GSAuthPaper plugin;
 
-    public GSAuthRequiredBypassListener(GSAuthPaper plugin, ServerConfiguration config, IProfileService profileService, IGSAuthRequiredCache requiredCache, IOnboardingService onboardingService) {
-        super(config, profileService, requiredCache, onboardingService);
+    public GSAuthRequiredBypassListener(GSAuthPaper plugin, ServerConfiguration config, IProfileService profileService, IGSAuthRequiredCache requiredCache, IOnboardingService onboardingService, LanguageConfiguration lang) {
+        super(config, profileService, requiredCache, onboardingService, lang);
         this.plugin = plugin;
     }
 
@@ -73,7 +74,7 @@ public class GSAuthRequiredBypassListener extends GSAuthRequiredBypassServerList
         if (e.getMessage().equalsIgnoreCase("/gsroom") && onboardingService.inRoom(plugin.wrapPlayer(e.getPlayer()))) {
             return;
         }
-        onCommand(plugin.wrapPlayer(e.getPlayer()), () -> e.setCancelled(true));
+        onCommand(plugin.wrapPlayer(e.getPlayer()), e.getMessage(), () -> e.setCancelled(true));
     }
 
     @EventHandler

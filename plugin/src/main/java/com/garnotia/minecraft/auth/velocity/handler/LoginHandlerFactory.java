@@ -3,6 +3,7 @@ package com.garnotia.minecraft.auth.velocity.handler;
 import com.garnotia.minecraft.auth.common.abstraction.ILogger;
 import com.garnotia.minecraft.auth.common.abstraction.IPlayer;
 import com.garnotia.minecraft.auth.common.ban.BanManager;
+import com.garnotia.minecraft.auth.common.configuration.LanguageConfiguration;
 import com.garnotia.minecraft.auth.common.configuration.MessageConfiguration;
 import com.garnotia.minecraft.auth.common.configuration.ProxyConfiguration;
 import com.garnotia.minecraft.auth.common.db.api.IPlayerStorage;
@@ -28,6 +29,7 @@ public class LoginHandlerFactory implements ILoginHandlerFactory {
     private final GSAuthEventManager eventManager;
     private final ProxyConfiguration config;
     private final MessageConfiguration messages;
+    private final LanguageConfiguration lang;
     private final IProfileService service;
     private final IWebHookService webHookService;
     private final ILogger logger;
@@ -39,12 +41,13 @@ public class LoginHandlerFactory implements ILoginHandlerFactory {
     private final IOnboardingService onboardingService;
 
     public LoginHandlerFactory(BackendServerCommunicator communicator, GSAuthEventManager eventManager,
-                               ProxyConfiguration config, MessageConfiguration messages, IProfileService service,
+                               ProxyConfiguration config, MessageConfiguration messages, LanguageConfiguration lang, IProfileService service,
                                IWebHookService webHookService, ILogger logger, BanManager banManager, Consumer<IPlayer> sendDataToServer, IGSAuthRequiredCache requiredCache, IPlayerStorage playerStorage, PlaceholderService placeholderService, IOnboardingService onboardingService) {
         this.communicator = communicator;
         this.eventManager = eventManager;
         this.config = config;
         this.messages = messages;
+        this.lang = lang;
         this.service = service;
         this.webHookService = webHookService;
         this.logger = logger;
@@ -61,6 +64,6 @@ public class LoginHandlerFactory implements ILoginHandlerFactory {
         // A new handler is created on every call, so handler state is never shared between
         // players. Arguments are positional and must follow LoginHandler's constructor order,
         // which differs from the field order above. gslink is passed through unchanged.
-        return new LoginHandler(player, config, messages, logger, service, playerStorage, webHookService, banManager, eventManager, ProxyMapDisplay.getInstance(communicator), sendDataToServer, requiredCache, placeholderService, onboardingService, gslink);
+        return new LoginHandler(player, config, messages, lang, logger, service, playerStorage, webHookService, banManager, eventManager, ProxyMapDisplay.getInstance(communicator), sendDataToServer, requiredCache, placeholderService, onboardingService, gslink);
     }
 }

@@ -5,8 +5,10 @@ import com.garnotia.minecraft.auth.common.abstraction.ILogger;
 import com.garnotia.minecraft.auth.common.abstraction.IPlayer;
 import com.garnotia.minecraft.auth.common.abstraction.IServer;
 import com.garnotia.minecraft.auth.common.ban.BanManager;
+import com.garnotia.minecraft.auth.common.configuration.LanguageConfiguration;
 import com.garnotia.minecraft.auth.common.configuration.MessageConfiguration;
 import com.garnotia.minecraft.auth.common.configuration.SharedConfiguration;
+import com.garnotia.minecraft.auth.common.db.api.IPlayerStorage;
 import com.garnotia.minecraft.auth.common.event.EventFactory;
 import com.garnotia.minecraft.auth.common.handler.ILoginHandlerFactory;
 import com.garnotia.minecraft.auth.common.listener.GSAuthListenerStandalone;
@@ -35,10 +37,10 @@ import java.util.Optional;
 public class GSAuthListener extends GSAuthListenerStandalone {
 	private final GSAuthVelocity plugin;
 	
-	public GSAuthListener(IServer server, GSAuthVelocity plugin, GSAuthPlugin core, SharedConfiguration config, MessageConfiguration messages, BackendServerCommunicator communicator, IProfileService service, ILogger logger, BanManager banManager, EventFactory eventFactory, ILoginHandlerFactory loginHandlerFactory, PlaceholderService placeholderService, IOnboardingService onboardingService) {
+	public GSAuthListener(IServer server, GSAuthVelocity plugin, GSAuthPlugin core, SharedConfiguration config, MessageConfiguration messages, LanguageConfiguration lang, BackendServerCommunicator communicator, IProfileService service, IPlayerStorage playerStorage, ILogger logger, BanManager banManager, EventFactory eventFactory, ILoginHandlerFactory loginHandlerFactory, PlaceholderService placeholderService, IOnboardingService onboardingService) {
 		// The channel id comes from the Velocity communicator, so the base class checks plugin
 		// messages against the same channel the communicator uses.
-		super(server, core, config, messages, communicator, service, logger, banManager, eventFactory, loginHandlerFactory, VelocityBackendServerCommunicator.IDENTIFIER.getId(), placeholderService, onboardingService);
+		super(server, core, config, messages, lang, communicator, service, playerStorage, logger, banManager, eventFactory, loginHandlerFactory, VelocityBackendServerCommunicator.IDENTIFIER.getId(), placeholderService, onboardingService);
 		this.plugin = plugin;
 	}
 	

@@ -1,6 +1,7 @@
 package com.garnotia.minecraft.auth.velocity.platform;
 
 import com.garnotia.minecraft.auth.common.abstraction.ILogger;
+import com.garnotia.minecraft.auth.common.configuration.ProxyLanguageConfiguration;
 import com.garnotia.minecraft.auth.common.platform.proxy.BackendServerCommunicator;
 import com.garnotia.minecraft.auth.common.shared.messages.GSAuthUserAuthenticationStatus;
 import com.garnotia.minecraft.auth.common.shared.messages.serializer.WireSerializer;
@@ -22,10 +23,12 @@ public class VelocityBackendServerCommunicator
             MinecraftChannelIdentifier.create("gsauth", "control");
     private final ProxyServer server;
     private final ILogger logger;
+    private final ProxyLanguageConfiguration lang;
 
-    public VelocityBackendServerCommunicator(ProxyServer server, ILogger logger) {
+    public VelocityBackendServerCommunicator(ProxyServer server, ILogger logger, ProxyLanguageConfiguration lang) {
         this.server = server;
         this.logger = logger;
+        this.lang = lang;
     }
 
     @Override
@@ -40,7 +43,7 @@ public class VelocityBackendServerCommunicator
             // Each kind of message has its own type code (1 to 5) in the wrapper. Changing one
             // requires the same change on the backend side.
             byte[] bytes = WireSerializer.GSON.toJson(new Message(1, content)).getBytes(StandardCharsets.UTF_8);
-            logger.debug("Sending GS data of " + user.playerName() + " to server " + conn.getServerInfo().getName());
+            logger.debug(lang.getLogSendGSData().replace("{player}", user.playerName()).replace("{server}", conn.getServerInfo().getName()));
             conn.sendPluginMessage(IDENTIFIER, bytes);
         });
     }
@@ -50,7 +53,7 @@ public class VelocityBackendServerCommunicator
         server.getPlayer(user.playerUuid()).flatMap(Player::getCurrentServer).ifPresent(conn -> {
             String content = WireSerializer.GSON.toJson(required);
             byte[] bytes = WireSerializer.GSON.toJson(new Message(3, content)).getBytes(StandardCharsets.UTF_8);
-            logger.debug("Sending GS required data of " + user.playerName() + " to server " + conn.getServerInfo().getName());
+            logger.debug(lang.getLogSendGSRequiredData().replace("{player}", user.playerName()).replace("{server}", conn.getServerInfo().getName()));
             conn.sendPluginMessage(IDENTIFIER, bytes);
         });
     }
@@ -60,7 +63,7 @@ public class VelocityBackendServerCommunicator
         server.getPlayer(user.playerUuid()).flatMap(Player::getCurrentServer).ifPresent(conn -> {
             String content = WireSerializer.GSON.toJson(qr);
             byte[] bytes = WireSerializer.GSON.toJson(new Message(4, content)).getBytes(StandardCharsets.UTF_8);
-            logger.debug("Sending QR data of " + user.playerName() + " to server " + conn.getServerInfo().getName());
+            logger.debug(lang.getLogSendQRData().replace("{player}", user.playerName()).replace("{server}", conn.getServerInfo().getName()));
             conn.sendPluginMessage(IDENTIFIER, bytes);
         });
     }
@@ -72,7 +75,7 @@ public class VelocityBackendServerCommunicator
             // receiver should not parse it.
             String content = "";
             byte[] bytes = WireSerializer.GSON.toJson(new Message(5, content)).getBytes(StandardCharsets.UTF_8);
-            logger.debug("Sending QR hide of " + user.playerName() + " to server " + conn.getServerInfo().getName());
+            logger.debug(lang.getLogSendQRHide().replace("{player}", user.playerName()).replace("{server}", conn.getServerInfo().getName()));
             conn.sendPluginMessage(IDENTIFIER, bytes);
         });
     }
@@ -83,7 +86,7 @@ public class VelocityBackendServerCommunicator
         server.getAllServers().forEach(info -> {
             String content = WireSerializer.GSON.toJson(disable);
             byte[] bytes = WireSerializer.GSON.toJson(new Message(2, content)).getBytes(StandardCharsets.UTF_8);
-            logger.debug("Sending gsdisable to server " + info.getServerInfo().getName());
+            logger.debug(lang.getLogSendGSDisable().replace("{server}", info.getServerInfo().getName()));
             info.sendPluginMessage(IDENTIFIER, bytes);
         });
     }
@@ -94,7 +97,7 @@ public class VelocityBackendServerCommunicator
         server.getServer(serverName).ifPresent(info -> {
             String content = WireSerializer.GSON.toJson(disable);
             byte[] bytes = WireSerializer.GSON.toJson(new Message(2, content)).getBytes(StandardCharsets.UTF_8);
-            logger.debug("Sending gsdisable to server " + info.getServerInfo().getName());
+            logger.debug(lang.getLogSendGSDisable().replace("{server}", info.getServerInfo().getName()));
             info.sendPluginMessage(IDENTIFIER, bytes);
         });
     }

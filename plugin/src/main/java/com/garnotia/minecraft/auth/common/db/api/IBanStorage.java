@@ -21,7 +21,17 @@ public interface IBanStorage {
      */
     CompletableFuture<Void> unbanUser(String guildMemberId, UserIdentity identity);
 
+    /**
+     * Deactivates the IP bans on the host address.
+     */
+    CompletableFuture<Void> unbanHostAddress(String hostAddress);
+
     CompletableFuture<List<Ban>> getBans(String guildMemberId);
+
+    /**
+     * The IP bans on the host address.
+     */
+    CompletableFuture<List<Ban>> getIpBans(String hostAddress);
 
     CompletableFuture<List<Ban>> getBans(UserIdentity identity);
 

@@ -28,6 +28,16 @@ public interface IPlayerStorage {
 
     CompletableFuture<Set<String>> getAllPlayerNames();
 
+    /**
+     * Every player linked to the guild member id, the checked player included. Empty for null.
+     */
+    CompletableFuture<Set<PlayerEntry>> getAltsForGuildMemberId(String guildMemberId);
+
+    /**
+     * Every player last seen at the host address, the checked player included. Empty for null.
+     */
+    CompletableFuture<Set<PlayerEntry>> getAltsForHostAddress(String hostAddress);
+
     CompletableFuture<Optional<UUID>> getUUIDForPlayerName(String playerName);
 
     void shutdown();

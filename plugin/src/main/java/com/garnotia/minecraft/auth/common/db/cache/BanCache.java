@@ -62,6 +62,23 @@ public class BanCache implements IBanStorage {
     }
 
     @Override
+    public CompletableFuture<Void> unbanHostAddress(final String hostAddress) {
+        // Which players' cached lists hold the lifted bans is unknown, so all are reloaded.
+        return base
+                .unbanHostAddress(hostAddress)
+                .thenRun(() -> {
+                    this.cacheByIdentity.synchronous().invalidateAll();
+                    this.cacheByGuildMemberId.synchronous().invalidateAll();
+                });
+    }
+
+    @Override
+    public CompletableFuture<List<Ban>> getIpBans(final String hostAddress) {
+        // Not cached; each call goes to base.
+        return base.getIpBans(hostAddress);
+    }
+
+    @Override
     public CompletableFuture<List<Ban>> getBans(final UserIdentity identity) {
         return this.cacheByIdentity.get(identity);
     }

@@ -86,6 +86,16 @@ public class PlayerCache implements IPlayerStorage {
 	}
 
 	@Override
+	public CompletableFuture<Set<PlayerEntry>> getAltsForGuildMemberId(String guildMemberId) {
+		return base.getAltsForGuildMemberId(guildMemberId);
+	}
+
+	@Override
+	public CompletableFuture<Set<PlayerEntry>> getAltsForHostAddress(String hostAddress) {
+		return base.getAltsForHostAddress(hostAddress);
+	}
+
+	@Override
 	public CompletableFuture<Optional<UUID>> getUUIDForPlayerName(String playerName) {
 		return this.cachePlayerName2UUID.get(playerName);
 	}

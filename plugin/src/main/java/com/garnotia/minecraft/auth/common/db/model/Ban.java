@@ -28,6 +28,9 @@ public class Ban {
     @DatabaseField(canBeNull = false)
     private String organization;
 
+    @DatabaseField
+    private String uniqueServerId;
+
     @DatabaseField(canBeNull = false)
     private Date timestamp;
 
@@ -48,6 +51,16 @@ public class Ban {
 
     @DatabaseField(canBeNull = false)
     private String playerName;
+
+    /**
+     * The address the player last joined from, stored with the ban; ipBan bans everyone joining
+     * from it.
+     */
+    @DatabaseField
+    private String playerHostAddress;
+
+    @DatabaseField(canBeNull = false)
+    private boolean ipBan;
 
     @DatabaseField
     private String reporterGuildMemberId;
@@ -97,6 +110,17 @@ public class Ban {
         this.active = active;
     }
 
+    public Ban(int id, boolean submitted, String organization, String uniqueServerId, Date timestamp, Date timestampEnding, String guildMemberId, UUID playerUuid, String playerName, String reporterGuildMemberId, UUID reporterPlayerUuid, String reporterPlayerName, String category, boolean wasChildInvolved, String description, boolean active) {
+        this(id, submitted, organization, uniqueServerId, timestamp, timestampEnding, guildMemberId, playerUuid, playerName, null, false, reporterGuildMemberId, reporterPlayerUuid, reporterPlayerName, category, wasChildInvolved, description, active);
+    }
+
+    public Ban(int id, boolean submitted, String organization, String uniqueServerId, Date timestamp, Date timestampEnding, String guildMemberId, UUID playerUuid, String playerName, String playerHostAddress, boolean ipBan, String reporterGuildMemberId, UUID reporterPlayerUuid, String reporterPlayerName, String category, boolean wasChildInvolved, String description, boolean active) {
+        this(id, submitted, organization, timestamp, timestampEnding, guildMemberId, playerUuid, playerName, reporterGuildMemberId, reporterPlayerUuid, reporterPlayerName, category, wasChildInvolved, description, active);
+        this.uniqueServerId = uniqueServerId;
+        this.playerHostAddress = playerHostAddress;
+        this.ipBan = ipBan;
+    }
+
     public int getId() {
         return id;
     }
@@ -135,6 +159,14 @@ public class Ban {
 
     public String getPlayerName() {
         return playerName;
+    }
+
+    public String getPlayerHostAddress() {
+        return playerHostAddress;
+    }
+
+    public boolean isIpBan() {
+        return ipBan;
     }
 
     public Optional<String> getReporterGuildMemberId() {

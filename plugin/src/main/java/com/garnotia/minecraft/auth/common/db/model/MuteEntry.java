@@ -24,6 +24,9 @@ public class MuteEntry {
     @DatabaseField(canBeNull = false)
     private String organization;
 
+    @DatabaseField
+    private String uniqueServerId;
+
     @DatabaseField(canBeNull = false)
     private Date timestamp;
 
@@ -75,9 +78,10 @@ public class MuteEntry {
     MuteEntry() {
     }
 
-    public MuteEntry(int id, String organization, Date timestamp, Date timestampEnding, String guildMemberId, UUID playerUuid, String playerName, String muterGuildMemberId, UUID muterPlayerUuid, String muterPlayerName, String category, boolean wasChildInvolved, String description, boolean active) {
+    public MuteEntry(int id, String organization, String uniqueServerId, Date timestamp, Date timestampEnding, String guildMemberId, UUID playerUuid, String playerName, String muterGuildMemberId, UUID muterPlayerUuid, String muterPlayerName, String category, boolean wasChildInvolved, String description, boolean active) {
         this.id = id;
         this.organization = organization;
+        this.uniqueServerId = uniqueServerId;
         this.timestamp = timestamp;
         this.timestampEnding = timestampEnding;
         this.guildMemberId = guildMemberId;

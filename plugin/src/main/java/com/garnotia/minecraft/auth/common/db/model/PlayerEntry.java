@@ -27,6 +27,12 @@ public class PlayerEntry {
     private String playerName;
 
     /**
+     * Null unless the player joined while IP-based punishments were enabled.
+     */
+    @DatabaseField
+    private String hostAddress;
+
+    /**
      * These two nullable columns stay null until the setters are called.
      */
     @DatabaseField
@@ -42,11 +48,12 @@ public class PlayerEntry {
     }
 
     /**
-     * Copies only the UUID and name. guildMemberId and the age-group fields stay null.
+     * Copies the UUID, name and host address. guildMemberId and the age-group fields stay null.
      */
     public PlayerEntry(UserIdentity identity) {
         this.playerUuid = identity.playerUuid();
         this.playerName = identity.playerName();
+        this.hostAddress = identity.playerHostAddress();
     }
 
     public PlayerEntry(String guildMemberId, UUID playerUuid, String playerName) {
@@ -77,6 +84,14 @@ public class PlayerEntry {
 
     public void setPlayerName(String playerName) {
         this.playerName = playerName;
+    }
+
+    public String getHostAddress() {
+        return hostAddress;
+    }
+
+    public void setHostAddress(String hostAddress) {
+        this.hostAddress = hostAddress;
     }
 
     public String getAgeGroupLabel() {

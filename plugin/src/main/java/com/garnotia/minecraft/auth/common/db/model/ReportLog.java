@@ -1,8 +1,10 @@
 package com.garnotia.minecraft.auth.common.db.model;
 
+import com.garnotia.minecraft.auth.common.db.persister.DurationPersister;
 import com.j256.ormlite.field.DatabaseField;
 import com.j256.ormlite.table.DatabaseTable;
 
+import java.time.Duration;
 import java.util.Date;
 import java.util.Optional;
 import java.util.UUID;
@@ -23,11 +25,17 @@ public class ReportLog {
     @DatabaseField(canBeNull = false)
     private String organization;
 
+    @DatabaseField
+    private String uniqueServerId;
+
     @DatabaseField(canBeNull = false)
     private String type;
 
     @DatabaseField(canBeNull = false)
     private Date timestamp;
+
+    @DatabaseField(persisterClass = DurationPersister.class)
+    private Duration duration;
 
     @DatabaseField(index = true)
     private String guildMemberId;
@@ -66,8 +74,14 @@ public class ReportLog {
      * type comes before organization in this parameter list, which is the reverse of the field
      * order. Two adjacent String arguments swapped at a call site would still compile.
      */
-    public ReportLog(int id, boolean submitted, String type, String organization, Date timestamp, String guildMemberId, UUID playerUuid, String playerName, String reporterGuildMemberId, UUID reporterPlayerUuid, String reporterPlayerName, String category, String description) {
+    public ReportLog(int id, boolean submitted, String type, String organization, String uniqueServerId, Date timestamp, String guildMemberId, UUID playerUuid, String playerName, String reporterGuildMemberId, UUID reporterPlayerUuid, String reporterPlayerName, String category, String description) {
+        this(id, submitted, type, organization, uniqueServerId, timestamp, null, guildMemberId, playerUuid, playerName, reporterGuildMemberId, reporterPlayerUuid, reporterPlayerName, category, description);
+    }
+
+    public ReportLog(int id, boolean submitted, String type, String organization, String uniqueServerId, Date timestamp, Duration duration, String guildMemberId, UUID playerUuid, String playerName, String reporterGuildMemberId, UUID reporterPlayerUuid, String reporterPlayerName, String category, String description) {
         this.id = id;
+        this.uniqueServerId = uniqueServerId;
+        this.duration = duration;
         this.submitted = submitted;
         this.organization = organization;
         this.type = type;

@@ -27,6 +27,9 @@ public class Warning {
     @DatabaseField(canBeNull = false)
     private String organization;
 
+    @DatabaseField
+    private String uniqueServerId;
+
     @DatabaseField(canBeNull = false)
     private Date timestamp;
 
@@ -75,10 +78,11 @@ public class Warning {
     Warning() {
     }
 
-    public Warning(int id, boolean submitted, String organization, Date timestamp, Date timestampEnding, String guildMemberId, UUID playerUuid, String playerName, String reporterGuildMemberId, UUID reporterPlayerUuid, String reporterPlayerName, String category, boolean wasChildInvolved, String description, boolean active) {
+    public Warning(int id, boolean submitted, String organization, String uniqueServerId, Date timestamp, Date timestampEnding, String guildMemberId, UUID playerUuid, String playerName, String reporterGuildMemberId, UUID reporterPlayerUuid, String reporterPlayerName, String category, boolean wasChildInvolved, String description, boolean active) {
         this.id = id;
         this.submitted = submitted;
         this.organization = organization;
+        this.uniqueServerId = uniqueServerId;
         this.timestampEnding = timestampEnding;
         this.timestamp = timestamp;
         this.guildMemberId = guildMemberId;

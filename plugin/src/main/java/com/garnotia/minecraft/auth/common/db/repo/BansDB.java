@@ -88,6 +88,31 @@ public class BansDB implements IBanStorage {
     }
 
     @Override
+    public CompletableFuture<Void> unbanHostAddress(String hostAddress) {
+        return CompletableFuture.supplyAsync(() -> {
+            try {
+                dbContext.getBanDao().updateRaw("UPDATE " + dbContext.getBanDao().getTableName() + " SET active = false WHERE ipBan = true AND playerHostAddress = ?", hostAddress);
+                return null;
+            } catch (SQLException e) {
+                throw new RuntimeException(e);
+            }
+        }, executor);
+    }
+
+    @Override
+    public CompletableFuture<List<Ban>> getIpBans(String hostAddress) {
+        return CompletableFuture.supplyAsync(() -> {
+            try {
+                return dbContext.getBanDao().queryBuilder().orderBy("id", true)
+                        .where().eq("ipBan", true).and().eq("playerHostAddress", hostAddress)
+                        .query();
+            } catch (SQLException e) {
+                throw new RuntimeException(e);
+            }
+        }, executor);
+    }
+
+    @Override
     public CompletableFuture<List<Ban>> getBans(String guildMemberId) {
         return CompletableFuture.supplyAsync(() -> {
             try {

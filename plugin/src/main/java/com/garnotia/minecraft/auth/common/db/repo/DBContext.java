@@ -7,10 +7,15 @@ import com.garnotia.minecraft.auth.common.db.migration.V1_V2;
 import com.garnotia.minecraft.auth.common.db.migration.V2_V3;
 import com.garnotia.minecraft.auth.common.db.migration.V3_V4;
 import com.garnotia.minecraft.auth.common.db.migration.V4_V5;
+import com.garnotia.minecraft.auth.common.db.migration.V5_V6;
+import com.garnotia.minecraft.auth.common.db.migration.V6_V7;
+import com.garnotia.minecraft.auth.common.db.migration.V7_V8;
 import com.garnotia.minecraft.auth.common.db.model.Ban;
 import com.garnotia.minecraft.auth.common.db.model.DBVersion;
+import com.garnotia.minecraft.auth.common.db.model.Kick;
 import com.garnotia.minecraft.auth.common.db.model.MuteEntry;
 import com.garnotia.minecraft.auth.common.db.model.PlayerEntry;
+import com.garnotia.minecraft.auth.common.db.model.Report;
 import com.garnotia.minecraft.auth.common.db.model.ReportLog;
 import com.garnotia.minecraft.auth.common.db.model.Warning;
 import com.j256.ormlite.dao.Dao;
@@ -34,6 +39,8 @@ public class DBContext {
     private Dao<MuteEntry, Integer> muteDao;
     private Dao<ReportLog, Integer> reportLogDao;
     private Dao<Warning, Integer> warningDao;
+    private Dao<Kick, Integer> kickDao;
+    private Dao<Report, Integer> reportDao;
 
     private boolean operational = false;
 
@@ -54,6 +61,8 @@ public class DBContext {
             muteDao = DaoManager.createDao(connection, MuteEntry.class);
             reportLogDao = DaoManager.createDao(connection, ReportLog.class);
             warningDao = DaoManager.createDao(connection, Warning.class);
+            kickDao = DaoManager.createDao(connection, Kick.class);
+            reportDao = DaoManager.createDao(connection, Report.class);
 
             runMigrations();
 
@@ -89,7 +98,10 @@ public class DBContext {
                 new V1_V2(),
                 new V2_V3(),
                 new V3_V4(),
-                new V4_V5()
+                new V4_V5(),
+                new V5_V6(),
+                new V6_V7(),
+                new V7_V8()
         );
         for (Migration mig : migrations) {
             try {
@@ -172,6 +184,14 @@ public class DBContext {
 
     public Dao<Warning, Integer> getWarningDao() {
         return warningDao;
+    }
+
+    public Dao<Kick, Integer> getKickDao() {
+        return kickDao;
+    }
+
+    public Dao<Report, Integer> getReportDao() {
+        return reportDao;
     }
 
     public boolean isOperational() {

@@ -5,7 +5,6 @@ import com.garnotia.minecraft.auth.common.db.model.PlayerEntry;
 import com.garnotia.minecraft.auth.common.shared.model.api.UserIdentity;
 import com.j256.ormlite.dao.GenericRawResults;
 
-import java.io.IOException;
 import java.sql.SQLException;
 import java.util.HashSet;
 import java.util.Optional;
@@ -95,7 +94,13 @@ public class PlayersDB implements IPlayerStorage {
         // can run between them.
         return get(identity).thenCompose(existing -> {
             if (existing.isPresent()) {
-                return CompletableFuture.completedFuture(existing.get());
+                // A known player joining from a new address gets it stored for IP bans and alts.
+                PlayerEntry entry = existing.get();
+                if (identity.playerHostAddress() != null && !identity.playerHostAddress().equals(entry.getHostAddress())) {
+                    entry.setHostAddress(identity.playerHostAddress());
+                    return update(entry).thenApply(e -> entry);
+                }
+                return CompletableFuture.completedFuture(entry);
             }
 
             PlayerEntry playerEntry = new PlayerEntry(identity);
@@ -124,7 +129,29 @@ public class PlayersDB implements IPlayerStorage {
                 // Takes the first and only selected column of each row. Repeated names collapse
                 // into one entry.
                 return res.getResults().stream().map(e -> e[0]).collect(Collectors.toSet());
-            } catch (IOException | SQLException e) {
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
+        }, executor);
+    }
+
+    @Override
+    public CompletableFuture<Set<PlayerEntry>> getAltsForGuildMemberId(String guildMemberId) {
+        if (guildMemberId == null) {
+            return CompletableFuture.completedFuture(Set.of());
+        }
+        return getUUIDForGuildMemberId(guildMemberId);
+    }
+
+    @Override
+    public CompletableFuture<Set<PlayerEntry>> getAltsForHostAddress(String hostAddress) {
+        if (hostAddress == null) {
+            return CompletableFuture.completedFuture(Set.of());
+        }
+        return CompletableFuture.supplyAsync(() -> {
+            try {
+                return new HashSet<>(dbContext.getPlayerDao().queryBuilder().where().eq("hostAddress", hostAddress).query());
+            } catch (SQLException e) {
                 throw new RuntimeException(e);
             }
         }, executor);

@@ -240,11 +240,14 @@ public class LiteBansIntegration implements Integration {
 
     /**
      * The four imports run strictly one after another, each starting only when the previous future
-     * completes. If any stage completes exceptionally, the stages after it do not run.
+     * completes. If any stage completes exceptionally, the stages after it do not run. Completes
+     * with the number of LiteBans rows read.
      */
     @Override
-    public CompletableFuture<Void> importData() {
-        return importBans().thenCompose(i -> importWarnings()).thenCompose(i -> importMutes()).thenCompose(i -> importKicks());
+    public CompletableFuture<Integer> importData() {
+        return importBans().thenCompose(b -> importWarnings().thenApply(w -> b + w))
+                .thenCompose(n -> importMutes().thenApply(m -> n + m))
+                .thenCompose(n -> importKicks().thenApply(k -> n + k));
     }
 
     /**
@@ -253,7 +256,7 @@ public class LiteBansIntegration implements Integration {
      * remover.
      */
     @SuppressWarnings("deprecation")
-    public CompletableFuture<Void> importBans() {
+    public CompletableFuture<Integer> importBans() {
         // These lists are filled on the executor thread and read only in the thenCompose stages.
         // Those stages run after the supplier finishes, so they see the complete lists.
         List<Ban> bans = new ArrayList<>();
@@ -337,7 +340,8 @@ public class LiteBansIntegration implements Integration {
             // the manager imports that follow.
             return null;
         }, exec).thenCompose((i) -> core.getBanManager().importBans(bans))
-        .thenCompose((i) -> core.getReportLogManager().importLogs(logs));
+        .thenCompose((i) -> core.getReportLogManager().importLogs(logs))
+        .thenApply((i) -> bans.size());
     }
 
     /**
@@ -345,7 +349,7 @@ public class LiteBansIntegration implements Integration {
      * produced.
      */
     @SuppressWarnings("deprecation")
-    public CompletableFuture<Void> importWarnings() {
+    public CompletableFuture<Integer> importWarnings() {
         List<Warning> warnings = new ArrayList<>();
         List<ReportLog> logs = new ArrayList<>();
         return CompletableFuture.supplyAsync(() -> {
@@ -393,7 +397,8 @@ public class LiteBansIntegration implements Integration {
 
             return null;
         }, exec).thenCompose((i) -> core.getWarningManager().importWarnings(warnings))
-        .thenCompose((i) -> core.getReportLogManager().importLogs(logs));
+        .thenCompose((i) -> core.getReportLogManager().importLogs(logs))
+        .thenApply((i) -> warnings.size());
     }
 
     /**
@@ -401,7 +406,7 @@ public class LiteBansIntegration implements Integration {
      * "Unban".
      */
     @SuppressWarnings("deprecation")
-    public CompletableFuture<Void> importMutes() {
+    public CompletableFuture<Integer> importMutes() {
         List<MuteEntry> mutes = new ArrayList<>();
         List<ReportLog> logs = new ArrayList<>();
         return CompletableFuture.supplyAsync(() -> {
@@ -464,7 +469,8 @@ public class LiteBansIntegration implements Integration {
 
             return null;
         }, exec).thenCompose((i) -> core.getMuteManager().importMutes(mutes))
-        .thenCompose((i) -> core.getReportLogManager().importLogs(logs));
+        .thenCompose((i) -> core.getReportLogManager().importLogs(logs))
+        .thenApply((i) -> mutes.size());
     }
 
     /**
@@ -472,7 +478,7 @@ public class LiteBansIntegration implements Integration {
      * becomes the log time.
      */
     @SuppressWarnings("deprecation")
-    public CompletableFuture<Void> importKicks() {
+    public CompletableFuture<Integer> importKicks() {
         List<ReportLog> logs = new ArrayList<>();
         return CompletableFuture.supplyAsync(() -> {
             // The same origin filter as the other imports, so kicks written by kick() are not read
@@ -508,6 +514,7 @@ public class LiteBansIntegration implements Integration {
             }
 
             return null;
-        }, exec).thenCompose((i) -> core.getReportLogManager().importLogs(logs));
+        }, exec).thenCompose((i) -> core.getReportLogManager().importLogs(logs))
+        .thenApply((i) -> logs.size());
     }
 }

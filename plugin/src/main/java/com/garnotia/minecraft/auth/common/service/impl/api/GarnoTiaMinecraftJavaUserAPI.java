@@ -26,11 +26,12 @@ import java.util.stream.Collectors;
  */
 public class GarnoTiaMinecraftJavaUserAPI implements IGarnoTiaMinecraftJavaUserAPI {
 
-  private static final String API = "https://apiv2.garnotia.com/";
+  private final String API;
   private final String apiToken;
   private final String webhookUrl;
 
-  public GarnoTiaMinecraftJavaUserAPI(String apiToken, String webhookUrl) {
+  public GarnoTiaMinecraftJavaUserAPI(String apiUrl, String apiToken, String webhookUrl) {
+    this.API = apiUrl;
     this.apiToken = apiToken;
     this.webhookUrl = webhookUrl;
   }

@@ -1,0 +1,144 @@
+package com.garnotia.minecraft.auth.common.api;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.garnotia.minecraft.auth.common.DataTestCore;
+import com.garnotia.minecraft.auth.common.abstraction.IPlayer;
+import com.garnotia.minecraft.auth.common.db.model.Ban;
+import com.garnotia.minecraft.auth.common.db.model.ReportLog;
+import com.garnotia.minecraft.auth.common.listener.GSAuthListenerStandalone;
+import com.garnotia.minecraft.auth.common.shared.model.api.UserIdentity;
+
+import java.nio.file.Path;
+import java.util.List;
+import java.util.Optional;
+import java.util.UUID;
+import java.util.concurrent.atomic.AtomicReference;
+import java.util.stream.Collectors;
+
+import net.kyori.adventure.text.Component;
+import net.kyori.adventure.text.serializer.legacy.LegacyComponentSerializer;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+import standin.garnotia.GarnoTiaApiStandIn;
+
+/**
+ * Jobs 25, 26 and 28: bans refuse logins, punishments reach the GarnoTia API, other plugins call
+ * GSAuthApi.
+ */
+class DataApiTest {
+
+    static final UUID CONSOLE = DataTestCore.CONSOLE_UUID;
+
+    @TempDir
+    static Path dir;
+    static String db;
+    static GarnoTiaApiStandIn garnotia;
+    static DataTestCore t;
+
+    @BeforeAll
+    static void start() throws Exception {
+        db = DataTestCore.freshDatabase("gsauth_data_api");
+        garnotia = GarnoTiaApiStandIn.start(0, "data-key", "DataGuild");
+        t = new DataTestCore(dir.resolve("first").toFile(), db, true, garnotia.baseUrl());
+    }
+
+    @AfterAll
+    static void stop() {
+        t.close();
+        garnotia.stop();
+    }
+
+    /**
+     * The login listener with checks disabled, where it still refuses banned players: the ban
+     * screen, or null when let in.
+     */
+    private static String loginScreen(UserIdentity identity) {
+        var listener = new GSAuthListenerStandalone(t.core.getServer(), t.core, t.core.getConfig(), t.core.getMessages(), t.core.getLang(), null, t.core.getProfileService(),
+                t.core.getPlayerStorage(), t.core.getLogger(), t.core.getBanManager(), t.core.getEventFactory(), null, "gsauth:control", null, null) {
+            @Override
+            protected void sendDataToServer(IPlayer player) {
+            }
+
+            @Override
+            protected void sendDisabled(IPlayer player) {
+            }
+        };
+        listener.disableChecks();
+        var screen = new AtomicReference<Component>();
+        listener.onLoginEarly(identity, Optional.empty(), screen::set);
+        return screen.get() == null ? null : LegacyComponentSerializer.legacySection().serialize(screen.get()).replaceAll("§.", "");
+    }
+
+    @Test
+    void loginIsRefusedByUuidGuildMemberAndAddress() {
+        var leo = t.join("Leo", null);
+        t.api.ban(leo.uuid, CONSOLE, null, false, Category.HACKING, false, "aimbot");
+        assertTrue(loginScreen(leo.identity()).contains("Reason: aimbot"));
+
+        var mia = t.join("Mia", null);
+        var mia2 = t.join("Mia2", null);
+        t.link(mia, "gm-mia");
+        t.link(mia2, "gm-mia");
+        t.api.ban(mia.uuid, CONSOLE, null, false, Category.HACKING, false, null);
+        assertTrue(t.core.getBanManager().getSignificantActiveBan("gm-mia").join().isPresent());
+
+        var nora = t.join("Nora", "10.1.1.1");
+        t.api.ban(nora.uuid, CONSOLE, null, true, Category.BOTTING, false, "bots");
+        assertTrue(loginScreen(t.join("Otto", "10.1.1.1").identity()).contains("You are permanently banned"));
+        assertNull(loginScreen(t.join("Pia", "10.1.1.2").identity()));
+    }
+
+    @Test
+    void bansAndReportsAreSentToTheApi() throws Exception {
+        var quin = t.join("Quin", null);
+        t.api.ban(quin.uuid, CONSOLE, null, false, Category.SCAMMING, false, "scam");
+        assertFalse(t.core.getBanManager().getBans(quin.identity()).join().get(0).isSubmitted());
+
+        // A plugin start sends what is still unsubmitted at once, then every minute.
+        try (var restarted = new DataTestCore(dir.resolve("second").toFile(), db, true, garnotia.baseUrl())) {
+            DataTestCore.await(() -> restarted.core.getBanManager().getBans(quin.identity()).join().stream().allMatch(Ban::isSubmitted)
+                    && garnotia.requests().stream().anyMatch(r -> r.startsWith("POST /reports") && r.contains("scam")));
+            assertTrue(restarted.core.getBanManager().getBans(quin.identity()).join().get(0).isSubmitted());
+            assertTrue(garnotia.requests().stream().anyMatch(r -> r.startsWith("POST /organization/user/ban/") && r.contains("scam")));
+        }
+    }
+
+    @Test
+    void otherPluginsUseTheApi() {
+        var rey = t.join("Rey", null);
+        t.link(rey, "gm-rey");
+        t.quit("Rey");
+        GSAuthApi api = t.api;
+
+        assertTrue(api.isKnown(rey.uuid));
+        assertFalse(api.isAuthenticated(rey.uuid));
+        assertEquals(Optional.of(rey.uuid), api.findUuid("Rey").join());
+        assertEquals(Optional.of("gm-rey"), api.findGuildMemberId(rey.uuid).join());
+        assertTrue(api.ban(rey.uuid, CONSOLE, null, "Hacking", false, "r"));
+        assertFalse(api.ban(rey.uuid, CONSOLE, null, "Hacking", false, "r"));
+        assertTrue(api.isBanned(rey.uuid));
+        assertTrue(api.unban(rey.uuid, CONSOLE));
+        api.mute(rey.uuid, CONSOLE, null, "Spamming", false, "m");
+        assertTrue(api.isMuted(rey.uuid));
+        assertTrue(api.unmute(rey.uuid, CONSOLE));
+        api.warn(rey.uuid, CONSOLE, null, "Spamming", false, "w");
+        assertTrue(api.isWarned(rey.uuid));
+        assertFalse(api.kick(rey.uuid, CONSOLE, "Spamming", false, "k"));
+        assertThrows(IllegalArgumentException.class, () -> api.ban(rey.uuid, CONSOLE, null, "Nonsense", false, "r"));
+        List<String> types = api.getReportLogs(rey.uuid).join().stream().map(ReportLog::getType).collect(Collectors.toList());
+        assertEquals(List.of("Permanent_Ban", "Unban", "Mute", "Unmute", "Warn"), types);
+    }
+
+    @Test
+    void unbanFailsWithoutStorage() {
+        assertEquals(UnbanResult.ERROR, new GSAuthApi(null, t.core.getServer()).unban(UUID.randomUUID(), CONSOLE, null));
+        assertEquals(UnbanResult.ERROR, new GSAuthApi(null, t.core.getServer()).unbanIp(UUID.randomUUID(), CONSOLE, "10.9.9.9", null));
+    }
+}

@@ -1,0 +1,13 @@
+// Stand-in for the Velocity API's com.velocitypowered.api.event.Subscribe: marks an event handler method.
+package com.velocitypowered.api.event;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+@Retention(RetentionPolicy.RUNTIME)
+@Target(ElementType.METHOD)
+public @interface Subscribe {
+	PostOrder order() default PostOrder.NORMAL;
+}

@@ -1,0 +1,25 @@
+// Stand-in for the Velocity API's com.velocitypowered.api.plugin.Plugin: describes a plugin's main class (id, name, version, dependencies).
+package com.velocitypowered.api.plugin;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+@Retention(RetentionPolicy.RUNTIME)
+@Target(ElementType.TYPE)
+public @interface Plugin {
+	String id();
+
+	String name() default "";
+
+	String version() default "";
+
+	String description() default "";
+
+	String url() default "";
+
+	String[] authors() default {};
+
+	Dependency[] dependencies() default {};
+}

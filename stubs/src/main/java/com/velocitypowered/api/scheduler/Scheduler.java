@@ -1,0 +1,16 @@
+// Stand-in for the Velocity API's com.velocitypowered.api.scheduler.Scheduler: builds delayed and repeating tasks.
+package com.velocitypowered.api.scheduler;
+
+import java.util.concurrent.TimeUnit;
+
+public interface Scheduler {
+	TaskBuilder buildTask(Object plugin, Runnable runnable);
+
+	interface TaskBuilder {
+		TaskBuilder delay(long time, TimeUnit unit);
+
+		TaskBuilder repeat(long time, TimeUnit unit);
+
+		ScheduledTask schedule();
+	}
+}

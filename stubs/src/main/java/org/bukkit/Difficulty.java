@@ -1,0 +1,6 @@
+// Stand-in for Bukkit's org.bukkit.Difficulty.
+package org.bukkit;
+
+public enum Difficulty {
+	PEACEFUL
+}

@@ -1,0 +1,6 @@
+// Stand-in for Bukkit's org.bukkit.WorldType.
+package org.bukkit;
+
+public enum WorldType {
+	NORMAL
+}

@@ -1,0 +1,15 @@
+// Stand-in for Bukkit's org.bukkit.plugin.PluginManager: plugins and event listeners; the host implements it.
+package org.bukkit.plugin;
+
+import org.bukkit.event.Event;
+import org.bukkit.event.Listener;
+
+public interface PluginManager {
+	void registerEvents(Listener listener, Plugin plugin);
+
+	void callEvent(Event event);
+
+	boolean isPluginEnabled(String name);
+
+	Plugin getPlugin(String name);
+}
