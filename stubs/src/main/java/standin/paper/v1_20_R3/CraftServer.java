@@ -101,9 +101,12 @@ public final class CraftServer implements Server {
 		}
 	}
 
-	/** Runs a command line (without "/") through the command map; an unknown command is answered like Bukkit does. */
+	/** Runs a command line (without "/") through the command map (a console line is printed); an unknown command is answered like Bukkit does. */
 	@Override
 	public boolean dispatchCommand(CommandSender sender, String commandLine) {
+		if (sender == console) {
+			print("console", "command", commandLine);
+		}
 		if (commandMap.dispatch(sender, commandLine)) {
 			return true;
 		}
