@@ -88,8 +88,8 @@ public final class BungeeStandIn extends ProxyServer implements Host {
 				super.post(event);
 			}
 		}, null);
-		servers.put("lobby", new StandInServer(this, "lobby", 25566));
-		servers.put("game", new StandInServer(this, "game", 25567));
+		servers.put("lobby", new StandInServer(this, "lobby"));
+		servers.put("game", new StandInServer(this, "game"));
 		this.console = Proxies.of(CommandSender.class, "CONSOLE", (m, a) -> switch (m) {
 			case "getName" -> "CONSOLE";
 			case "sendMessage" -> {
@@ -211,9 +211,9 @@ public final class BungeeStandIn extends ProxyServer implements Host {
 	}
 
 	void kick(StandInPlayer p, String reason) {
+		if (!p.connected) return; // a player already gone is not disconnected again
 		print(p.name, "kick", reason);
-		if (players.get(p.name.toLowerCase(Locale.ROOT)) == p) quit(p.name);
-		else p.connected = false;
+		quit(p.name);
 	}
 
 	private void connect(StandInPlayer p, ServerInfo target) {
@@ -288,14 +288,6 @@ public final class BungeeStandIn extends ProxyServer implements Host {
 		PluginMessageEvent e = pluginManager.callEvent(new PluginMessageEvent(p.player, p.serverConnection, channel, data));
 		if (e.isCancelled()) print("proxy", "cancelled", "plugin message of " + name + " on " + channel);
 		else p.server.receive(p.player, channel, data);
-	}
-
-	/** A plugin message a backend sends to a player through the proxy: PluginMessageEvent, then the client gets it. */
-	public void backendMessage(ProxiedPlayer player, String channel, byte[] data) {
-		StandInPlayer p = online(player.getName());
-		PluginMessageEvent e = pluginManager.callEvent(new PluginMessageEvent(p.serverConnection, p.player, channel, data));
-		if (e.isCancelled()) print("proxy", "cancelled", "plugin message to " + p.name + " on " + channel);
-		else p.player.sendData(channel, data);
 	}
 
 	@Override

@@ -10,7 +10,6 @@ import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 
 import net.md_5.bungee.api.ChatMessageType;
-import net.md_5.bungee.api.config.ServerInfo;
 import net.md_5.bungee.api.connection.Connection;
 import net.md_5.bungee.api.connection.PendingConnection;
 import net.md_5.bungee.api.connection.ProxiedPlayer;
@@ -55,27 +54,17 @@ final class StandInPlayer {
 		this.connection = Proxies.of(PendingConnection.class, name, (m, a) -> switch (m) {
 			case "getName" -> name;
 			case "getUniqueId" -> uuid;
-			case "getUUID" -> uuid.toString().replace("-", "");
 			case "getVersion" -> PROTOCOL;
-			case "getAddress", "getSocketAddress" -> address;
-			case "isOnlineMode", "isLegacy", "isTransferred" -> false;
-			case "isConnected" -> connected;
-			case "disconnect" -> {
-				proxy.kick(this, Proxies.text(a[0]));
-				yield null;
-			}
+			case "getSocketAddress" -> address;
 			default -> throw Proxies.unsupported(PendingConnection.class, m);
 		});
 		this.player = Proxies.of(ProxiedPlayer.class, name, (m, a) -> switch (m) {
-			case "getName", "getDisplayName" -> name;
+			case "getName" -> name;
 			case "getUniqueId" -> uuid;
-			case "getUUID" -> uuid.toString().replace("-", "");
-			case "getAddress", "getSocketAddress" -> address;
+			case "getSocketAddress" -> address;
 			case "getLocale" -> Locale.US;
 			case "getPendingConnection" -> connection;
 			case "getServer" -> serverConnection;
-			case "isConnected" -> connected;
-			case "getPing" -> 0;
 			case "unsafe" -> unsafe;
 			case "hasPermission" -> LuckPermsStandIn.hasPermission(uuid, (String) a[0]);
 			case "sendMessage" -> {
@@ -94,20 +83,8 @@ final class StandInPlayer {
 				if (t.subTitle != null) proxy.print(name, "subtitle", Proxies.text(t.subTitle));
 				yield null;
 			}
-			case "sendData" -> {
-				proxy.print(name, "plugin-message", a[0] + " " + new String((byte[]) a[1], StandardCharsets.UTF_8));
-				yield null;
-			}
 			case "disconnect" -> {
 				proxy.kick(this, Proxies.text(a[0]));
-				yield null;
-			}
-			case "connect" -> {
-				proxy.switchServer(name, ((ServerInfo) a[0]).getName());
-				yield null;
-			}
-			case "chat" -> {
-				proxy.chat(name, (String) a[0]);
 				yield null;
 			}
 			default -> throw Proxies.unsupported(ProxiedPlayer.class, m);

@@ -2,7 +2,6 @@
 // connection, and where chat, commands and plugin messages for it go (printed, or a Backend such as a Paper stand-in).
 package standin.bungee;
 
-import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.stream.Collectors;
 
@@ -28,23 +27,18 @@ public final class StandInServer {
 
 	private final BungeeStandIn proxy;
 	private final String name;
-	private final InetSocketAddress address;
 	final ServerInfo info;
 	private volatile Backend backend;
 
-	StandInServer(BungeeStandIn proxy, String name, int port) {
+	StandInServer(BungeeStandIn proxy, String name) {
 		this.proxy = proxy;
 		this.name = name;
-		this.address = new InetSocketAddress("127.0.0.1", port);
 		this.info = Proxies.of(ServerInfo.class, name, (m, a) -> switch (m) {
-			case "getName", "getMotd" -> name;
-			case "getAddress", "getSocketAddress" -> address;
+			case "getName" -> name;
 			case "getPlayers" -> proxy.getPlayers().stream().filter(p -> p.getServer() != null && p.getServer().getInfo().getName().equals(name)).collect(Collectors.toList());
-			case "isRestricted" -> false;
-			case "canAccess" -> true;
 			case "sendData" -> {
 				receive(null, (String) a[0], (byte[]) a[1]);
-				yield a.length > 2 ? true : null;
+				yield null;
 			}
 			default -> throw Proxies.unsupported(ServerInfo.class, m);
 		});
@@ -59,8 +53,6 @@ public final class StandInServer {
 	Server connection(ProxiedPlayer player) {
 		return Proxies.of(Server.class, name, (m, a) -> switch (m) {
 			case "getInfo" -> info;
-			case "getAddress", "getSocketAddress" -> address;
-			case "isConnected" -> player.isConnected() && player.getServer() != null && player.getServer().getInfo().getName().equals(name);
 			case "sendData" -> {
 				receive(player, (String) a[0], (byte[]) a[1]);
 				yield null;

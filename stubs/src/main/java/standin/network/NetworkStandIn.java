@@ -7,15 +7,9 @@ import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.util.List;
-import java.util.Set;
-import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import net.md_5.bungee.api.connection.ProxiedPlayer;
-import org.bukkit.event.EventHandler;
-import org.bukkit.event.EventPriority;
-import org.bukkit.event.Listener;
-import org.bukkit.event.player.PlayerQuitEvent;
 import standin.bungee.BungeeStandIn;
 import standin.bungee.StandInServer;
 import standin.console.Console;
@@ -26,10 +20,6 @@ import standin.paper.PaperStandIn;
 public final class NetworkStandIn implements Host, StandInServer.Backend {
 	private final BungeeStandIn proxy;
 	private final PaperStandIn lobby;
-	/** Players the proxy is taking off the lobby. */
-	private final Set<String> leaving = ConcurrentHashMap.newKeySet();
-	/** Players the lobby dropped by itself (a kick). */
-	private final Set<String> gone = ConcurrentHashMap.newKeySet();
 	/** Messages sent to the lobby's ServerInfo while nobody is on it; BungeeCord sends them with the next player. */
 	private final List<Object[]> queued = new CopyOnWriteArrayList<>();
 
@@ -38,17 +28,6 @@ public final class NetworkStandIn implements Host, StandInServer.Backend {
 		this.proxy = proxy;
 		this.lobby = lobby;
 		proxy.server("lobby").backend(this);
-		lobby.server().getPluginManager().registerEvents(new Listener() {
-			@EventHandler(priority = EventPriority.MONITOR)
-			public void onQuit(PlayerQuitEvent e) {
-				// A player the lobby kicks is dropped from the network, as BungeeCord does without a fallback server.
-				String name = e.getPlayer().getName();
-				if (!leaving.contains(name) && proxy.getPlayer(name) != null) {
-					gone.add(name);
-					proxy.quit(name);
-				}
-			}
-		}, lobby.plugin());
 	}
 
 	/** Loads the plugin jar on a Paper stand-in in runFolder/lobby and on the BungeeCord stand-in in runFolder/proxy. */
@@ -83,14 +62,7 @@ public final class NetworkStandIn implements Host, StandInServer.Backend {
 
 	@Override
 	public void quit(ProxiedPlayer player) {
-		String name = player.getName();
-		if (gone.remove(name)) return;
-		leaving.add(name);
-		try {
-			lobby.quit(name);
-		} finally {
-			leaving.remove(name);
-		}
+		lobby.quit(player.getName());
 	}
 
 	@Override

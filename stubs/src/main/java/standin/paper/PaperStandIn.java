@@ -96,8 +96,13 @@ public final class PaperStandIn implements Host {
 		server.getPluginManager().addPlugin(plugin, false);
 		PaperStandIn paper = new PaperStandIn(server, plugin);
 		server.getScheduler().runSync(() -> {
-			plugin.onEnable();
-			server.getPluginManager().addPlugin(plugin, true);
+			try {
+				plugin.onEnable();
+				server.getPluginManager().addPlugin(plugin, true);
+			} catch (Throwable t) {
+				server.print("server", "error", "Error occurred while enabling " + name + ": " + t);
+				t.printStackTrace();
+			}
 		});
 		return paper;
 	}
@@ -298,16 +303,15 @@ public final class PaperStandIn implements Host {
 		});
 	}
 
-	public boolean placeBlock(String name, int x, int y, int z) {
-		StandInPlayer p = player(name);
-		return onMain(new BlockPlaceEvent(blockAt(p, x, y, z), p), "block place of " + name);
+	public boolean placeBlock(String name) {
+		return onMain(new BlockPlaceEvent(player(name)), "block place of " + name);
 	}
 
 	/** An allowed break leaves air. */
 	public boolean breakBlock(String name, int x, int y, int z) {
 		StandInPlayer p = player(name);
 		Block block = blockAt(p, x, y, z);
-		boolean allowed = onMain(new BlockBreakEvent(block, p), "block break of " + name);
+		boolean allowed = onMain(new BlockBreakEvent(p), "block break of " + name);
 		if (allowed) {
 			server.getScheduler().runSync(() -> block.setType(org.bukkit.Material.AIR));
 		}
@@ -338,7 +342,7 @@ public final class PaperStandIn implements Host {
 	/** The player writes a sign where they stand. */
 	public boolean writeSign(String name, String text) {
 		StandInPlayer p = player(name);
-		return onMain(new SignChangeEvent(p.getLocation().getBlock(), p), "sign of " + name + ": " + text);
+		return onMain(new SignChangeEvent(p), "sign of " + name + ": " + text);
 	}
 
 	public boolean editBook(String name, String text) {
@@ -410,7 +414,7 @@ public final class PaperStandIn implements Host {
 
 	/**
 	 * Console lines of this host: perm <name> <node>, group <name> <group>, op <name>, move <name> <x> <y> <z> [world],
-	 * place|break|interact <name> <x> <y> <z>, damage <name> [damager], pickup|drop|die <name>, sign|book <name> <text>,
+	 * break|interact <name> <x> <y> <z>, damage <name> [damager], place|pickup|drop|die <name>, sign|book <name> <text>,
 	 * msg <name> <channel> <text> (plugin message from the proxy).
 	 */
 	@Override
@@ -422,7 +426,7 @@ public final class PaperStandIn implements Host {
 			case "group" -> LuckPermsStandIn.group(w[1], w[2]);
 			case "op" -> player(w[1]).setOp(true);
 			case "move" -> move(w[1], w.length > 5 ? w[5] : null, Double.parseDouble(w[2]), Double.parseDouble(w[3]), Double.parseDouble(w[4]));
-			case "place" -> placeBlock(w[1], Integer.parseInt(w[2]), Integer.parseInt(w[3]), Integer.parseInt(w[4]));
+			case "place" -> placeBlock(w[1]);
 			case "break" -> breakBlock(w[1], Integer.parseInt(w[2]), Integer.parseInt(w[3]), Integer.parseInt(w[4]));
 			case "interact" -> interact(w[1], Integer.parseInt(w[2]), Integer.parseInt(w[3]), Integer.parseInt(w[4]));
 			case "damage" -> damage(w[1], w.length > 2 ? w[2] : null);
@@ -446,6 +450,9 @@ public final class PaperStandIn implements Host {
 			server.getScheduler().runSync(() -> server.disconnect(p));
 		}
 		server.getScheduler().runSync(() -> {
+			if (!server.getPluginManager().isPluginEnabled(plugin.getName())) {
+				return;
+			}
 			try {
 				plugin.onDisable();
 			} catch (Throwable t) {

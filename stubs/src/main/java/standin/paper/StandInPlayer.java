@@ -5,7 +5,6 @@ package standin.paper;
 import com.destroystokyo.paper.Title;
 
 import java.net.InetSocketAddress;
-import java.util.List;
 import java.util.Locale;
 import java.util.Set;
 import java.util.UUID;
@@ -64,11 +63,6 @@ public final class StandInPlayer implements Player {
 
 	public void print(String kind, String text) {
 		server.print(name, kind, text);
-	}
-
-	/** Every line this player got, as "kind: text". */
-	public List<String> received() {
-		return server.received(name);
 	}
 
 	public boolean canSee(Player other) {
@@ -153,7 +147,7 @@ public final class StandInPlayer implements Player {
 		teleports++;
 		print("teleport", to.toString());
 		if (from != to.getWorld()) {
-			server.getPluginManager().callEvent(new PlayerChangedWorldEvent(this, from));
+			server.getPluginManager().callEvent(new PlayerChangedWorldEvent(this));
 		}
 		return true;
 	}

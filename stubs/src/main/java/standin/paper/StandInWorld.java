@@ -2,12 +2,12 @@
 // world's generator), lecterns with their facing and book, game rules, time, weather, difficulty, spawn and PvP.
 package standin.paper;
 
+import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.Map;
 import java.util.Random;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
-import java.nio.charset.StandardCharsets;
 import java.util.stream.Collectors;
 
 import org.bukkit.Difficulty;

@@ -13,20 +13,8 @@ public abstract class Command {
 		this.name = name;
 	}
 
-	public String getName() {
-		return name;
-	}
-
-	public String getPermission() {
-		return permission;
-	}
-
 	public void setPermission(String permission) {
 		this.permission = permission;
-	}
-
-	public List<String> getAliases() {
-		return aliases;
 	}
 
 	public Command setAliases(List<String> aliases) {

@@ -81,6 +81,8 @@ public final class CraftServer implements Server {
 
 	/** Prints one line for a player (or "console", "server", a world) and keeps it as "kind: text". */
 	public void print(String who, String kind, String text) {
+		// One console line per print: line breaks (book pages, lore) show as \n.
+		text = text.replace("\n", "\\n");
 		received(who).add(kind + ": " + text);
 		Console.out(who, kind, text);
 	}

@@ -10,10 +10,6 @@ public class WrappedWatchableObject {
 		this.value = value;
 	}
 
-	public int getIndex() {
-		return index;
-	}
-
 	public Object getValue() {
 		return value;
 	}

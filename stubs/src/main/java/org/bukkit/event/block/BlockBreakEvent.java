@@ -1,7 +1,6 @@
 // Stand-in for Bukkit's org.bukkit.event.block.BlockBreakEvent: a player breaks a block.
 package org.bukkit.event.block;
 
-import org.bukkit.block.Block;
 import org.bukkit.entity.Player;
 import org.bukkit.event.Cancellable;
 import org.bukkit.event.Event;
@@ -9,17 +8,11 @@ import org.bukkit.event.HandlerList;
 
 public class BlockBreakEvent extends Event implements Cancellable {
 	private static final HandlerList handlers = new HandlerList();
-	private final Block block;
 	private final Player player;
 	private boolean cancelled;
 
-	public BlockBreakEvent(Block block, Player player) {
-		this.block = block;
+	public BlockBreakEvent(Player player) {
 		this.player = player;
-	}
-
-	public Block getBlock() {
-		return block;
 	}
 
 	public Player getPlayer() {

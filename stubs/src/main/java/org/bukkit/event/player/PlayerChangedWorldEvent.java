@@ -1,21 +1,14 @@
 // Stand-in for Bukkit's org.bukkit.event.player.PlayerChangedWorldEvent: a player has moved to another world.
 package org.bukkit.event.player;
 
-import org.bukkit.World;
 import org.bukkit.entity.Player;
 import org.bukkit.event.HandlerList;
 
 public class PlayerChangedWorldEvent extends PlayerEvent {
 	private static final HandlerList handlers = new HandlerList();
-	private final World from;
 
-	public PlayerChangedWorldEvent(Player player, World from) {
+	public PlayerChangedWorldEvent(Player player) {
 		super(player);
-		this.from = from;
-	}
-
-	public World getFrom() {
-		return from;
 	}
 
 	@Override

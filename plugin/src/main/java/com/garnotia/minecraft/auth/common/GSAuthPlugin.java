@@ -375,6 +375,8 @@ public class GSAuthPlugin
 		this.ephemeralUserReferenceManager.clearAll();
 		this.permissionAdapterManager.shutdown();
 		this.banManager.shutdown();
+		this.muteManager.shutdown();
+		this.warningManager.shutdown();
 		this.reportLogManager.shutdown();
 		this.integrationManager.shutdown();
 		this.profileService.shutdown();

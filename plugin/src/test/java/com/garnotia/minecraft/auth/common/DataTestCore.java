@@ -55,14 +55,19 @@ public final class DataTestCore implements AutoCloseable {
     private final Map<String, ICommand> byName = new ConcurrentHashMap<>();
 
     /**
-     * A fresh, empty MariaDB database of that name; returns its JDBC URL.
+     * A fresh, empty database of that name on the MariaDB of scripts/mariadb.sh (same port
+     * setting); returns its JDBC URL. Builds into another output folder (-Dgsauth.target) get
+     * their own database, so parallel builds do not share one.
      */
     public static String freshDatabase(String name) throws Exception {
-        try (var c = DriverManager.getConnection("jdbc:mariadb://127.0.0.1:3306/?user=gsauth&password=gsauth"); var st = c.createStatement()) {
+        String server = "jdbc:mariadb://127.0.0.1:" + System.getenv().getOrDefault("GSAUTH_DB_PORT", "3306") + "/";
+        String target = new File(DataTestCore.class.getProtectionDomain().getCodeSource().getLocation().toURI()).getParentFile().getName();
+        name = target.equals("target") ? name : name + "_" + target.replaceAll("[^A-Za-z0-9]", "_");
+        try (var c = DriverManager.getConnection(server + "?user=gsauth&password=gsauth"); var st = c.createStatement()) {
             st.executeUpdate("DROP DATABASE IF EXISTS " + name);
             st.executeUpdate("CREATE DATABASE " + name);
         }
-        return "jdbc:mariadb://127.0.0.1:3306/" + name;
+        return server + name;
     }
 
     public DataTestCore(File folder, String jdbcUrl, boolean ipBasedPunishments, String apiUrl) throws Exception {

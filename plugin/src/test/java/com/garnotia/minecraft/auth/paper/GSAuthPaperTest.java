@@ -90,7 +90,7 @@ class GSAuthPaperTest {
             s.awaitLine("Wendy", "map: ");
 
             assertFalse(s.paper.move("Wendy", null, 5, 64, 5));
-            assertFalse(s.paper.placeBlock("Wendy", 1, 64, 1));
+            assertFalse(s.paper.placeBlock("Wendy"));
             assertFalse(s.paper.breakBlock("Wendy", 1, 63, 1));
             assertFalse(s.paper.interact("Wendy", 1, 63, 1));
             assertFalse(s.paper.pickupItem("Wendy"));
@@ -99,7 +99,7 @@ class GSAuthPaperTest {
             assertFalse(s.paper.damage("Bert", "Wendy"));
             // Players without the required group are not held.
             assertTrue(s.paper.move("Bert", null, 5, 64, 5));
-            assertTrue(s.paper.placeBlock("Bert", 1, 64, 1));
+            assertTrue(s.paper.placeBlock("Bert"));
         }
     }
 
@@ -123,7 +123,7 @@ class GSAuthPaperTest {
         try (PaperTestServer s = new PaperTestServer(run, true, "single-server: false")) {
             s.paper.join("Nora", "127.0.0.1");
             s.paper.pluginMessage("Nora", "gsauth:control", "{\"type\":3,\"content\":\"true\"}".getBytes(StandardCharsets.UTF_8));
-            assertFalse(s.paper.placeBlock("Nora", 1, 64, 1));
+            assertFalse(s.paper.placeBlock("Nora"));
 
             s.paper.pluginMessage("Nora", "gsauth:control", "{\"type\":4,\"content\":\"\\\"aGVsbG8=\\\"\"}".getBytes(StandardCharsets.UTF_8));
             s.awaitLine("Nora", "map: map #");
@@ -132,7 +132,7 @@ class GSAuthPaperTest {
 
             // Disabled checks lift the limits.
             s.paper.pluginMessage("Nora", "gsauth:control", "{\"type\":2,\"content\":\"true\"}".getBytes(StandardCharsets.UTF_8));
-            assertTrue(s.paper.placeBlock("Nora", 1, 64, 1));
+            assertTrue(s.paper.placeBlock("Nora"));
         }
     }
 }

@@ -88,13 +88,13 @@ class GSAuthVelocityTest {
 
     @Test
     void commandsAreRegisteredWithAliasesAndRunOnlyWithTheirPermission() throws Exception {
-        start(true, true);
+        GSAuthVelocity plugin = start(true, true);
         assertTrue(proxy.tabComplete(null, "gsk").contains("gskick"));
         assertTrue(proxy.tabComplete(null, "kic").contains("kick"));
 
         proxy.join("Bob", "127.0.0.1");
         proxy.join("Carol", "127.0.0.1");
-        await(() -> proxy.tabComplete(null, "gskick C").contains("Carol"));
+        await(() -> plugin.getApi().findUuid("Carol").join().isPresent());
         // Without gsauth.kick the proxy does not run the command and passes it on to the backend server.
         proxy.playerCommand("Bob", "kick Carol other spam");
         assertTrue(proxy.server("lobby").received().contains("command: Bob: /kick Carol other spam"));
@@ -108,7 +108,7 @@ class GSAuthVelocityTest {
 
     @Test
     void requiredPlayerLinksThroughTheInviteAndIsAuthenticated() throws Exception {
-        start(true, false);
+        GSAuthVelocity plugin = start(true, false);
         assertFalse(proxy.tabComplete(null, "kic").contains("kick"), "aliases are off by default");
         LuckPermsStandIn.group("Alice", "vip");
         LuckPermsStandIn.perm("Alice", "garnotia.required.vip");
@@ -119,6 +119,6 @@ class GSAuthVelocityTest {
         await(() -> proxy.pluginEvents().stream().anyMatch(e -> e instanceof GSAuthAuthenticatedEvent authed && authed.getPlayer() == proxy.player("Alice")));
         // The QR code went to Alice's backend server over gsauth:control.
         assertTrue(proxy.server("lobby").received().stream().anyMatch(line -> line.startsWith("plugin-message: gsauth:control") && line.contains("data:image/png;base64")));
-        assertTrue(((GSAuthVelocity) proxy.plugin("gsauth-velocity")).getApi().isAuthenticated(proxy.player("Alice").getUniqueId()));
+        assertTrue(plugin.getApi().isAuthenticated(proxy.player("Alice").getUniqueId()));
     }
 }

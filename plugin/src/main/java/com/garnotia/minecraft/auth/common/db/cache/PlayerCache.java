@@ -29,8 +29,8 @@ public class PlayerCache implements IPlayerStorage {
 		this.base = base;
 		this.cacheByIdentity = Caffeine.newBuilder().buildAsync((identity, executor) -> base.get(identity));
 		this.cacheByGuildMemberId = Caffeine.newBuilder().buildAsync((guildMemberId, executor) -> base.getUUIDForGuildMemberId(guildMemberId));
-		// The single name-set entry expires five minutes after last access. updateCache never
-		// touches it, so new names show up only after a reload.
+		// The single name-set entry expires five minutes after last access. updateCache drops it,
+		// so a new or renamed player shows up on the next read.
 		this.cacheAllPlayernames = Caffeine.newBuilder().expireAfterAccess(5, TimeUnit.MINUTES).buildAsync((zero, executor) -> base.getAllPlayerNames());
 		this.cachePlayerName2UUID = Caffeine.newBuilder().buildAsync((playerName, executor) -> base.getUUIDForPlayerName(playerName));
 	}
@@ -121,6 +121,7 @@ public class PlayerCache implements IPlayerStorage {
 
 		// Only the entry under the current name is written.
 		this.cachePlayerName2UUID.synchronous().put(player.getPlayerName(), Optional.of(player.getPlayerUuid()));
+		this.cacheAllPlayernames.synchronous().invalidate(0);
 	}
 
 }
