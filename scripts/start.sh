@@ -13,4 +13,4 @@ esac
 scripts/mariadb.sh
 mvn -B -q package -DskipTests
 mvn -B -q dependency:build-classpath -pl stubs -Dmdep.outputFile=target/classpath.txt
-exec java -cp "stubs/target/classes:$(cat stubs/target/classpath.txt)" "$MAIN" plugin/target/gsauth-1.0.0.jar "run/$1"
+exec java ${JAVA_OPTS:-} -cp "stubs/target/classes:$(cat stubs/target/classpath.txt)" "$MAIN" plugin/target/gsauth-1.0.0.jar "run/$1"

@@ -55,41 +55,67 @@ import java.sql.SQLException;
 import java.util.Optional;
 
 /**
+ * Core class to establish startup logic
+ *
  * Central holder for the shared services. It can only be built through createProxy or
  * createServer, which differ only in the profile service and the webhook service they supply.
  */
 public class GSAuthPlugin
 {
+	// the server
 	private final IServer server;
+	// the plugin
 	private final IPlugin plugin;
+	// the service to use to get authentication status
 	private final IProfileService profileService;
+	// the plugin configuration
 	private final SharedConfiguration config;
 	private final MessageConfiguration messages;
 	private final LanguageConfiguration lang;
+	// the plugin logger
 	private final ILogger logger;
+	// the plugin data folder
 	private final File pluginDataFolder;
+	// the plugin key manager
 	private final KeyManager keyManager;
+	// the event manager
 	private final GSAuthEventManager eventManager;
+	// the event factory
 	private final EventFactory eventFactory;
+	// the ephemeral user reference manager
 	private final EphemeralUserReferenceManager ephemeralUserReferenceManager;
+	// the database connection
 	private final ConnectionSource databaseConnection;
+	// the database context to load tables
 	private final DBContext dbContext;
+	// the player storage service
 	private final IPlayerStorage playerStorage;
+	// the service to dispatch webhooks
 	private final IWebHookService webhookService;
+	// the manager to provide permissions
 	private final PermissionAdapterManager permissionAdapterManager;
+	// the integration manager
 	private final IntegrationManager integrationManager;
+	// the report log manager
 	private final ReportLogManager reportLogManager;
+	// the ban manager
 	private final BanManager banManager;
+	// the mute manager
 	private final MuteManager muteManager;
+	// the warning manager
 	private final WarningManager warningManager;
 	private final KickManager kickManager;
+	// the login handler factory
 	private final ILoginHandlerFactory loginHandlerFactory;
+	// the onboarding service
 	private final IOnboardingService onboardingService;
 	private final PlaceholderService placeholderService;
 	/**
+	// the requirement cache
 	 * Created here rather than injected, and shutdown does not touch it.
 	 */
 	private final IGSAuthRequiredCache requiredCache = new GSAuthRequiredCache();
+	// whether checks are disabled
 	private boolean disableChecks = false;
 
 
@@ -116,12 +142,20 @@ public class GSAuthPlugin
 		this.onboardingService = onboardingService;
 		this.placeholderService = placeholderService;
 
+		// The DB context must exist before the player storage and every repository below, since
+		// each is built on it.
 		this.dbContext = new DBContext(databaseConnection, logger);
+		// Player storage is a cache wrapped around the players table. Reads and writes from the
+		// rest of the plugin go through the cache.
 		this.playerStorage = new PlayerCache(new PlayersDB(this.dbContext));
 		this.eventManager = new GSAuthEventManager();
 		this.ephemeralUserReferenceManager = new EphemeralUserReferenceManager();
 		this.permissionAdapterManager = new PermissionAdapterManager(new File(this.pluginDataFolder, "usergroupcache.yml"), this.config, this.logger);
+		// The integration manager receives this partly built plugin. It is created before the ban,
+		// mute and warning managers because each of them is given it.
 		this.integrationManager = new IntegrationManager(this);
+		// The report log manager is created before the ban, mute and warning managers, which all
+		// take it as a dependency.
 		this.reportLogManager = new ReportLogManager(new ReportLogDB(this.dbContext), profileService, logger);
 		this.banManager = new BanManager(new BanCache(new BansDB(this.dbContext)), this.reportLogManager, this.integrationManager, profileService, logger);
 		this.muteManager = new MuteManager(new MuteCache(new MuteDB(this.dbContext)), this.reportLogManager, this.integrationManager, logger);
@@ -129,18 +163,38 @@ public class GSAuthPlugin
 		this.kickManager = new KickManager(new KickCache(new KicksDB(this.dbContext)), this.reportLogManager, this.integrationManager);
 	}
 
+	/**
+	 * Gets the server
+	 *
+	 * @return the server
+	 */
 	public IServer getServer() {
 		return this.server;
 	}
 
+	/**
+	 * Gets the plugin
+	 *
+	 * @return the plugin
+	 */
 	public IPlugin getPlugin() {
 		return this.plugin;
 	}
 
+	/**
+	 * Gets the profile service
+	 *
+	 * @return the profile service
+	 */
 	public IProfileService getProfileService() {
 		return this.profileService;
 	}
 
+	/**
+	 * Gets the configuration
+	 *
+	 * @return the configuration
+	 */
 	public SharedConfiguration getConfig() {
 		return this.config;
 	}
@@ -153,58 +207,128 @@ public class GSAuthPlugin
 		return this.lang;
 	}
 
+	/**
+	 * Gets the logger
+	 *
+	 * @return the logger
+	 */
 	public ILogger getLogger() {
 		return this.logger;
 	}
 
+	/**
+	 * Gets the data folder
+	 *
+	 * @return the data folder
+	 */
 	public File getPluginDataFolder() {
 		return this.pluginDataFolder;
 	}
 
+	/**
+	 * Gets the key manager
+	 *
+	 * @return the key manager
+	 */
 	public KeyManager getKeyManager() {
 		return this.keyManager;
 	}
 
+	/**
+	 * Gets the event factory
+	 *
+	 * @return the event factory
+	 */
 	public EventFactory getEventFactory() {
 		return this.eventFactory;
 	}
 
+	/**
+	 * Gets the player storage service
+	 *
+	 * @return the player storage service
+	 */
 	public IPlayerStorage getPlayerStorage() {
 		return this.playerStorage;
 	}
 
+	/**
+	 * Gets the IWebHookService
+	 *
+	 * @return the webhook service
+	 */
 	public IWebHookService getWebhookService() {
 		return this.webhookService;
 	}
 
+	/**
+	 * Gets the event manager
+	 *
+	 * @return the event manager
+	 */
 	public GSAuthEventManager getEventManager() {
 		return this.eventManager;
 	}
 
+	/**
+	 * Gets the ephemeral user reference manager
+	 *
+	 * @return the ephemeral user reference manager
+	 */
 	public EphemeralUserReferenceManager getEphemeralUserReferenceManager() {
 		return this.ephemeralUserReferenceManager;
 	}
 
+	/**
+	 * Gets the permission adapter manager
+	 *
+	 * @return the permission adapter manager
+	 */
 	public PermissionAdapterManager getPermissionAdapterManager() {
 		return this.permissionAdapterManager;
 	}
 
+	/**
+	 * Gets the integration manager
+	 *
+	 * @return the integration manager
+	 */
 	public IntegrationManager getIntegrationManager() {
 		return this.integrationManager;
 	}
 
+	/**
+	 * Gets the report log manager
+	 *
+	 * @return the report log manager
+	 */
 	public ReportLogManager getReportLogManager() {
 		return this.reportLogManager;
 	}
 
+	/**
+	 * Gets the ban manager
+	 *
+	 * @return the ban manager
+	 */
 	public BanManager getBanManager() {
 		return this.banManager;
 	}
 
+	/**
+	 * Gets the mute manager
+	 *
+	 * @return the mute manager
+	 */
 	public MuteManager getMuteManager() {
 		return this.muteManager;
 	}
 
+	/**
+	 * Gets the warning manager
+	 *
+	 * @return the warning manager
+	 */
 	public WarningManager getWarningManager() {
 		return this.warningManager;
 	}
@@ -213,6 +337,11 @@ public class GSAuthPlugin
 		return this.kickManager;
 	}
 
+	/**
+	 * Gets the login handler factory
+	 *
+	 * @return the login handler factory
+	 */
 	public ILoginHandlerFactory getLoginHandlerFactory() {
 		return this.loginHandlerFactory;
 	}
@@ -221,6 +350,11 @@ public class GSAuthPlugin
 		return this.onboardingService;
 	}
 
+	/**
+	 * Gets the requirement cache
+	 *
+	 * @return the cache
+	 */
 	public IGSAuthRequiredCache getRequiredCache() {
 		return requiredCache;
 	}
@@ -237,8 +371,13 @@ public class GSAuthPlugin
 		Category.loadLocalizedValues(this.lang, this.logger);
 	}
 
+	/**
+	 * Attempt to validate that a connection to the API server + authentication is valid
+	 */
 	public void validateAPI()
 	{
+		// join() blocks the calling thread until the connection test completes. A failed test logs
+		// nothing here.
 		// join blocks the calling thread until the test finishes. A false result logs nothing
 		// here.
 		var apiReachable = this.profileService.testConnection().join();
@@ -251,9 +390,19 @@ public class GSAuthPlugin
 
 
 	/**
+	 * Returns a new instance for a proxy environment
+	 *
 	 * Proxy variant. Profiles come from CachingProfileService over GarnoTiaMinecraftJavaUserAPI,
 	 * and webhooks use the cert and key files named in the configuration. Returns empty when the
 	 * database is unusable.
+	 *
+	 * @param server             the server
+	 * @param plugin             the plugin
+	 * @param logger             the plugin logger
+	 * @param pluginDataFolder   the plugin data folder
+	 * @param loginHandlerFactory the login handler factory
+	 * @param onboardingService    the onboarding service
+	 * @return the plugin
 	 */
 	public static Optional<GSAuthPlugin> createProxy(
 	 IServer server,
@@ -275,10 +424,14 @@ public class GSAuthPlugin
 		 logger,
 		 lang
 		);
+		// The input file is processed before load() so that load() sees any keys written by that
+		// step.
 		// Runs before load. Keep this order so load sees the key files as encryptFromInputFile
 		// leaves them.
 		keyManager.encryptFromInputFile();
 		keyManager.load();
+		// If no database connection can be made, no plugin instance is returned at all. The key
+		// files have already been processed by this point.
 		// Key files are already processed when this fails, so an empty result can still have
 		// changed them.
 		var conn = createDBConnection(logger, lang, configuration);
@@ -286,6 +439,9 @@ public class GSAuthPlugin
 		{
 			return Optional.empty();
 		}
+		// The proxy build talks to the remote API through a caching profile service, using the
+		// stored API key and the webhook URL from config. Webhooks are sent with the configured
+		// certificate and key files.
 		return Optional.of(
 		 new GSAuthPlugin(
 		  server,
@@ -308,8 +464,18 @@ public class GSAuthPlugin
 	}
 
 	/**
+	 * Create a new instance for server environment
+	 *
 	 * Server variant. It uses the same key and database setup as createProxy, but profiles come
 	 * through plugin messaging and webhooks go to WebHookDummyService.
+	 *
+	 * @param server             the server
+	 * @param plugin             the plugin
+	 * @param logger             the logger
+	 * @param pluginDataFolder   the plugin data dir
+	 * @param loginHandlerFactory the login handler factory
+	 * @param onboardingService    the onboarding service
+	 * @return the plugin
 	 */
 	public static Optional<GSAuthPlugin> createServer(
 	 IServer server,
@@ -338,6 +504,9 @@ public class GSAuthPlugin
 		{
 			return Optional.empty();
 		}
+		// The server build uses a plugin-messaging profile service and a dummy webhook service
+		// instead of the API client. The key manager and database are set up the same way as on
+		// the proxy.
 		return Optional.of(
 		 new GSAuthPlugin(
 		  server,
@@ -363,15 +532,21 @@ public class GSAuthPlugin
 	 * Only ephemeral references are dropped. Caches and storage keep the player's data.
 	 */
 	public void playerLeave(UserIdentity identity) {
+		// Only ephemeral per-user references are cleared here. Cached storage and ban data are
+		// left in place.
 		this.ephemeralUserReferenceManager.clear(identity);
 	}
 
 	/**
+	 * Execute a shutdown
+	 *
 	 * The database connection closes last, after every service that may still use it. Errors while
 	 * closing are ignored, so shutdown always returns.
 	 */
 	public void shutdown()
 	{
+		// The components are shut down first, and the database connection is closed last. That way
+		// nothing that still holds the DB context outlives its connection.
 		this.ephemeralUserReferenceManager.clearAll();
 		this.permissionAdapterManager.shutdown();
 		this.banManager.shutdown();
@@ -384,6 +559,8 @@ public class GSAuthPlugin
 		this.playerStorage.shutdown();
 		try
 		{
+			// Any failure while closing the connection is swallowed, so shutdown never throws from
+			// this step.
 			this.databaseConnection.close();
 		}
 		catch (Exception e)
@@ -392,10 +569,14 @@ public class GSAuthPlugin
 	}
 
 	/**
+	 * Disable authentication checks (emergency break)
+	 *
 	 * Idempotent: the plugin is told only when the state actually changes. enableChecks follows
 	 * the same rule.
 	 */
 	public void disableChecks() {
+		// Repeat calls do nothing, so the plugin's disableChecks() runs only when the state
+		// actually changes.
 		if (this.disableChecks)
 		{
 			return;
@@ -404,7 +585,12 @@ public class GSAuthPlugin
 		this.plugin.disableChecks();
 	}
 
+	/**
+	 * Enable authentication checks (emergency break)
+	 */
 	public void enableChecks() {
+		// Repeat calls do nothing, so the plugin's enableChecks() runs only when checks were
+		// actually disabled.
 		if (!this.disableChecks)
 		{
 			return;
@@ -413,11 +599,19 @@ public class GSAuthPlugin
 		this.plugin.enableChecks();
 	}
 
+	/**
+	 * Gets whether checks are disabled
+	 *
+	 * @return true for disabled
+	 */
 	public boolean isDisableChecks() {
 		return this.disableChecks;
 	}
 
 	/**
+	 * Only MySQL and MariaDB get a pooled connection. Any other configured type is logged and
+	 * yields an empty result, which stops plugin creation.
+	 *
 	 * Only MySQL and MariaDB produce a connection. Any other type is logged and yields empty. An
 	 * SQLException from building the pool or from the probe also yields empty, with a stack trace
 	 * only when verbose logging is on. The returned pool belongs to GSAuthPlugin and is closed in
@@ -427,6 +621,8 @@ public class GSAuthPlugin
 	{
 		try
 		{
+			// The ORMLite logger is silenced before the pool is created, so the pool's own setup
+			// messages are suppressed too.
 			// Set before the pooled source is created, so its logging already goes to the silent
 			// backend.
 			silenceOrmLiteLogger();
@@ -435,6 +631,9 @@ public class GSAuthPlugin
 				case MySQL, MariaDB ->
 				{
 					var pooledCon = new JdbcPooledConnectionSource(configuration.getDbConnectionString(), configuration.getDbUser(), configuration.getDbPassword());
+					// A test query is run at startup so that bad credentials or an unreachable
+					// host fail here rather than on the first real query. The connection is
+					// released in finally even if the query throws.
 					var con = pooledCon.getReadOnlyConnection("");
 					try
 					{
@@ -475,6 +674,8 @@ public class GSAuthPlugin
 	private static void silenceOrmLiteLogger()
 	{
 		// silence annoying orm lite logging
+		// The replacement backend reports every level as disabled and drops all messages. The only
+		// output left is the stack trace of any throwable passed in, printed to standard error.
 		LoggerFactory.setLogBackendFactory(className ->
 				new LogBackend()
 				{

@@ -91,6 +91,8 @@ public class GSAuthApi {
 		// is read only when one exists.
 		UserIdentity identity = JavaUserIdentity.of(uuid, "");
 
+		// With no confirmation at all the player is not authenticated. The confirmation value is read
+		// only when one exists.
 		if (!core.getProfileService().hasLoginConfirmation(identity)) {
 			return false;
 		}
@@ -134,6 +136,8 @@ public class GSAuthApi {
 		Optional<String> guildMemberId = core.getPlayerStorage()
 			.get(identity).join().flatMap(PlayerEntry::getGuildMemberId);
 
+		// A player counts as muted if either the UUID or its linked guild member id is muted. The
+		// member check is skipped when there is no stored entry or no link.
 		return core.getMuteManager()
 			.isUserMuted(identity).join()
 			|| (guildMemberId.isPresent() && core.getMuteManager().isUserMuted(guildMemberId.get()).join());
@@ -156,6 +160,7 @@ public class GSAuthApi {
 		Optional<String> guildMemberId = core.getPlayerStorage()
 			.get(identity).join().flatMap(PlayerEntry::getGuildMemberId);
 
+		// Same two-level check as isMuted, against the ban manager.
 		return core.getBanManager()
 			.isUserBanned(identity).join()
 			|| (guildMemberId.isPresent() && core.getBanManager().isUserBanned(guildMemberId.get()).join());
@@ -178,6 +183,7 @@ public class GSAuthApi {
 		Optional<String> guildMemberId = core.getPlayerStorage()
 			.get(identity).join().flatMap(PlayerEntry::getGuildMemberId);
 
+		// Same two-level check as isMuted, against the warning manager.
 		return core.getWarningManager()
 			.isUserWarning(identity).join()
 			|| (guildMemberId.isPresent() && core.getWarningManager().isUserWarning(guildMemberId.get()).join());
@@ -185,6 +191,8 @@ public class GSAuthApi {
 
 	/**
 	 * Determines if a player has open reports against them
+	 *
+	 * Always returns false.
 	 *
 	 * @param uuid The player's UUID
 	 * @return always FALSE
@@ -239,12 +247,15 @@ public class GSAuthApi {
 		// Both parties must exist in player storage. The all-zero UUID resolves to CONSOLE and
 		// always passes.
 		final NameResult name = lookupUserFromPlayerUUID(uuid);
+		// A null name means the UUID has no stored player entry.
 		check(name.getPlayername() != null, "user unknown");
 		final NameResult senderName = lookupUserFromPlayerUUID(banner);
 		check(senderName.getPlayername() != null, "banner unknown");
 
 		// If the player is already banned by UUID or by linked guild member id, nothing is
 		// written, no events fire and the method returns false.
+		// If the player is already banned under the UUID or the linked member id, return false before
+		// anything is written or any event fires.
 		if (core.getBanManager().isUserBanned(JavaUserIdentity.of(uuid, "")).join()
 			|| (name.getGuildMemberId() != null && core.getBanManager().isUserBanned(name.getGuildMemberId()).join())) {
 			return false;
@@ -270,6 +281,9 @@ public class GSAuthApi {
 
 		// Without a guild link, only this UUID is affected. With one, every player entry sharing
 		// that guild member id gets a ban event, and those online are kicked.
+		// Without a link, only the given UUID gets the ban event and, if online, the kick. With a
+		// link, every player entry stored for the member id gets them, so all linked accounts that are
+		// online are kicked.
 		if (name.getGuildMemberId() == null) {
 			// The ban event fires even for an offline player, with a null player argument.
 			core.getEventFactory().ban(player, uuid, sender, true);
@@ -355,6 +369,8 @@ public class GSAuthApi {
 			return UnbanResult.ERROR;
 		}
 		// Unban events reach every account linked to the same guild member id, online or not.
+		// Unban events fan out to linked accounts the same way ban does. Nobody is kicked or messaged
+		// here.
 		if (guildMemberId.isEmpty()) {
 			core.getEventFactory().ban(player, uuid, sender, false);
 		} else {
@@ -444,6 +460,9 @@ public class GSAuthApi {
 	/**
 	 * Warns a player
 	 *
+	 * Unlike ban, this neither checks for an existing warning nor fans out to linked accounts. Only
+	 * the given UUID gets the event and the message.
+	 *
 	 * @param uuid             UUID of the player to warn; must not be {@code null}
 	 * @param warner           UUID of the warning player, use an all-zero UUID for CONSOLE; must not be {@code null}
 	 * @param endTime          End of the warning; may be {@code null}
@@ -479,6 +498,7 @@ public class GSAuthApi {
 
 		// Only an online player receives the notice.
 		if (player != null) {
+			// For example, reason "spam" adds a line "For: spam" under the configured warning text.
 			String message = core.getMessages().getMessageOnWarning() + "\nFor: " + description;
 			player.sendMessage(message);
 		}
@@ -520,6 +540,8 @@ public class GSAuthApi {
 		check(category != null, "category must not be null");
 		check(reason != null, "reason must not be null");
 
+		// Only an online player can be kicked. An offline target returns false before the name checks,
+		// so an unknown offline UUID does not throw.
 		// Kicking needs an online player. Offline targets return false before any name lookup,
 		// logging or integration call.
 		final IPlayer player = getPlayer(uuid);
@@ -577,6 +599,9 @@ public class GSAuthApi {
 
 	/**
 	 * Mutes a player
+	 *
+	 * There is no check for an existing mute. Mute events reach every linked account, but the mute
+	 * message goes only to the given player, and only if online.
 	 *
 	 * @param uuid             UUID of the player to mute; must not be {@code null}
 	 * @param muter            UUID of the muting player, use an all-zero UUID for CONSOLE; must not be {@code null}
@@ -670,6 +695,7 @@ public class GSAuthApi {
 
 		// Returns false when neither the UUID nor the linked guild member id is muted. Names are
 		// then never resolved.
+		// Same early return as unban: when no mute exists under either key, the name checks never run.
 		if (!core.getMuteManager().isUserMuted(identity).join()
 			&& !guildMemberId.map(un -> core.getMuteManager().isUserMuted(un).join()).orElse(false)) {
 			return false;
@@ -724,6 +750,9 @@ public class GSAuthApi {
 	}
 
 	/**
+	 * Lowercased with Locale.ROOT, so the stored names do not depend on the default locale. Callers
+	 * match with equalsIgnoreCase. The list cannot be modified.
+	 *
 	 * Entries are stored lowercased with Locale.ROOT in an unmodifiable list. Callers match them
 	 * case-insensitively, and new categories belong here.
 	 */
@@ -784,6 +813,7 @@ public class GSAuthApi {
 			.orElseThrow(() -> new IllegalArgumentException("category is not valid; see GSAuthApi.CATEGORIES"));
 	}
 
+	// The all-zero UUID stands for the console
 	private NameResult lookupUserFromPlayerUUID(UUID uuid) {
 		// The all-zero UUID stands for the console. Its name and guild member id are both CONSOLE,
 		// and storage is not queried.
@@ -791,6 +821,8 @@ public class GSAuthApi {
 			return new NameResult("CONSOLE", uuid, "CONSOLE", true);
 
 		UserIdentity identity = JavaUserIdentity.of(uuid, "");
+		// For any other UUID, name and guild member id come from the stored entry and are null when it
+		// is absent. success is true either way, so callers test the name, not isSuccess.
 		Optional<PlayerEntry> playerEntry = core.getPlayerStorage()
 			.get(identity).join();
 		// An unknown UUID yields a null name, which callers reject as unknown. The guild member id
@@ -806,11 +838,15 @@ public class GSAuthApi {
 		// event sender.
 		if (uuid.getMostSignificantBits() == 0 && uuid.getLeastSignificantBits() == 0)
 			return server.getConsole();
+		// A sender who is not online falls back to the console, so the console is passed on rather
+		// than nothing.
 		// Mapping to ISender widens the Optional so the console can be the fallback.
 		return this.server.getPlayer(uuid).<ISender>map(e -> e).orElse(server.getConsole());
 	}
 
 	/**
+	 * Null when the player is not online. Callers check for null before kicking or messaging.
+	 *
 	 * Null when no online player matches; callers must check.
 	 */
 	private @Nullable IPlayer getPlayer(final UUID uuid) {
@@ -834,6 +870,9 @@ public class GSAuthApi {
 	}
 
 	/**
+	 * Result of a UUID lookup. A null playername means the player is unknown; a null guildMemberId
+	 * means there is no linked account.
+	 *
 	 * Resolved identity of a target or actor. guildMemberId and playername may be null for
 	 * unlinked or unknown players.
 	 */

@@ -14,35 +14,67 @@ import org.spongepowered.configurate.yaml.YamlConfigurationLoader;
 
 /**
  * Shared logic for loading the configuration.
+ *
+ * Settings read from a YAML file through Configurate. Each field's initializer is the value used
+ * when its key is absent. loadConfig writes those defaults back, so a new file ends up holding
+ * every key.
  */
 public class SharedConfiguration {
 
 	/**
+	 * The file to save the configuration in.
+	 *
 	 * The YAML file this class reads and then rewrites. Its parent directories are created on
 	 * load.
 	 */
 	private final File file;
 
+	/**
+	 * The logger to log to.
+	 */
 	private final ILogger ilogger;
 
 	/**
 	 * Each protected field is the default used when its key is absent. loadValues overwrites it
 	 * with the value from the file.
+	 *
+	 * If verbose logging is enabled.
 	 */
 	protected boolean verboseLog = true;
 
+	/**
+	 * If verbose logging is enabled but the user would still like to hide some of the extra spammy reminder messages.
+	 */
 	protected boolean verboseLogHideReminders = false;
 
+	/**
+	 * If user logins should be logged or not.
+	 */
 	protected boolean logUserLogins = true;
 
+	/**
+	 * If true, gs-required players will be able to send chat messages while not authenticated.
+	 */
 	protected boolean gsRequiredAllowChat = false;
 
+	/**
+	 * If true, gs-required players will be able to use commands while not authenticated.
+	 */
 	protected boolean gsRequiredAllowCommands = false;
 
+	/**
+	 * The name of the group that will block permissions for players who have not authenticated with GarnoTia.
+	 */
 	protected String notAuthenticatedBlockingGroup = "groupname";
 
+	/**
+	 * The amount of time a users authentication will be saved if they logout. Measured in minutes.
+	 */
 	protected int authenticationSaveTimer = 1;
 
+	/**
+	 * The WebHook variables
+	 */
 	protected String webHookUrl = "http://example.com:8001/";
 
 	protected String webHookCert = "/etc/ssl/cert.pem";
@@ -51,12 +83,18 @@ public class SharedConfiguration {
 
 	protected String apiUrl = "https://apiv2.garnotia.com/";
 
+	/**
+	 * Whether we should register command aliases or not.
+	 */
 	protected boolean registerAliases = false;
 
 	protected String language = "en-US";
 
 	protected boolean ipBasedPunishments = false;
 
+	/**
+	 * Database configuration variables.
+	 */
 	protected DBType dbType = DBType.MySQL;
 
 	protected String dbConnectionString = "jdbc:mysql://localhost:3306/database_name";
@@ -65,10 +103,16 @@ public class SharedConfiguration {
 
 	protected String dbPassword = "mysqlpass";
 
+	/**
+	 * Onboarding configuration variables.
+	 */
 	protected boolean onboardingRoom = false;
 
 	protected boolean onboardAllPlayers = false;
 
+	/**
+	 * Nothing is read here. Fields hold their initializers until loadConfig runs.
+	 */
 	public SharedConfiguration(final File file, final ILogger ilogger) {
 		this.file = file;
 		this.ilogger = ilogger;
@@ -76,19 +120,28 @@ public class SharedConfiguration {
 
 	/**
 	 * Load the configuration file into a configuration path.
+	 *
+	 * Runs in a fixed order: create the file, load it, apply values, save. Declared final, so
+	 * subclasses extend loadValues instead.
 	 */
 	public final void loadConfig() {
 		// create the configuration file if not present
+		// The file must have a parent path, since getParentFile() returns null for a bare name.
+		// mkdirs returns false without error when the directories already exist.
 		file.getParentFile().mkdirs();
 		// createNewFile returns false without error when the file already exists, so an existing
 		// config is kept. A failure here is only logged, and loading still goes ahead.
 		try {
+			// Does nothing if the file exists, so user edits are kept. A newly created empty file
+			// loads as an empty root, and every key falls back to its default.
 			file.createNewFile();
 		} catch (IOException e) {
 			ilogger.error("Error while creating the config file: " + e.getLocalizedMessage());
 		}
 
 		//YAML Configuration
+		// Uses three-space block style. PRESERVE keeps an existing header comment when the file is
+		// saved.
 		final YamlConfigurationLoader.Builder builder = YamlConfigurationLoader.builder()
 				.indent(3)
 				.file(this.file)
@@ -98,6 +151,8 @@ public class SharedConfiguration {
 		// With defaults copied, each getX fallback is written into the node when its key is
 		// missing. The save below therefore fills the file with every absent key and its default
 		// value.
+		// With copy-defaults on, each getX(default) on an absent node also stores the default in
+		// that node. That stored default is what the save below writes out.
 		builder.defaultOptions()
 				.shouldCopyDefaults(true);
 
@@ -117,6 +172,8 @@ public class SharedConfiguration {
 			}
 			// On a load failure the fields keep their defaults and nothing is saved, so the
 			// unreadable file is left untouched.
+			// Returns before loadValues and save. The fields keep their current values, and the
+			// file on disk is not overwritten with defaults.
 			return;
 		}
 
@@ -128,6 +185,8 @@ public class SharedConfiguration {
 		try {
 			// Saving after loadValues writes out the copied defaults and the comments added by
 			// commentIfAbsent. HeaderMode.PRESERVE keeps the file's existing header.
+			// Saves after loadValues so both the copied defaults and the commentIfAbsent comments
+			// reach the file.
 			loader.save(root);
 		} catch (ConfigurateException ex) {
 			ilogger.error("Failed to add config defaults: Failed to save config: " + ex.getLocalizedMessage());
@@ -137,10 +196,15 @@ public class SharedConfiguration {
 	/**
 	 * Reads each setting, using the current field value as the fallback. An exception stops
 	 * reading at that point: later settings keep their defaults, and the error is only printed.
+	 *
+	 * Overridable hook. Any exception stops the remaining reads: fields before the failing one are
+	 * updated, and the rest keep their previous values.
 	 */
 	protected void loadValues(CommentedConfigurationNode root) {
 		try {
 
+			// commentIfAbsent leaves an existing comment untouched, so comments edited in the file
+			// survive each save.
 			//This enables verbose outputs in console and logs, useful for debugging purposes. Set to false to reduce spam.
 			verboseLog = root.node("verbose-logging")
 					.commentIfAbsent("This enables verbose outputs in console and logs, useful for debugging purposes. Set to false to reduce spam.")
@@ -235,6 +299,8 @@ public class SharedConfiguration {
 			// The type is read as text, with the current type's name as the fallback, so a missing
 			// key resolves to MySQL by default. When fromName yields nothing, dbType stays
 			// unchanged and the rejected name is logged.
+			// The fallback string is the current type's name, so an absent key yields the current
+			// type. An empty Optional keeps the current type and logs the raw string.
 			final Optional<DBType> dbType = DBType.fromName(root.node("db", "type").getString(this.dbType.name()));
 			if (dbType.isPresent()) {
 				this.dbType = dbType.get();
