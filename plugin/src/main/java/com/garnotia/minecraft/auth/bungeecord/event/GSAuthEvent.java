@@ -8,10 +8,16 @@ import net.md_5.bungee.api.plugin.Event;
 import org.checkerframework.checker.nullness.qual.Nullable;
 
 /**
+ * A GSAuth-related event on BungeeCord
+ *
  * Base of all GSAuth proxy events. The player is null when the factory was given no player
  * wrapper, so listeners should key on getUuid.
  */
 public abstract class GSAuthEvent extends Event {
+    /**
+     * The player may be null when it is not known, so handlers should key on the UUID, which is
+     * always passed in.
+     */
     private final ProxiedPlayer player;
     private final UUID uuid;
 
@@ -20,10 +26,16 @@ public abstract class GSAuthEvent extends Event {
         this.uuid = uuid;
     }
 
+    /**
+     * @return the associated player, if it is known
+     */
     public @Nullable ProxiedPlayer getPlayer() {
         return player;
     }
 
+    /**
+     * @return the UUID of the player affected
+     */
     public UUID getUuid() {
         return uuid;
     }

@@ -13,6 +13,9 @@ import net.md_5.bungee.event.EventHandler;
 
 /**
  * Not Authed Listener.
+ *
+ * BungeeCord binding of the shared listener with the same simple name. The superclass is written
+ * fully qualified because the two names clash.
  */
 public class GSAuthNotAuthedListener extends com.garnotia.minecraft.auth.common.listener.GSAuthNotAuthedListener implements Listener {
 
@@ -23,6 +26,9 @@ public class GSAuthNotAuthedListener extends com.garnotia.minecraft.auth.common.
     /**
      * Priority -32 runs before default-priority (0) handlers, so this sees the login ahead of
      * GSAuthListener's PostLoginEvent handler.
+     *
+     * Priority -32 is BungeeCord's LOW, so this runs before default-priority (0) PostLoginEvent
+     * handlers such as GSAuthListener.
      */
     @EventHandler(priority = -32)
     public void onLogin(final PostLoginEvent e) {
@@ -30,6 +36,10 @@ public class GSAuthNotAuthedListener extends com.garnotia.minecraft.auth.common.
         super.onLogin(player.identity());
     }
 
+    /**
+     * Uses the default priority on disconnect, so no ordering against other quit handlers is set
+     * here.
+     */
     @EventHandler
     public void onQuit(final PlayerDisconnectEvent e) {
         // The player is wrapped again on quit, so the identity is recomputed here rather than

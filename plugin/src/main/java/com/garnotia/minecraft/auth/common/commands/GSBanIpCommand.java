@@ -22,10 +22,16 @@ import net.kyori.adventure.text.format.NamedTextColor;
 
 /**
  * Bans a player by category. When a host address is known, the player's IP is banned as well.
+ *
+ * Bans a player, by IP address when one is known, under a category, with optional child flag,
+ * duration and reason. A permanent ban needs BANIP_PERMANENT; a timed one also accepts
+ * BANIP_TEMPORARY.
  */
 public class GSBanIpCommand extends ICommand {
 
+    // Services
     private final IPlayerStorage playerStorage;
+    // Core
     private final GSAuthApi api;
 
 
@@ -53,6 +59,9 @@ public class GSBanIpCommand extends ICommand {
     /**
      * Either permission opens the command. Permanent bans are checked separately after the
      * arguments are parsed.
+     *
+     * @param sender The sender.
+     * @return True if the sender has permission for ANY part of this command
      */
     private boolean hasAnyPermission(ISender sender) {
         return sender.hasPermission(getPermission()) || sender.hasPermission(Permission.BANIP_TEMPORARY.toString());
@@ -60,11 +69,13 @@ public class GSBanIpCommand extends ICommand {
 
     @Override
     public void execute(ISender sender, String[] args) {
+        // Permissions
         if(!hasAnyPermission(sender)) {
             sender.sendMessage(withPrefix(core.getLang().getCommandNoPermission()));
             return;
         }
 
+        // IPs disabled in the config
         // This is checked before any argument parsing, so the rest is skipped when IP punishments
         // are off.
         if(!core.getConfig().isIpBasedPunishments()) {
@@ -73,24 +84,29 @@ public class GSBanIpCommand extends ICommand {
         }
 
         // The sender's uuid is recorded as the issuer of the ban.
+        // Sender info
         GSAuthApi.LookupResult senderLookupResult = CommandUtils.lookupSender(playerStorage, sender);
 
+        // Args - help
         if(args.length<2) {
             sender.sendMessage(Component.text("/gsbanip <" + core.getLang().getSnipPlayername() + "> <" + core.getLang().getSnipCategory() + "> [-c] [-t 1d1h] [" + core.getLang().getSnipReason() + "]").color(NamedTextColor.RED));
             return;
         }
 
+        // Player lookup
         GSAuthApi.LookupResult lookupResult = CommandUtils.lookupUserFromPlayerName(playerStorage, sender, args[0]);
         // The sender gets no message from this method here.
         if(!lookupResult.success())
             return;
 
+        // Category
         Optional<Category> categoryOpt = Category.getFromName(args[1]);
         if(categoryOpt.isEmpty()) {
             sender.sendMessage(withPrefix(core.getLang().getCommandInvalidCategory()));
             return;
         }
 
+        // Parse options
         boolean wasChildInvolved = false;
         Date endTime = null;
         int argsIndex;
@@ -98,16 +114,26 @@ public class GSBanIpCommand extends ICommand {
         // Unknown flags are skipped silently. "-t" consumes the next word. A repeated "-t" keeps
         // the last duration. For example, "Steve hacking -c -t 1d x ray" gives child involved, end
         // = now + 1d, and reason "x ray".
+        // Options sit between category and reason, and the first argument not starting with "-"
+        // ends them. Unknown dash arguments are skipped silently and a repeated -t keeps only the
+        // last duration. Example: "Bob cheat -c -t 1d grief spawn" sets the child flag, ends in
+        // one day and gives reason "grief spawn".
         for(argsIndex=2;argsIndex<args.length && args[argsIndex].startsWith("-");argsIndex++) {
+            // Was child involved?
             if(args[argsIndex].equalsIgnoreCase("-c"))
                 wasChildInvolved = true;
+            // Time-based ban
             else if(args[argsIndex].equalsIgnoreCase("-t")) {
+                // Check for next arg
                 argsIndex++;
                 if(argsIndex<args.length) {
+                    // Parse duration and add to the current time to get end time
                     Long dur = CommandUtils.parseDur(sender,args[argsIndex]);
                     // Null means the duration was rejected, so nothing is banned.
+                    // A null duration aborts the whole command; nothing is banned.
                     if(dur==null)
                         return;
+                    // The end time counts from when the command runs, not from any earlier ban.
                     endTime=new Date(System.currentTimeMillis()+dur);
                 } else {
                     sender.sendMessage(Component.text("/gsbanip <" + core.getLang().getSnipPlayername() + "> <" + core.getLang().getSnipCategory() + "> [-c] [-t 1d1h] [" + core.getLang().getSnipReason() + "]").color(NamedTextColor.RED));
@@ -116,20 +142,28 @@ public class GSBanIpCommand extends ICommand {
             }
         }
 
+        // If the ban is permanent, ensure they have permission to ipban permanently
         // Without "-t" the ban is permanent, so a sender with only the temporary permission stops
         // here.
         if(endTime==null && !sender.hasPermission(getPermission())) {
+            // This check has to follow option parsing, since only then is it known whether -t set
+            // an end time.
             sender.sendMessage(withPrefix(core.getLang().getCommandPermIpBanNoPermission()));
             return;
         }
 
         // Reason stays null when no words follow the flags.
+        // Reason
         String reason = null;
+        // With no words after the options the reason stays null, never an empty string.
         if(argsIndex<args.length)
             reason = String.join(" ", Arrays.copyOfRange(args, argsIndex, args.length));
 
+        // IP bans require that we have an IP address, which is not always known; fall back to a normal ban.
         boolean ipBan = true;
         // With no known address, this falls back to an account-only ban and tells the sender.
+        // Without a known address the ban still goes ahead as a plain ban. The sender is told, and
+        // the plain-ban messages below are used.
         if(lookupResult.playerHostAddress() == null) {
             ipBan = false;
             sender.sendMessage(withPrefix(core.getLang().getCommandIpBanNoAddress()
@@ -137,13 +171,16 @@ public class GSBanIpCommand extends ICommand {
             ));
         }
 
+        // Ban
         // A false result is reported as "already banned".
         boolean success = api.ban(
                 lookupResult.playerUuid(),senderLookupResult.playerUuid(),
                 endTime,ipBan,
                 categoryOpt.get(),wasChildInvolved,reason);
 
+        // Done
         if(ipBan) {
+            // A false result from ban is reported as the player already being banned.
             if (success) {
                 if(endTime == null) {
                     sender.sendMessage(withPrefix(core.getLang().getCommandPlayerNowIpBanned()
@@ -185,9 +222,12 @@ public class GSBanIpCommand extends ICommand {
         if(!hasAnyPermission(sender))
             return List.of();
 
+        // The argument count picks the completion: 0 or 1 gives player names, 2 gives categories,
+        // later arguments give nothing. Prefix matching ignores case via Locale.ROOT.
         List<String> candidates;
         switch (args.length) {
             case 0, 1 -> {
+                // join blocks the calling thread until storage returns every player name.
                 // join() blocks the calling thread until all player names have loaded.
                 Set<String> players = playerStorage.getAllPlayerNames().join();
                 candidates = players.stream()

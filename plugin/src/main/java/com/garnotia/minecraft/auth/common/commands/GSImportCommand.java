@@ -36,6 +36,8 @@ public class GSImportCommand extends ICommand {
 
     @Override
     public void execute(ISender sender, String[] args) {
+        // Only console senders pass this check. Any other sender is refused whatever its
+        // permissions, because getPermission sets no node for this command.
         if (!(sender instanceof IConsole)) {
             sender.sendMessage(withPrefix(core.getLang().getCommandConsoleOnly()));
             return;
@@ -68,10 +70,13 @@ public class GSImportCommand extends ICommand {
     public List<String> complete(ISender sender, String[] args) {
         // Completion is console-only as well, matching execute, and offers integration names only
         // for the first argument.
+        // Non-console senders get no suggestions, matching the refusal in execute.
         if (!(sender instanceof IConsole)) return List.of();
 
         switch (args.length) {
             case 0, 1 -> {
+                // With no args, every integration name is listed. Otherwise the prefix match
+                // ignores case under Locale.ROOT, e.g. "ab" suggests "AbcAuth".
                 return core.getIntegrationManager().getIntegrations().stream()
                         .map(Integration::getPluginName)
                         .filter(e -> args.length == 0 || e.toLowerCase(Locale.ROOT).startsWith(args[0].toLowerCase(Locale.ROOT)))

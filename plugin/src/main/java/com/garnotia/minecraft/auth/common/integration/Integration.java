@@ -31,6 +31,9 @@ public interface Integration {
         kick(uuid, playerName, kicker, kickerName, reason, kickDate);
     }
 
+    /**
+     * endDate may be null here and in mute and warn, so implementations must handle that case.
+     */
     default void ban(UUID uuid, String playerName, UUID banner, String bannerName, String reason, Date banDate, @Nullable Date endDate) {
     }
 

@@ -8,10 +8,18 @@ import java.util.List;
 
 import org.checkerframework.checker.nullness.qual.NonNull;
 
+/**
+ * Turns message templates into text for one player. The list and compound overloads only apply
+ * this single-string parse to each entry.
+ */
 public interface PlaceholderService {
   @NonNull
   String parse(@NonNull String string, @NonNull IPlayer player);
 
+  /**
+   * Returns a new list in input order, with one parsed entry per input string. The input list is
+   * left as is, and an empty list gives an empty list.
+   */
   @NonNull
   default List<String> parse(@NonNull List<String> list, @NonNull IPlayer player) {
     final List<String> ret = new ArrayList<>();
@@ -24,6 +32,9 @@ public interface PlaceholderService {
   /**
    * Builds a new compound where only the five message texts are parsed. Enabled flags, bossbar
    * color, style and time, title time and commands are copied unchanged.
+   *
+   * Builds a new compound in which only the five message strings are parsed. Flags, bossbar
+   * colour, style and time, title time and the commands are copied unparsed.
    */
   default MessageConfiguration.MessageCompound parse(MessageConfiguration.MessageCompound compound, @NonNull IPlayer player) {
     final String subtitleMessage = parse(compound.getSubtitleMessage(), player);

@@ -20,6 +20,9 @@ import org.checkerframework.checker.nullness.qual.Nullable;
 /**
  * Stores report logs and, on one background thread, pushes unsubmitted ones to the API about once
  * a minute until shutdown.
+ *
+ * Stores report logs and, on a single background thread, pushes the ones not yet submitted to the
+ * API about once a minute.
  */
 public class ReportLogManager {
 
@@ -36,11 +39,14 @@ public class ReportLogManager {
     this.service = service;
     this.logger = logger;
 
+    // With one thread, sync runs never overlap. The shutdown policy drops the pending delayed
+    // run instead of waiting up to a minute for it.
     syncExecutor = new ScheduledThreadPoolExecutor(1);
     // Pending delayed tasks are dropped on shutdown, so the next one-minute sync does not hold up
     // termination.
     syncExecutor.setExecuteExistingDelayedTasksAfterShutdownPolicy(false);
     // The first sync runs immediately. Each run schedules the next one itself.
+    // The first sync runs right away, then reschedules itself.
     syncExecutor.execute(this::syncAPI);
   }
 
@@ -53,6 +59,8 @@ public class ReportLogManager {
         playerUuid, playerName, reporterGuildMemberId, reporterPlayerUuid, reporterPlayerName,
         category, description);
 
+    // Completes once storage has added the log; sending it to the API happens later, in
+    // doSync.
     return db.add(log);
   }
 
@@ -95,6 +103,8 @@ public class ReportLogManager {
     try {
       // Set before shutdown so a running sync stops between reports and does not schedule another
       // run.
+      // The flag is set first so a running doSync stops before its next log and syncAPI does
+      // not reschedule. Shutdown waits at most 10 seconds.
       stopSyncNow = true;
       syncExecutor.shutdown();
       syncExecutor.awaitTermination(10, TimeUnit.SECONDS);
@@ -103,6 +113,10 @@ public class ReportLogManager {
     }
   }
 
+  /**
+   * Exceptions are swallowed so one bad run does not end the loop. The next run starts one
+   * minute after this one finishes, not at a fixed rate.
+   */
   private void syncAPI() {
     try {
       doSync();
@@ -116,6 +130,11 @@ public class ReportLogManager {
     }
   }
 
+  /**
+   * Blocks on every call, so logs go out one at a time. A log the API answers false is neither
+   * updated nor counted as failed. Like a failed one, it stays unsubmitted and is retried next
+   * run.
+   */
   private void doSync() {
     // Blocks only the sync thread. If storage fails here, the whole run ends and is retried a
     // minute later.
@@ -131,6 +150,8 @@ public class ReportLogManager {
         // A false result is neither marked nor counted as failed, so the report is tried again on
         // the next run.
         if (success) {
+          // Marked only after the API accepted it. If the update then throws, it counts
+          // as failed and is sent again next run.
           log.submitted();
           db.update(log).join();
           submitted++;

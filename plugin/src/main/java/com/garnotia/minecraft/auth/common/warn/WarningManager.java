@@ -17,6 +17,9 @@ import java.util.concurrent.TimeUnit;
 
 import org.checkerframework.checker.nullness.qual.Nullable;
 
+/**
+ * Stores warnings, records each as a "Warn" report log and passes it to the integrations.
+ */
 public class WarningManager {
     private final ScheduledThreadPoolExecutor syncExecutor;
     private boolean stopSyncNow = false;
@@ -34,6 +37,8 @@ public class WarningManager {
         this.logger = logger;
         init();
         syncExecutor = new ScheduledThreadPoolExecutor(1);
+        // The shutdown policy drops the pending delayed run instead of waiting up to a minute for
+        // it.
         syncExecutor.setExecuteExistingDelayedTasksAfterShutdownPolicy(false);
         syncExecutor.execute(this::syncAPI);
     }
@@ -43,6 +48,8 @@ public class WarningManager {
     }
 
     public CompletableFuture<Boolean> isUserWarning(String guildMemberId) {
+        // A user counts as warned if any active warning has no end time or ends strictly after
+        // now. For example, an end of 1000 ms checked at 1000 ms no longer counts.
         return db.getWarnings(guildMemberId).thenApply(warnings ->
             warnings.stream()
                     .filter(Warning::isActive)
@@ -58,6 +65,9 @@ public class WarningManager {
     }
 
     public CompletableFuture<Void> warnUser(String organization, Date warningTime, @Nullable Date endTime, @Nullable String guildMemberId, UUID playerUuid, String playerName, @Nullable String reporterGuildMemberId, UUID reporterPlayerUuid, String reporterPlayerName, String category, boolean wasChildInvolved, String message) {
+        // Steps run in order: store the warning, then add the report log, then notify
+        // integrations. If storing or logging fails, the later steps are skipped and the returned
+        // future completes exceptionally.
         Warning b = new Warning(0, false, organization, null, warningTime, endTime, guildMemberId, playerUuid, playerName,
                 reporterGuildMemberId, reporterPlayerUuid, reporterPlayerName, category, wasChildInvolved, message, true);
         return db.add(b)
@@ -87,6 +97,8 @@ public class WarningManager {
 
     public void shutdown() {
         try {
+            // The flag is set first so syncAPI does not reschedule. Shutdown waits at most 10
+            // seconds for a running pass.
             stopSyncNow = true;
             syncExecutor.shutdown();
             syncExecutor.awaitTermination(10, TimeUnit.SECONDS);
@@ -95,6 +107,10 @@ public class WarningManager {
         }
     }
 
+    /**
+     * Exceptions are swallowed to keep the loop alive. The next run starts one minute after this
+     * one ends.
+     */
     private void syncAPI() {
         try {
             doSync();

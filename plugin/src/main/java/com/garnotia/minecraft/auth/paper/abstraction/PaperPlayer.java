@@ -30,6 +30,9 @@ import org.bukkit.entity.Player;
 
 /**
  * Wraps one Bukkit player; the same Player is held here and in the PaperSender base.
+ *
+ * Paper-side IPlayer wrapping one Bukkit Player. String text passed to the send methods may use
+ * '&' color codes, which are translated before sending.
  */
 public class PaperPlayer extends PaperSender implements IPlayer {
 
@@ -42,11 +45,14 @@ public class PaperPlayer extends PaperSender implements IPlayer {
      * Converts an Adventure component to BungeeCord chat components by round-tripping through
      * JSON, so formatting carries over between the two libraries.
      */
+    // converts an adventure component into bungee chat components via JSON
     public static BaseComponent[] convert(Component component) {
         return ComponentSerializer.parse(GsonComponentSerializer.gson().serialize(component));
     }
 
     public static String convertToString(Component component) {
+        // Produces section-sign legacy text, the form Bukkit takes for kick and pre-login disallow
+        // messages.
         // Legacy text uses the section sign as colour prefix, as Bukkit's string APIs expect.
         return LegacyComponentSerializer.legacy('§').serialize(component);
     }
@@ -95,12 +101,18 @@ public class PaperPlayer extends PaperSender implements IPlayer {
         
         // Running this reference takes the bar away from the player; it stays registered under the
         // player's identity until the returned future completes.
+        // this is to make sure the boss bar is removed in cases where the player disconnects or the other end moves on
+        // without the boss being properly removed, and we can't remove it anymore
         EphemeralUserReference ref = () -> { bossBar.removePlayer(player); };
         JavaUserIdentity identity = identity();
         ephemeralReferenceManager.add(identity, ref);
         
         CompletableFuture<Void> timeout = new CompletableFuture<>();
+        // Whoever completes the future first, the timer or the caller, drops the cleanup from the
+        // manager.
         timeout.thenAccept(ignore -> ephemeralReferenceManager.remove(identity, ref));
+        // time is in seconds and the scheduler counts ticks at 20 per second, so time 5 gives 100
+        // ticks. The isDone check leaves a future the caller already completed untouched.
         // Delay is in ticks, 20 per second, so time 5 gives 100 ticks. If the caller completed the
         // future first, the task does nothing.
         plugin.getServer().getScheduler().runTaskLater(plugin, () -> {
@@ -125,6 +137,8 @@ public class PaperPlayer extends PaperSender implements IPlayer {
     public CompletableFuture<Void> sendTitle(String message, String submessage, int time) {
         message = ChatColor.translateAlternateColorCodes('&', message);
         submessage = ChatColor.translateAlternateColorCodes('&', submessage);
+        // stay is the same seconds-to-ticks conversion, and fadeOut 20 adds one second of fade
+        // after it.
         // Stay is time seconds in ticks; the one-second fade-out (20 ticks) runs past the future's
         // own timer of time seconds.
         Title title = Title.builder().title(TextComponent.fromLegacyText(message))
@@ -132,6 +146,8 @@ public class PaperPlayer extends PaperSender implements IPlayer {
                 .stay(time * 20)
                 .fadeOut(20).build();
         player.sendTitle(title);
+        // An empty title held for one tick replaces whatever title is showing. It is sent only if
+        // the manager runs this ref before the timer unregisters it.
         // An empty title shown for one tick; sending it when the reference runs replaces whatever
         // title is still on screen.
         Title clear = Title.builder().title(TextComponent.fromLegacyText("")).stay(1).build();
@@ -150,6 +166,8 @@ public class PaperPlayer extends PaperSender implements IPlayer {
     
     @Override
     public void executeCommands(List<String> commands) {
+        // Each command runs as the console with %player% replaced by the player's name. replaceAll
+        // reads its first argument as a regex, but '%' has no special meaning there.
         // Each command runs as the console, with placeholders filled and every %player% replaced by
         // this player's name.
         commands.forEach(cmd -> plugin.getServer()
@@ -158,6 +176,7 @@ public class PaperPlayer extends PaperSender implements IPlayer {
 
     @Override
     public JavaUserIdentity identity() {
+        // Built on every call from the Player's current UUID and name.
         // The address is only included when IP-based punishments are enabled.
         String hostAddress = config.isIpBasedPunishments() ? player.getAddress().getAddress().getHostAddress() : null;
         return JavaUserIdentity.of(player.getUniqueId(), player.getName(), hostAddress);
@@ -165,6 +184,8 @@ public class PaperPlayer extends PaperSender implements IPlayer {
     
     @Override
     public void kick(Component reason) {
+        // The kick goes through plugin.sync rather than being called directly. The reason is sent
+        // as section-sign legacy text.
         plugin.sync(() -> { player.kickPlayer(LegacyComponentSerializer.legacy('§').serialize(reason)); });
     }
 
@@ -181,6 +202,8 @@ public class PaperPlayer extends PaperSender implements IPlayer {
 
     @Override
     public boolean same(IPlayer other) {
+        // Compares the wrapped Player objects by reference, not by UUID. It is false for null or
+        // for any other IPlayer class.
         // Equal only when both wrap the very same Player object; the class check makes the cast
         // safe.
         return other != null &&

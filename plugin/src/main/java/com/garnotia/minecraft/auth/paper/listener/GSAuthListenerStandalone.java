@@ -28,6 +28,10 @@ import org.bukkit.event.player.AsyncPlayerPreLoginEvent;
 import org.bukkit.event.player.PlayerJoinEvent;
 import org.bukkit.event.player.PlayerQuitEvent;
 
+/**
+ * Bukkit listener for a server running without a proxy. It forwards pre-login, join and quit to
+ * the common standalone logic.
+ */
 public class GSAuthListenerStandalone extends com.garnotia.minecraft.auth.common.listener.GSAuthListenerStandalone implements Listener {
 
     private final GSAuthPaper plugin;
@@ -37,6 +41,7 @@ public class GSAuthListenerStandalone extends com.garnotia.minecraft.auth.common
                                     IProfileService profileService, IPlayerStorage playerStorage, ILogger logger, BanManager banManager,
                                     EventFactory eventFactory, ILoginHandlerFactory loginHandlerFactory,
                                     PlaceholderService placeholderService, IOnboardingService onboardingService) {
+        // Null is passed for the two collaborators this setup does not supply.
         super(server, core, config, messages, lang, null, profileService, playerStorage, logger, banManager, eventFactory, loginHandlerFactory, null, placeholderService, onboardingService);
         this.plugin = plugin;
         this.config = config;
@@ -44,9 +49,13 @@ public class GSAuthListenerStandalone extends com.garnotia.minecraft.auth.common
 
     @EventHandler
     public void onLogin(AsyncPlayerPreLoginEvent e) {
+        // AsyncPlayerPreLoginEvent fires off the main thread before any Player exists, so the
+        // identity comes from the event's UUID and name.
         // The address is only kept when IP-based punishments are enabled.
         String hostAddress = config.isIpBasedPunishments() ? e.getAddress().getHostAddress() : null;
         UserIdentity identity = JavaUserIdentity.of(e.getUniqueId(), e.getName(), hostAddress);
+        // If the early check rejects the login, the connection is disallowed as KICK_BANNED with
+        // the message in legacy text.
         onLoginEarly(
                 identity,
                 Optional.empty(),
@@ -64,10 +73,16 @@ public class GSAuthListenerStandalone extends com.garnotia.minecraft.auth.common
         handleDisconnect(event.getPlayer());
     }
 
+    /**
+     * Package-private so disconnect handling can run for a Player outside a PlayerQuitEvent.
+     */
     void handleDisconnect(Player player) {
         JavaUserIdentity identity = JavaUserIdentity.of(player.getUniqueId(), player.getName());
+        // Common disconnect handling runs first, before any op change.
         onDisconnect(identity);
 
+        // Operator status is removed only when the config asks for it and the player is an
+        // operator.
         if(config.isDeopOnLogout() && player.isOp()) {
             logger.info(((ServerLanguageConfiguration) lang).getLogPlayerDeoping().replace("{player}", player.getName()));
             player.setOp(false);
@@ -75,6 +90,7 @@ public class GSAuthListenerStandalone extends com.garnotia.minecraft.auth.common
     }
 
 
+    // These methods only apply to proxy
     @Override
     protected void sendDataToServer(IPlayer player) {
     }

@@ -12,11 +12,15 @@ import java.util.UUID;
 
 /**
  * ORMLite entity for one kick, stored in the garnotia_kicks table.
+ *
+ * A kick record mapped by ORMLite. It has no end time, no active flag and no host address, unlike
+ * Ban.
  */
 @DatabaseTable(tableName = "garnotia_kicks")
 public class Kick {
     /**
      * The database generates the id when the row is inserted.
+     * The database assigns this on insert.
      */
     @DatabaseField(generatedId = true)
     private int id;
@@ -34,6 +38,9 @@ public class Kick {
     /**
      * Indexed because kicks are looked up by guild member id. The column is nullable for players
      * without an id.
+     *
+     * Nullable and indexed. The v6 -> v7 table declares two indexes on this column and two on
+     * playerUuid.
      */
     @DatabaseField(index = true)
     private String guildMemberId;
@@ -46,6 +53,7 @@ public class Kick {
     private String playerName;
     /**
      * Nullable like the other ids, and returned as an Optional.
+     * Nullable. The reporter's UUID and name below are required.
      */
     @DatabaseField
     private String reporterGuildMemberId;
@@ -61,14 +69,22 @@ public class Kick {
     @DatabaseField(canBeNull = false)
     private boolean wasChildInvolved;
     @DatabaseField(canBeNull = false)
+    /**
+     * The v6 -> v7 table sizes this column as varchar(255).
+     */
     private String reason;
 
     /**
      * No-argument constructor that ORMLite uses to create rows read from the table.
+     * Lets ORMLite build instances when reading rows.
      */
     Kick() {
     }
 
+    /**
+     * Nothing is validated here. A null passed for a canBeNull = false field is rejected only when
+     * the row is written.
+     */
     public Kick(int id, boolean submitted, String organization, String uniqueServerId, Date timestamp, String guildMemberId, UUID playerUuid, String playerName, String reporterGuildMemberId, UUID reporterPlayerUuid, String reporterPlayerName, Category category, boolean wasChildInvolved, String reason) {
         this.id = id;
         this.submitted = submitted;
@@ -90,6 +106,10 @@ public class Kick {
         return id;
     }
 
+    /**
+     * Kick has no method to change this, so it keeps the value given at construction or read from
+     * the row.
+     */
     public boolean isSubmitted() {
         return submitted;
     }
@@ -142,6 +162,10 @@ public class Kick {
         return reason;
     }
 
+    /**
+     * Every field takes part, including id. A copy not yet saved (id 0) never equals its stored
+     * row.
+     */
     @Override
     public boolean equals(Object o) {
         if (this == o) return true;
@@ -155,6 +179,7 @@ public class Kick {
 
     @Override
     public int hashCode() {
+        // Uses the same fields as equals.
         // Hashes the same fields as equals; both methods must change together.
         return Objects.hash(id, submitted, organization, uniqueServerId, timestamp, guildMemberId, playerUuid, playerName, reporterGuildMemberId, reporterPlayerUuid, reporterPlayerName, category, wasChildInvolved, reason);
     }

@@ -31,6 +31,8 @@ public class CachingProfileService implements IProfileService {
         this.cacheMinutes = cacheMinutes;
         // Entries expire after this many minutes without any read or write. Zero or a negative
         // value is raised to one minute, so 0 gives a 1-minute expiry.
+        // Each read or write resets the timer. For example, with 5, a handler untouched for 5
+        // minutes is removed and getLoginConfirmation then returns false.
         this.loginHandlers = Caffeine.newBuilder()
                 .expireAfterAccess(Math.max(1, cacheMinutes), TimeUnit.MINUTES)
                 .build();
@@ -66,6 +68,8 @@ public class CachingProfileService implements IProfileService {
         final var handler = this.loginHandlers.getIfPresent(identity);
         // Becomes true once the handler reaches COMPLETE, whether or not the player ended up
         // authed.
+        // Checks only that the handler reached COMPLETE, not whether it authenticated;
+        // getLoginConfirmation reports that.
         return handler != null && handler.getState() == LoginHandler.State.COMPLETE;
     }
 
