@@ -13,7 +13,6 @@ import com.google.inject.AbstractModule;
 import com.google.inject.Guice;
 import com.velocitypowered.api.command.CommandManager;
 import com.velocitypowered.api.event.EventManager;
-import com.velocitypowered.api.event.ResultedEvent;
 import com.velocitypowered.api.event.connection.DisconnectEvent;
 import com.velocitypowered.api.event.connection.LoginEvent;
 import com.velocitypowered.api.event.connection.PluginMessageEvent;
@@ -213,13 +212,9 @@ public final class VelocityStandIn implements ProxyServer, Host {
 		StandInServer.Connection connection = (StandInServer.Connection) player.getCurrentServer().orElseThrow();
 		String[] id = channel.split(":", 2);
 		ChannelIdentifier identifier = MinecraftChannelIdentifier.create(id[0], id[1]);
-		if (!channels.contains(identifier)) {
-			return true;
-		}
-		PluginMessageEvent event = events.fire(fromServer
-				? new PluginMessageEvent(connection, player, identifier, data)
-				: new PluginMessageEvent(player, connection, identifier, data)).join();
-		if (!event.getResult().isAllowed()) {
+		// Only channels a plugin registered go through PluginMessageEvent; others pass straight on.
+		if (channels.contains(identifier)
+				&& !events.fire(new PluginMessageEvent(fromServer ? connection : player, identifier, data)).join().getResult().isAllowed()) {
 			return false;
 		}
 		if (fromServer) {

@@ -115,10 +115,17 @@ class GSAuthVelocityTest {
         LuckPermsStandIn.perm("Alice", "gsauth.message.success");
 
         proxy.join("Alice", "127.0.0.1");
+        // Until verified, a required player's chat and commands do not reach the backend server.
+        proxy.chat("Alice", "hello");
+        proxy.playerCommand("Alice", "spawn");
+        assertEquals(List.of(), proxy.server("lobby").received().stream().filter(line -> line.contains("Alice: /spawn") || line.contains("<Alice>")).toList());
+
         assertTrue(api.acceptInvite("Alice", "member-1", "adult"));
         await(() -> proxy.pluginEvents().stream().anyMatch(e -> e instanceof GSAuthAuthenticatedEvent authed && authed.getPlayer() == proxy.player("Alice")));
         // The QR code went to Alice's backend server over gsauth:control.
         assertTrue(proxy.server("lobby").received().stream().anyMatch(line -> line.startsWith("plugin-message: gsauth:control") && line.contains("data:image/png;base64")));
         assertTrue(plugin.getApi().isAuthenticated(proxy.player("Alice").getUniqueId()));
+        proxy.playerCommand("Alice", "spawn");
+        assertTrue(proxy.server("lobby").received().contains("command: Alice: /spawn"));
     }
 }

@@ -3,29 +3,22 @@ package com.velocitypowered.api.event.connection;
 
 import com.velocitypowered.api.event.ResultedEvent;
 import com.velocitypowered.api.proxy.messages.ChannelIdentifier;
-import com.velocitypowered.api.proxy.messages.ChannelMessageSink;
 import com.velocitypowered.api.proxy.messages.ChannelMessageSource;
 
 public final class PluginMessageEvent implements ResultedEvent<PluginMessageEvent.ForwardResult> {
 	private final ChannelMessageSource source;
-	private final ChannelMessageSink target;
 	private final ChannelIdentifier identifier;
 	private final byte[] data;
 	private ForwardResult result = ForwardResult.forward();
 
-	public PluginMessageEvent(ChannelMessageSource source, ChannelMessageSink target, ChannelIdentifier identifier, byte[] data) {
+	public PluginMessageEvent(ChannelMessageSource source, ChannelIdentifier identifier, byte[] data) {
 		this.source = source;
-		this.target = target;
 		this.identifier = identifier;
 		this.data = data;
 	}
 
 	public ChannelMessageSource getSource() {
 		return source;
-	}
-
-	public ChannelMessageSink getTarget() {
-		return target;
 	}
 
 	public ChannelIdentifier getIdentifier() {

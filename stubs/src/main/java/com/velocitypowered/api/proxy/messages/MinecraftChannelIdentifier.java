@@ -28,9 +28,4 @@ public final class MinecraftChannelIdentifier implements ChannelIdentifier {
 	public int hashCode() {
 		return getId().hashCode();
 	}
-
-	@Override
-	public String toString() {
-		return getId();
-	}
 }
