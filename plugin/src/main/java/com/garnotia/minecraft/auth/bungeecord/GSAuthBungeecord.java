@@ -110,21 +110,12 @@ public class GSAuthBungeecord extends Plugin implements IPlugin {
         // The lambda reads the loginHandlerFactory field each time it is called, not when it is
         // created. It therefore uses the factory assigned further down, once the core exists, and
         // the field stays null on every path that returns or branches before that assignment.
-        // Reads the loginHandlerFactory field at call time. It only works once that field is
-        // assigned further down, which never happens on the early-return paths.
-        // The lambda reads the loginHandlerFactory field each time it is called, not when it is
-        // created. createProxy can receive a factory now, and that factory forwards to the
-        // instance assigned further down.
         ILoginHandlerFactory proxyLHFactory = (player, gslink) -> {
             return loginHandlerFactory.getInstance(player, gslink);
         };
         this.placeholderService = new BasePlaceholderService();
         this.onboardingService = new BaseOnboardingService();
 
-        // The input file is processed before load, so load reads whatever the encryption step
-        // produced during this start.
-        // The keys are processed from keyinput.txt before load() reads them, so the order of these
-        // two calls matters.
         KeyManager keyManager = new KeyManager(new File(this.dataFolder, "keys.secret"), new File(this.dataFolder, "keys.key"), new File(this.dataFolder, "keyinput.txt"), this.ilogger, this.lang);
         // This runs before load, so load reads whatever the input file produced.
         keyManager.encryptFromInputFile();
@@ -134,14 +125,10 @@ public class GSAuthBungeecord extends Plugin implements IPlugin {
         // ignoring case), plus a server id. Otherwise the else branch runs, and no listeners,
         // commands, channel or schedules are set up.
         if (keyManager.getApiKey() != null && !keyManager.getApiKey().equalsIgnoreCase("YOUR_API_KEY_HERE") && keyManager.getServerId() != null) {
-            // An empty Optional means setup failed. The API object is still built with a null core, so
-            // getApi() returns non-null in every branch once onEnable finishes.
             Optional<GSAuthPlugin> proxy = GSAuthPlugin.createProxy(this.iserver, this, this.config, this.messages, this.lang, this.ilogger, this.dataFolder, this.eventFactory, proxyLHFactory, this.onboardingService, this.placeholderService);
             // If core creation fails, the API still gets built around a null core, so getApi never
             // returns null after enable. Every listener field stays null, which is why the check
             // toggles below go through Optional.
-            // Initialization failed. The api is still created with a null core, and onDisable skips
-            // shutdown for a null core.
             if (proxy.isEmpty()) {
                 this.ilogger.info(this.lang.getLogPluginInitFailed());
                 this.core = null;
@@ -157,7 +144,6 @@ public class GSAuthBungeecord extends Plugin implements IPlugin {
             //CONTROL CHANNEL
             // The channel is registered before the communicator that talks to backend servers over it
             // is created.
-            // The channel is registered before the communicator that sends on it is created.
             server.registerChannel("gsauth:control");
             this.backendCommunicator = new BungeecordBackendServerCommunicator(server, ilogger, lang);
 
@@ -170,19 +156,11 @@ public class GSAuthBungeecord extends Plugin implements IPlugin {
             // Runs every 30 seconds, starting 30 seconds after enable. The set holds the players
             // online right now, and a player whose socket address is not an InetSocketAddress gets
             // a null host.
-            // Every 30 seconds, starting after 30 seconds, hands the profile service the identities of
-            // everyone currently online.
-            // Runs every 30 seconds, first after 30. The set of online identities is rebuilt on each
-            // run, so a player who left in between is not in it.
             server.getScheduler().schedule(this, () -> {
                 Set<UserIdentity> s = server.getPlayers().stream().map(e -> (UserIdentity) JavaUserIdentity.of(e.getUniqueId(), e.getName(), getHostAddress(e.getSocketAddress()).orElse(null))).collect(Collectors.toSet());
                 this.core.getProfileService().evictRetention(s);
             }, 30, 30, TimeUnit.SECONDS);
 
-            // This listener receives both proxy events and core auth events, so it is registered with
-            // both event systems.
-            // This listener is registered twice: with the proxy for platform events and with the core
-            // event manager for plugin events.
             this.authRequiredGroupListener = new GSAuthRequiredGroupListener(this.iserver, this, this.core.getProfileService(), this.core.getPermissionAdapterManager().getAdapter(), core.getRequiredCache(), this.backendCommunicator);
             server.getPluginManager().registerListener(this, this.authRequiredGroupListener);
             // This listener is registered with both the proxy plugin manager and the core event
@@ -206,9 +184,6 @@ public class GSAuthBungeecord extends Plugin implements IPlugin {
             server.getPluginManager().registerListener(this, this.authListener);
             // The configured reminder delay, in seconds, is used both as the first delay and as
             // the repeat period.
-            // The reminder interval comes from messages.yml in seconds. It serves as both the first
-            // delay and the repeat period.
-            // The configured delay is in seconds and serves as both the first delay and the period.
             server.getScheduler().schedule(this, this.authListener::remindPlayersToVerify, this.messages.getReminderMessageTimerDelay(), this.messages.getReminderMessageTimerDelay(), TimeUnit.SECONDS);
 
             // Registered with the core event manager only, not with the proxy.
@@ -225,12 +200,6 @@ public class GSAuthBungeecord extends Plugin implements IPlugin {
         } else {
             // Without valid keys the core may still be created so the API has one, but checks
             // never get wired up.
-            // A missing key, the placeholder text or a missing server id puts the plugin into
-            // local-only mode. The core may be null here because of orElse(null). No listeners,
-            // commands, schedulers or backend communicator are set up in this mode.
-            // The placeholder key is matched ignoring case and counts as missing, as does an absent
-            // server ID. In that case this branch returns before any channel, listener, scheduled task
-            // or command is set up, and core may be null.
             //Local data only.
             this.core = GSAuthPlugin.createProxy(this.iserver, this, this.config, this.messages, this.lang, this.ilogger, this.dataFolder, this.eventFactory, proxyLHFactory, this.onboardingService, this.placeholderService).orElse(null);
             this.api = new GSAuthApi(this.core, this.iserver);
@@ -245,10 +214,8 @@ public class GSAuthBungeecord extends Plugin implements IPlugin {
     public void onDisable() {
         // The lang and adventure fields are only set during onEnable.
         this.ilogger.info(this.lang.getLogPluginShutdown());
-        // core is null when setup failed, and may be null in the local-only branch.
         if (core != null)
             core.shutdown();
-        // adventure is the first thing created in onEnable, so it is set whenever onEnable ran.
         this.adventure.close();
     }
 
@@ -264,13 +231,6 @@ public class GSAuthBungeecord extends Plugin implements IPlugin {
         return Optional.ofNullable(result);
     }
 
-    /**
-     * Each component stays null when onEnable returned early, so only those that exist are
-     * switched. The backend communicator tells backend servers that checks are now off.
-     *
-     * Each component stays null when onEnable returned early, and Optional skips it. The backend
-     * servers are sent the disabled flag as well.
-     */
     @Override
     public void disableChecks() {
         // Each listener is skipped if it was never created, so this is harmless after a partial
@@ -290,9 +250,6 @@ public class GSAuthBungeecord extends Plugin implements IPlugin {
     /**
      * Mirror of disableChecks. Each component that exists is re-enabled, and backend servers are
      * told that checks are on again.
-     *
-     * This mirrors disableChecks: it re-enables the listeners that exist and sends the backend
-     * servers false.
      */
     @Override
     public void enableChecks() {
@@ -319,13 +276,6 @@ public class GSAuthBungeecord extends Plugin implements IPlugin {
         throw new IllegalArgumentException(player + " is not a " + ProxiedPlayer.class.getName());
     }
 
-    /**
-     * Console is matched by identity against the proxy's console instance. Any sender that is
-     * neither the console nor a ProxiedPlayer throws.
-     *
-     * The console is recognised by reference. Any sender that is neither the console nor a player
-     * throws IllegalStateException.
-     */
     @Override
     public <T> ISender wrap(T sender) {
         // The console is matched by identity against the proxy's console sender.

@@ -111,7 +111,6 @@ public class GSAuthPlugin
 	private final IOnboardingService onboardingService;
 	private final PlaceholderService placeholderService;
 	/**
-	// the requirement cache
 	 * Created here rather than injected, and shutdown does not touch it.
 	 */
 	private final IGSAuthRequiredCache requiredCache = new GSAuthRequiredCache();
@@ -376,8 +375,6 @@ public class GSAuthPlugin
 	 */
 	public void validateAPI()
 	{
-		// join() blocks the calling thread until the connection test completes. A failed test logs
-		// nothing here.
 		// join blocks the calling thread until the test finishes. A false result logs nothing
 		// here.
 		var apiReachable = this.profileService.testConnection().join();
@@ -390,8 +387,6 @@ public class GSAuthPlugin
 
 
 	/**
-	 * Returns a new instance for a proxy environment
-	 *
 	 * Proxy variant. Profiles come from CachingProfileService over GarnoTiaMinecraftJavaUserAPI,
 	 * and webhooks use the cert and key files named in the configuration. Returns empty when the
 	 * database is unusable.
@@ -424,14 +419,10 @@ public class GSAuthPlugin
 		 logger,
 		 lang
 		);
-		// The input file is processed before load() so that load() sees any keys written by that
-		// step.
 		// Runs before load. Keep this order so load sees the key files as encryptFromInputFile
 		// leaves them.
 		keyManager.encryptFromInputFile();
 		keyManager.load();
-		// If no database connection can be made, no plugin instance is returned at all. The key
-		// files have already been processed by this point.
 		// Key files are already processed when this fails, so an empty result can still have
 		// changed them.
 		var conn = createDBConnection(logger, lang, configuration);
@@ -464,8 +455,6 @@ public class GSAuthPlugin
 	}
 
 	/**
-	 * Create a new instance for server environment
-	 *
 	 * Server variant. It uses the same key and database setup as createProxy, but profiles come
 	 * through plugin messaging and webhooks go to WebHookDummyService.
 	 *
@@ -532,8 +521,6 @@ public class GSAuthPlugin
 	 * Only ephemeral references are dropped. Caches and storage keep the player's data.
 	 */
 	public void playerLeave(UserIdentity identity) {
-		// Only ephemeral per-user references are cleared here. Cached storage and ban data are
-		// left in place.
 		this.ephemeralUserReferenceManager.clear(identity);
 	}
 
@@ -545,8 +532,6 @@ public class GSAuthPlugin
 	 */
 	public void shutdown()
 	{
-		// The components are shut down first, and the database connection is closed last. That way
-		// nothing that still holds the DB context outlives its connection.
 		this.ephemeralUserReferenceManager.clearAll();
 		this.permissionAdapterManager.shutdown();
 		this.banManager.shutdown();
@@ -559,8 +544,6 @@ public class GSAuthPlugin
 		this.playerStorage.shutdown();
 		try
 		{
-			// Any failure while closing the connection is swallowed, so shutdown never throws from
-			// this step.
 			this.databaseConnection.close();
 		}
 		catch (Exception e)
@@ -575,8 +558,6 @@ public class GSAuthPlugin
 	 * the same rule.
 	 */
 	public void disableChecks() {
-		// Repeat calls do nothing, so the plugin's disableChecks() runs only when the state
-		// actually changes.
 		if (this.disableChecks)
 		{
 			return;
@@ -609,9 +590,6 @@ public class GSAuthPlugin
 	}
 
 	/**
-	 * Only MySQL and MariaDB get a pooled connection. Any other configured type is logged and
-	 * yields an empty result, which stops plugin creation.
-	 *
 	 * Only MySQL and MariaDB produce a connection. Any other type is logged and yields empty. An
 	 * SQLException from building the pool or from the probe also yields empty, with a stack trace
 	 * only when verbose logging is on. The returned pool belongs to GSAuthPlugin and is closed in
@@ -621,8 +599,6 @@ public class GSAuthPlugin
 	{
 		try
 		{
-			// The ORMLite logger is silenced before the pool is created, so the pool's own setup
-			// messages are suppressed too.
 			// Set before the pooled source is created, so its logging already goes to the silent
 			// backend.
 			silenceOrmLiteLogger();
@@ -631,9 +607,6 @@ public class GSAuthPlugin
 				case MySQL, MariaDB ->
 				{
 					var pooledCon = new JdbcPooledConnectionSource(configuration.getDbConnectionString(), configuration.getDbUser(), configuration.getDbPassword());
-					// A test query is run at startup so that bad credentials or an unreachable
-					// host fail here rather than on the first real query. The connection is
-					// released in finally even if the query throws.
 					var con = pooledCon.getReadOnlyConnection("");
 					try
 					{

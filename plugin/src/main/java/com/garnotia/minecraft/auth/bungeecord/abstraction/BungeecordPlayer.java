@@ -74,20 +74,10 @@ public class BungeecordPlayer extends BungeecordSender implements IPlayer {
     @Override
     public CompletableFuture<Void> sendBossbar(String message, MessageConfiguration.BossBarStyle style, MessageConfiguration.BossBarColor color, int time) {
         // Progress 1f keeps the bar full for its whole lifetime.
-        // Progress 1F shows the bar full for the whole display time.
-        // The bar starts full (progress 1) and keeps that value; nothing in this method changes it
-        // over time.
-        // A progress of 1.0 shows a full bar.
         var bossBar = BossBar.bossBar(MiniMessage.miniMessage().deserialize(message), 1f, color.getAdventureColor(), style.getAdventureOverlay());
         adventure.player(player).showBossBar(bossBar);
 
         // Registered under the player's identity so the manager can hide the bar for this player.
-        // The reference hides this bar. It is registered under the player's identity so the
-        // manager can clear it before the timeout.
-        // This reference is what hides the bar. It is registered under the player's identity so
-        // the manager holds the cleanup for as long as the bar is shown.
-        // The hide action is kept in the manager under this player's identity until the returned
-        // future completes.
         EphemeralUserReference ref = () -> adventure.player(player).hideBossBar(bossBar);
         var identity = identity();
         ephemeralReferenceManager.add(identity, ref);
@@ -97,19 +87,11 @@ public class BungeecordPlayer extends BungeecordSender implements IPlayer {
         // reference.
         // This only unregisters the reference; completing the future does not hide the bar by
         // itself.
-        // Completing the future only drops the reference from the manager. It does not hide the
-        // bar itself.
         timeout.thenAccept(ignore -> ephemeralReferenceManager.remove(identity, ref));
 
-        // Fires after time seconds. The check leaves a future the caller already completed
-        // untouched.
-        // The caller may complete the returned future early, so the scheduled task completes it
-        // only if still pending. With time = 5 it completes about 5 seconds after this call.
         server.getScheduler().schedule(plugin, () -> {
             // A caller may already have completed the future, so it is only completed here if
             // still pending.
-            // If the caller already completed the future, the scheduled completion does nothing.
-            // The reference is removed either way.
             if (!timeout.isDone()) timeout.complete(null);
         }, time, TimeUnit.SECONDS);
 
@@ -130,18 +112,10 @@ public class BungeecordPlayer extends BungeecordSender implements IPlayer {
     public CompletableFuture<Void> sendTitle(String message, String submessage, int time) {
         // Times are fade-in, stay and fade-out. For time = 3 the title fades in over 3 s, stays 10
         // s and fades out over 1 s, while the returned future completes after 3 s.
-        // Arguments are fade-in, stay, fade-out. With time = 5 the title fades in over 5 s, stays
-        // 10 s and fades out over 1 s, while the returned future completes after 5 s.
         var times = Title.Times.times(Duration.ofSeconds(time), Duration.ofSeconds(10), Duration.ofSeconds(1));
         var title = Title.title(MiniMessage.miniMessage().deserialize(message), MiniMessage.miniMessage().deserialize(submessage), times);
 
         // With no backend server yet, the title is queued until the player connects to one.
-        // A null server means the player is not on a backend yet, so the title waits until the
-        // listener reports a connection.
-        // Without a backend server connection the title is deferred until the listener sees the
-        // player connect to one.
-        // getServer() is null while the player is on the proxy but not yet on a backend. The title
-        // is then sent once the listener reports the connection.
         if (player.getServer() != null) {
             adventure.player(player).showTitle(title);
         } else {
@@ -170,9 +144,6 @@ public class BungeecordPlayer extends BungeecordSender implements IPlayer {
 
     @Override
     public void executeCommands(List<String> commands) {
-        // Commands run as the proxy console, not as the player, with every %player% replaced by
-        // the player's name.
-        // Commands run as the console, with every "%player%" replaced by this player's name.
         commands.forEach(cmd -> {
             // Placeholders are resolved before %player% is substituted, and every command runs as
             // the console.
@@ -183,8 +154,6 @@ public class BungeecordPlayer extends BungeecordSender implements IPlayer {
 
     @Override
     public JavaUserIdentity identity() {
-        // The address is included only when IP-based punishments are enabled; otherwise, or when
-        // no address is resolved, it is null.
         // The address is only included when IP-based punishments are enabled. It is null otherwise
         // or when none can be resolved.
         String hostAddress = config.isIpBasedPunishments() ? plugin.getHostAddress(player.getSocketAddress()).orElse(null) : null;
@@ -202,10 +171,6 @@ public class BungeecordPlayer extends BungeecordSender implements IPlayer {
      */
     @Override
     public boolean same(IPlayer other) {
-        // Compares the wrapped ProxiedPlayer by reference, so separate wrappers of the same
-        // connection count as the same player.
-        // Compares the wrapped ProxiedPlayer by reference, so two wrappers built separately for
-        // the same connection count as the same player.
         // Equality is by the wrapped ProxiedPlayer instance, so two wrappers of the same
         // connection count as the same player.
         return other != null && getClass() == other.getClass() && getPlayer() == ((BungeecordPlayer) other).getPlayer();
@@ -218,7 +183,6 @@ public class BungeecordPlayer extends BungeecordSender implements IPlayer {
 
     @Override
     public Optional<String> getServerName() {
-        // Empty while the player has no backend server connection, for example right after login.
         // Empty while the player is not connected to a backend server.
         return Optional.ofNullable(player.getServer()).map(Server::getInfo).map(ServerInfo::getName);
     }

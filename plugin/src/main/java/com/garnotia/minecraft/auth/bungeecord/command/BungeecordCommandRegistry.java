@@ -35,8 +35,6 @@ public class BungeecordCommandRegistry extends CommandRegistry {
     }
 
     /**
-     * Non-static so the constructor can read the enclosing registry's config.
-     *
      * Non-static so the constructor can read the registry's config when deciding on aliases.
      */
     public final class CommandWrapper extends Command implements TabExecutor {
@@ -44,8 +42,6 @@ public class BungeecordCommandRegistry extends CommandRegistry {
         private final ICommand command;
 
         private CommandWrapper(GSAuthBungeecord plugin, ICommand command) {
-            // The permission is passed to BungeeCord so it checks it before execute. With alias
-            // registration off, only the command name is registered.
             // Aliases are registered only when the config enables them; otherwise only the primary
             // name is registered. BungeeCord checks the permission before calling execute.
             super(command.getName(), command.getPermission(), (config.isRegisterAliases() ? command.getAliases() : List.<String>of()).toArray(new String[0]));
@@ -55,8 +51,6 @@ public class BungeecordCommandRegistry extends CommandRegistry {
 
         @Override
         public void execute(CommandSender sender, String[] args) {
-            // The raw sender is wrapped so the shared command code works with the platform-neutral
-            // type.
             // The sender is wrapped on every call, so console and players both reach the common
             // command.
             command.execute(plugin.wrap(sender), args);

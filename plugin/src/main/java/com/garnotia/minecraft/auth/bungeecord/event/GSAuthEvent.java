@@ -8,16 +8,10 @@ import net.md_5.bungee.api.plugin.Event;
 import org.checkerframework.checker.nullness.qual.Nullable;
 
 /**
- * A GSAuth-related event on BungeeCord
- *
  * Base of all GSAuth proxy events. The player is null when the factory was given no player
  * wrapper, so listeners should key on getUuid.
  */
 public abstract class GSAuthEvent extends Event {
-    /**
-     * The player may be null when it is not known, so handlers should key on the UUID, which is
-     * always passed in.
-     */
     private final ProxiedPlayer player;
     private final UUID uuid;
 

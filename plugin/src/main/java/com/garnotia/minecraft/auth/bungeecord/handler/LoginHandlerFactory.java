@@ -25,17 +25,12 @@ import java.util.function.Consumer;
  *
  * Builds one LoginHandler per call from dependencies that are fixed at construction. Every handler
  * this factory returns shares the same service, storage, cache and configuration instances.
- *
- * Factory class to create login handlers
  */
 public class LoginHandlerFactory implements ILoginHandlerFactory {
 
     /**
      * Shared dependencies held once, so each per-player handler needs only the player and the
      * gslink flag.
-     *
-     * These collaborators are set once and shared by every handler the factory creates. Only the
-     * player and the gslink flag change from one call to the next.
      */
     private final BackendServerCommunicator communicator;
     private final GSAuthEventManager eventManager;
@@ -89,23 +84,10 @@ public class LoginHandlerFactory implements ILoginHandlerFactory {
         this.onboardingService = onboardingService;
     }
 
-    /**
-     * The player and the gslink flag are the only per-call inputs, and gslink is forwarded as
-     * given.
-     *
-     * gslink is passed through unchanged as the handler's last argument. Every other collaborator
-     * comes from this factory.
-     */
     @Override
     public LoginHandler getInstance(final IPlayer player, final boolean gslink) {
         // Every call builds a new LoginHandler; nothing is cached per player. The map display is
         // looked up from the communicator on each call, and gslink is passed through untouched.
-        // ProxyMapDisplay is obtained through getInstance(communicator) on every call rather than
-        // held in a field.
-        // A new handler is built on every call, so per-login state is never shared between
-        // players. The map display is looked up from the communicator on each call rather than
-        // stored here. The other arguments are the same shared instances given to the constructor,
-        // and this factory never replaces them.
         return new LoginHandler(player, config, messages, lang, logger, service, playerStorage, webHookService, banManager, eventManager, ProxyMapDisplay.getInstance(communicator), sendDataToServer, requiredCache, placeholderService, onboardingService, gslink);
     }
 

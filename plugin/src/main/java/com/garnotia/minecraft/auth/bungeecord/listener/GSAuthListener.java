@@ -38,9 +38,6 @@ import net.md_5.bungee.event.EventHandler;
  * Adapts BungeeCord events to the platform-independent standalone listener. Each handler converts
  * the event into identities or wrapped players and delegates to the superclass.
  *
- * BungeeCord adapter for the shared standalone listener. Each handler turns a proxy event into an
- * identity or a wrapped player and delegates to the base class.
- *
  * The main proxy listener for authentication
  */
 public class GSAuthListener extends GSAuthListenerStandalone implements Listener {
@@ -57,9 +54,6 @@ public class GSAuthListener extends GSAuthListenerStandalone implements Listener
 
     /**
      * Execute on player login
-     *
-     * LoginEvent fires before a ProxiedPlayer exists, so the identity is built from the pending
-     * connection's UUID and name.
      */
     @EventHandler
     public void onLogin(final LoginEvent event) {
@@ -71,17 +65,10 @@ public class GSAuthListener extends GSAuthListenerStandalone implements Listener
 
         // At LoginEvent no ProxiedPlayer exists yet, so the identity is built from the pending
         // connection instead of a wrapped player.
-        // At LoginEvent the proxy has no ProxiedPlayer yet, so the identity is built from the
-        // pending connection's UUID and name.
         final UserIdentity identity = JavaUserIdentity.of(event.getConnection().getUniqueId(), event.getConnection().getName(), hostAddress);
 
         // The callback runs only when the login must be refused. It cancels the event and converts
         // the Adventure component to BungeeCord chat through JSON.
-        // The rejection callback cancels the login and shows the shared message component,
-        // converted to BungeeCord's format, as the disconnect reason.
-        // No player object exists at this stage, hence Optional.empty(). The callback runs only if
-        // the core decides to deny the login. It then cancels the event and converts the core's
-        // message into the kick reason.
         super.onLoginEarly(identity, Optional.empty(), component -> {
             event.setCancelled(true);
             event.setCancelReason(ComponentSerializer.parse(GsonComponentSerializer.gson().serialize(component)));
@@ -95,8 +82,6 @@ public class GSAuthListener extends GSAuthListenerStandalone implements Listener
      */
     @EventHandler
     public void onLogin(final PostLoginEvent event) {
-        // By PostLoginEvent the ProxiedPlayer exists, so the core receives a wrapped player rather
-        // than a bare identity.
         final IPlayer iplayer = plugin.wrapPlayer(event.getPlayer());
         super.onLogin(iplayer);
     }
@@ -111,15 +96,9 @@ public class GSAuthListener extends GSAuthListenerStandalone implements Listener
         // The instanceof check tells the shared code whether the message came from a backend
         // server rather than a client. The callback cancels the event, which stops BungeeCord from
         // relaying the message onward.
-        // The core is told whether the message came from a backend Server connection rather than a
-        // client. It gets a callback so it can cancel the message instead of letting it be
-        // forwarded.
         super.onPluginMessage(event.getTag(), event.getData(), event.getSender() instanceof Server, () -> event.setCancelled(true));
     }
 
-    /**
-     * ServerSwitchEvent fires after the player is connected to a backend server.
-     */
     @EventHandler
     public void onPostServerConnect(final ServerSwitchEvent event) {
         // ServerSwitchEvent fires once the player is connected to a backend, including the first

@@ -26,9 +26,6 @@ public class GSAuthNotAuthedListener extends com.garnotia.minecraft.auth.common.
     /**
      * Priority -32 runs before default-priority (0) handlers, so this sees the login ahead of
      * GSAuthListener's PostLoginEvent handler.
-     *
-     * Priority -32 is BungeeCord's LOW, so this runs before default-priority (0) PostLoginEvent
-     * handlers such as GSAuthListener.
      */
     @EventHandler(priority = -32)
     public void onLogin(final PostLoginEvent e) {

@@ -15,9 +15,6 @@ import net.md_5.bungee.event.EventHandler;
 
 /**
  * Routes BungeeCord chat events into the common auth-required bypass checks.
- *
- * Hands player chat and commands to the shared bypass rules. A rule blocks a message by invoking
- * the cancel callback.
  */
 public class GSAuthRequiredBypassListener extends GSAuthRequiredBypassProxyListener implements Listener {
     private final GSAuthBungeecord plugin;
@@ -29,7 +26,6 @@ public class GSAuthRequiredBypassListener extends GSAuthRequiredBypassProxyListe
 
     @EventHandler
     public void onChat(ChatEvent e) {
-        // Chat events whose sender is not a ProxiedPlayer are ignored and pass through untouched.
         // Only players are checked; other senders pass through untouched.
         if (!(e.getSender() instanceof ProxiedPlayer)) return;
         IPlayer player = plugin.wrapPlayer((ProxiedPlayer) e.getSender());

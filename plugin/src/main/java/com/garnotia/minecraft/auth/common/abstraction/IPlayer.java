@@ -17,10 +17,6 @@ public interface IPlayer extends ISender {
 	/**
 	 * Shows one message in the given slot. Only the bossbar and title futures come from the
 	 * display; the other slots return a future that this method never completes.
-	 *
-	 * Routes one message to a single slot. Only bossbar and title return a future from the
-	 * implementation. The action bar and chat branches send at once and return a new future that
-	 * this method never completes.
 	 */
 	default CompletableFuture<Void> send(MessageConfiguration.MessageSlot slot, String message, int time)
 	{
@@ -44,8 +40,6 @@ public interface IPlayer extends ISender {
 	 */
 	default CompletableFuture<Void> send(MessageConfiguration.MessageCompound message)
 	{
-		// Sized for the two slots that return a future, bossbar and title. Action bar, chat and
-		// commands fire immediately and are not tracked.
 		final List<CompletableFuture<Void>> futures = new ArrayList<>(2);
 
 		if (message.isActionbarEnabled())
@@ -64,7 +58,6 @@ public interface IPlayer extends ISender {
 		if (message.isCommandsEnabled())
 			executeCommands(message.getCommands());
 
-		// Completing the returned future also completes the bossbar and title futures
 		// Completing the returned future also completes the tracked bossbar and title futures, so
 		// one call ends both displays.
 		return new CompletableFuture<Void>() {

@@ -91,8 +91,6 @@ public class GSAuthApi {
 		// is read only when one exists.
 		UserIdentity identity = JavaUserIdentity.of(uuid, "");
 
-		// With no confirmation at all the player is not authenticated. The confirmation value is read
-		// only when one exists.
 		if (!core.getProfileService().hasLoginConfirmation(identity)) {
 			return false;
 		}
@@ -136,8 +134,6 @@ public class GSAuthApi {
 		Optional<String> guildMemberId = core.getPlayerStorage()
 			.get(identity).join().flatMap(PlayerEntry::getGuildMemberId);
 
-		// A player counts as muted if either the UUID or its linked guild member id is muted. The
-		// member check is skipped when there is no stored entry or no link.
 		return core.getMuteManager()
 			.isUserMuted(identity).join()
 			|| (guildMemberId.isPresent() && core.getMuteManager().isUserMuted(guildMemberId.get()).join());
@@ -160,7 +156,6 @@ public class GSAuthApi {
 		Optional<String> guildMemberId = core.getPlayerStorage()
 			.get(identity).join().flatMap(PlayerEntry::getGuildMemberId);
 
-		// Same two-level check as isMuted, against the ban manager.
 		return core.getBanManager()
 			.isUserBanned(identity).join()
 			|| (guildMemberId.isPresent() && core.getBanManager().isUserBanned(guildMemberId.get()).join());
@@ -183,7 +178,6 @@ public class GSAuthApi {
 		Optional<String> guildMemberId = core.getPlayerStorage()
 			.get(identity).join().flatMap(PlayerEntry::getGuildMemberId);
 
-		// Same two-level check as isMuted, against the warning manager.
 		return core.getWarningManager()
 			.isUserWarning(identity).join()
 			|| (guildMemberId.isPresent() && core.getWarningManager().isUserWarning(guildMemberId.get()).join());
@@ -191,8 +185,6 @@ public class GSAuthApi {
 
 	/**
 	 * Determines if a player has open reports against them
-	 *
-	 * Always returns false.
 	 *
 	 * @param uuid The player's UUID
 	 * @return always FALSE
@@ -254,8 +246,6 @@ public class GSAuthApi {
 
 		// If the player is already banned by UUID or by linked guild member id, nothing is
 		// written, no events fire and the method returns false.
-		// If the player is already banned under the UUID or the linked member id, return false before
-		// anything is written or any event fires.
 		if (core.getBanManager().isUserBanned(JavaUserIdentity.of(uuid, "")).join()
 			|| (name.getGuildMemberId() != null && core.getBanManager().isUserBanned(name.getGuildMemberId()).join())) {
 			return false;
@@ -281,9 +271,6 @@ public class GSAuthApi {
 
 		// Without a guild link, only this UUID is affected. With one, every player entry sharing
 		// that guild member id gets a ban event, and those online are kicked.
-		// Without a link, only the given UUID gets the ban event and, if online, the kick. With a
-		// link, every player entry stored for the member id gets them, so all linked accounts that are
-		// online are kicked.
 		if (name.getGuildMemberId() == null) {
 			// The ban event fires even for an offline player, with a null player argument.
 			core.getEventFactory().ban(player, uuid, sender, true);
@@ -540,8 +527,6 @@ public class GSAuthApi {
 		check(category != null, "category must not be null");
 		check(reason != null, "reason must not be null");
 
-		// Only an online player can be kicked. An offline target returns false before the name checks,
-		// so an unknown offline UUID does not throw.
 		// Kicking needs an online player. Offline targets return false before any name lookup,
 		// logging or integration call.
 		final IPlayer player = getPlayer(uuid);
@@ -695,7 +680,6 @@ public class GSAuthApi {
 
 		// Returns false when neither the UUID nor the linked guild member id is muted. Names are
 		// then never resolved.
-		// Same early return as unban: when no mute exists under either key, the name checks never run.
 		if (!core.getMuteManager().isUserMuted(identity).join()
 			&& !guildMemberId.map(un -> core.getMuteManager().isUserMuted(un).join()).orElse(false)) {
 			return false;
@@ -750,9 +734,6 @@ public class GSAuthApi {
 	}
 
 	/**
-	 * Lowercased with Locale.ROOT, so the stored names do not depend on the default locale. Callers
-	 * match with equalsIgnoreCase. The list cannot be modified.
-	 *
 	 * Entries are stored lowercased with Locale.ROOT in an unmodifiable list. Callers match them
 	 * case-insensitively, and new categories belong here.
 	 */
@@ -813,7 +794,6 @@ public class GSAuthApi {
 			.orElseThrow(() -> new IllegalArgumentException("category is not valid; see GSAuthApi.CATEGORIES"));
 	}
 
-	// The all-zero UUID stands for the console
 	private NameResult lookupUserFromPlayerUUID(UUID uuid) {
 		// The all-zero UUID stands for the console. Its name and guild member id are both CONSOLE,
 		// and storage is not queried.
@@ -838,15 +818,11 @@ public class GSAuthApi {
 		// event sender.
 		if (uuid.getMostSignificantBits() == 0 && uuid.getLeastSignificantBits() == 0)
 			return server.getConsole();
-		// A sender who is not online falls back to the console, so the console is passed on rather
-		// than nothing.
 		// Mapping to ISender widens the Optional so the console can be the fallback.
 		return this.server.getPlayer(uuid).<ISender>map(e -> e).orElse(server.getConsole());
 	}
 
 	/**
-	 * Null when the player is not online. Callers check for null before kicking or messaging.
-	 *
 	 * Null when no online player matches; callers must check.
 	 */
 	private @Nullable IPlayer getPlayer(final UUID uuid) {
@@ -870,9 +846,6 @@ public class GSAuthApi {
 	}
 
 	/**
-	 * Result of a UUID lookup. A null playername means the player is unknown; a null guildMemberId
-	 * means there is no linked account.
-	 *
 	 * Resolved identity of a target or actor. guildMemberId and playername may be null for
 	 * unlinked or unknown players.
 	 */

@@ -75,7 +75,6 @@ public class GSBanIpCommand extends ICommand {
             return;
         }
 
-        // IPs disabled in the config
         // This is checked before any argument parsing, so the rest is skipped when IP punishments
         // are off.
         if(!core.getConfig().isIpBasedPunishments()) {
@@ -84,7 +83,6 @@ public class GSBanIpCommand extends ICommand {
         }
 
         // The sender's uuid is recorded as the issuer of the ban.
-        // Sender info
         GSAuthApi.LookupResult senderLookupResult = CommandUtils.lookupSender(playerStorage, sender);
 
         // Args - help
@@ -114,10 +112,6 @@ public class GSBanIpCommand extends ICommand {
         // Unknown flags are skipped silently. "-t" consumes the next word. A repeated "-t" keeps
         // the last duration. For example, "Steve hacking -c -t 1d x ray" gives child involved, end
         // = now + 1d, and reason "x ray".
-        // Options sit between category and reason, and the first argument not starting with "-"
-        // ends them. Unknown dash arguments are skipped silently and a repeated -t keeps only the
-        // last duration. Example: "Bob cheat -c -t 1d grief spawn" sets the child flag, ends in
-        // one day and gives reason "grief spawn".
         for(argsIndex=2;argsIndex<args.length && args[argsIndex].startsWith("-");argsIndex++) {
             // Was child involved?
             if(args[argsIndex].equalsIgnoreCase("-c"))
@@ -130,7 +124,6 @@ public class GSBanIpCommand extends ICommand {
                     // Parse duration and add to the current time to get end time
                     Long dur = CommandUtils.parseDur(sender,args[argsIndex]);
                     // Null means the duration was rejected, so nothing is banned.
-                    // A null duration aborts the whole command; nothing is banned.
                     if(dur==null)
                         return;
                     // The end time counts from when the command runs, not from any earlier ban.
@@ -142,7 +135,6 @@ public class GSBanIpCommand extends ICommand {
             }
         }
 
-        // If the ban is permanent, ensure they have permission to ipban permanently
         // Without "-t" the ban is permanent, so a sender with only the temporary permission stops
         // here.
         if(endTime==null && !sender.hasPermission(getPermission())) {
@@ -153,17 +145,12 @@ public class GSBanIpCommand extends ICommand {
         }
 
         // Reason stays null when no words follow the flags.
-        // Reason
         String reason = null;
-        // With no words after the options the reason stays null, never an empty string.
         if(argsIndex<args.length)
             reason = String.join(" ", Arrays.copyOfRange(args, argsIndex, args.length));
 
-        // IP bans require that we have an IP address, which is not always known; fall back to a normal ban.
         boolean ipBan = true;
         // With no known address, this falls back to an account-only ban and tells the sender.
-        // Without a known address the ban still goes ahead as a plain ban. The sender is told, and
-        // the plain-ban messages below are used.
         if(lookupResult.playerHostAddress() == null) {
             ipBan = false;
             sender.sendMessage(withPrefix(core.getLang().getCommandIpBanNoAddress()
@@ -180,7 +167,6 @@ public class GSBanIpCommand extends ICommand {
 
         // Done
         if(ipBan) {
-            // A false result from ban is reported as the player already being banned.
             if (success) {
                 if(endTime == null) {
                     sender.sendMessage(withPrefix(core.getLang().getCommandPlayerNowIpBanned()
@@ -227,7 +213,6 @@ public class GSBanIpCommand extends ICommand {
         List<String> candidates;
         switch (args.length) {
             case 0, 1 -> {
-                // join blocks the calling thread until storage returns every player name.
                 // join() blocks the calling thread until all player names have loaded.
                 Set<String> players = playerStorage.getAllPlayerNames().join();
                 candidates = players.stream()

@@ -70,7 +70,6 @@ public class GSImportCommand extends ICommand {
     public List<String> complete(ISender sender, String[] args) {
         // Completion is console-only as well, matching execute, and offers integration names only
         // for the first argument.
-        // Non-console senders get no suggestions, matching the refusal in execute.
         if (!(sender instanceof IConsole)) return List.of();
 
         switch (args.length) {

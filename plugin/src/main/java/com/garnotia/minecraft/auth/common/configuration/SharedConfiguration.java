@@ -22,8 +22,6 @@ import org.spongepowered.configurate.yaml.YamlConfigurationLoader;
 public class SharedConfiguration {
 
 	/**
-	 * The file to save the configuration in.
-	 *
 	 * The YAML file this class reads and then rewrites. Its parent directories are created on
 	 * load.
 	 */
@@ -151,8 +149,6 @@ public class SharedConfiguration {
 		// With defaults copied, each getX fallback is written into the node when its key is
 		// missing. The save below therefore fills the file with every absent key and its default
 		// value.
-		// With copy-defaults on, each getX(default) on an absent node also stores the default in
-		// that node. That stored default is what the save below writes out.
 		builder.defaultOptions()
 				.shouldCopyDefaults(true);
 
@@ -172,8 +168,6 @@ public class SharedConfiguration {
 			}
 			// On a load failure the fields keep their defaults and nothing is saved, so the
 			// unreadable file is left untouched.
-			// Returns before loadValues and save. The fields keep their current values, and the
-			// file on disk is not overwritten with defaults.
 			return;
 		}
 
@@ -185,8 +179,6 @@ public class SharedConfiguration {
 		try {
 			// Saving after loadValues writes out the copied defaults and the comments added by
 			// commentIfAbsent. HeaderMode.PRESERVE keeps the file's existing header.
-			// Saves after loadValues so both the copied defaults and the commentIfAbsent comments
-			// reach the file.
 			loader.save(root);
 		} catch (ConfigurateException ex) {
 			ilogger.error("Failed to add config defaults: Failed to save config: " + ex.getLocalizedMessage());
@@ -196,9 +188,6 @@ public class SharedConfiguration {
 	/**
 	 * Reads each setting, using the current field value as the fallback. An exception stops
 	 * reading at that point: later settings keep their defaults, and the error is only printed.
-	 *
-	 * Overridable hook. Any exception stops the remaining reads: fields before the failing one are
-	 * updated, and the rest keep their previous values.
 	 */
 	protected void loadValues(CommentedConfigurationNode root) {
 		try {
@@ -299,8 +288,6 @@ public class SharedConfiguration {
 			// The type is read as text, with the current type's name as the fallback, so a missing
 			// key resolves to MySQL by default. When fromName yields nothing, dbType stays
 			// unchanged and the rejected name is logged.
-			// The fallback string is the current type's name, so an absent key yields the current
-			// type. An empty Optional keeps the current type and logs the raw string.
 			final Optional<DBType> dbType = DBType.fromName(root.node("db", "type").getString(this.dbType.name()));
 			if (dbType.isPresent()) {
 				this.dbType = dbType.get();

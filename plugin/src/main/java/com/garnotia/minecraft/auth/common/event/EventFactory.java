@@ -9,8 +9,6 @@ import org.checkerframework.checker.nullness.qual.Nullable;
 
 /**
  * Builds and dispatches events for moderation actions and login steps.
- *
- * Moderation and login events raised for a player; each call takes the affected player and a UUID.
  */
 public interface EventFactory {
 

@@ -25,9 +25,6 @@ import java.util.concurrent.TimeUnit;
 import java.util.function.Consumer;
 
 /**
- * Runs one player's login through INIT, INVITE, VERIFY and COMPLETE. Each handler starts once,
- * through either startLoginProcess or takeOver.
- *
  * Runs one player's login in order: ban check, invite and link, ban recheck, verify. State moves
  * INIT, INVITE, VERIFY, COMPLETE, and a handler starts only once.
  */
@@ -101,8 +98,6 @@ public class LoginHandler {
                 return playerStorage.getOrCreate(identity).thenCompose(entry -> {
                     // A stored guild member id means the player linked earlier, and hasAccount
                     // reads it.
-                    // hasAccount reads this field, so it must be set from the stored entry before the
-                    // checks below and before the ban and verify steps.
                     this.guildMemberId = entry.getGuildMemberId();
 
                     if (hasAccount()) {
@@ -112,21 +107,15 @@ public class LoginHandler {
                     }
                     // Without gslink, an unlinked player lacking the required permission set is
                     // not invited. With gslink, every unlinked player is invited.
-                    // Without gslink, a player lacking the required permission set gets no invite and
-                    // stays unlinked.
                     if (!gslink && !requiredCache.hasRequiredPermSet(iplayer.identity().playerUuid())) {
                         return CompletableFuture.completedFuture(null);
                     }
                     // The returned future is kept so the first-join message can be completed when
                     // the invite ends or fails.
-                    // Kept so the webhook callback or the error handler below can complete it once the
-                    // first-join message should end.
                     loginMessageCompleter = iplayer.send(placeholderService.parse(messages.getFirstJoinMessageCompound(), iplayer));
 
                     return service.invite(identity.playerUuid()).thenCompose(qr -> {
                         // A null code means no invite was issued, so the step ends without a link.
-                        // A null QR means no invite was issued, so no map is shown and linking is
-                        // skipped.
                         if (qr == null) {
                             logger.debug(lang.getLogPlayerJoinedDoesNotHaveGarnotia().replace("{player}", identity.playerName()));
                             return CompletableFuture.completedFuture(null);
@@ -137,15 +126,11 @@ public class LoginHandler {
                         IMapDisplay.DisplayCompleter mapHider = mapDisplay.show(iplayer, qr);
                         // Waits up to 15 minutes for the invite webhook. An empty result means the
                         // player did not link.
-                        // Waits up to 15 minutes for the guild invite. The map is hidden whether an
-                        // invite arrived or the wait ended empty.
                         return webhook.awaitGuildInvite(identity.playerUuid(), 15, TimeUnit.MINUTES).thenCompose(optInvite -> {
                             // Hides the map and completes the message whether or not the invite
                             // arrived. A fresh completer then serves the verify step.
                             mapHider.hide();
                             loginMessageCompleter.complete(null);
-                            // A fresh completer lets the verify step, or a later failure, complete a
-                            // new future and not this one.
                             loginMessageCompleter = new CompletableFuture<>();
                             return optInvite.map(invite -> {
                                 // Makes stepVerify count the player as verified without another
@@ -210,26 +195,20 @@ public class LoginHandler {
     private CompletableFuture<Void> stepVerify() {
         state = State.VERIFY;
         // A link made during this login counts as verified.
-        // A player linked during this login has just completed the invite, so they count as
-        // verified without another request.
         if (newlyLinked) {
             return handleVerifyResponse(true);
         }
 
         // Verification runs only for accounts linked before this login and only without gslink.
         // Otherwise the step ends with authed still false.
-        // With gslink, or with no account, no verify request is made and authed stays false.
         if (!gslink && hasAccount()) {
             loginMessageCompleter = iplayer.send(placeholderService.parse(messages.getRejoinMessageCompound(), iplayer));
 
             return service.verify(guildMemberId.get()).thenCompose(verificationId -> {
                 // A null verification id ends the step with no event fired.
-                // A null verificationId ends the step without firing either authentication event.
                 if (verificationId == null) return CompletableFuture.completedFuture(null);
 
                 // Waits up to 5 minutes. A timeout or an empty reply counts as not verified.
-                // Waits up to 5 minutes; an empty result counts as unverified through
-                // orElse(false).
                 return webhook.awaitGuildVerify(guildMemberId.get(), 5, TimeUnit.MINUTES).thenCompose(optVerify -> {
                     loginMessageCompleter.complete(null);
                     return handleVerifyResponse(optVerify.map(GuildVerify::isVerified).orElse(false));
@@ -260,7 +239,6 @@ public class LoginHandler {
             eventManager.fire(listener -> listener.onUserAuthenticated(identity, null));
 
             // The success message goes only to players holding gsauth.message.success.
-            // Send success message when user is verified
             if (iplayer.hasPermission("gsauth.message.success")) {
                 iplayer.send(placeholderService.parse(messages.getSuccessMessageCompound(), iplayer));
             }
@@ -301,7 +279,6 @@ public class LoginHandler {
      * Reuses another handler's completed, authed login without rerunning the steps. Otherwise the
      * full login runs.
      */
-    // Reuses the result of a completed, authenticated handler; otherwise starts a fresh login
     public CompletableFuture<Void> takeOver(LoginHandler other) {
         if (state != State.INIT) throw new IllegalStateException("LoginHandler already started!");
 
@@ -314,8 +291,6 @@ public class LoginHandler {
             this.state = State.COMPLETE;
             this.future = CompletableFuture.completedFuture(null);
         } else {
-            // Any other state of the other handler, including one still running, leads to a full
-            // new login.
             this.future = startLoginProcess0();
         }
         return future;

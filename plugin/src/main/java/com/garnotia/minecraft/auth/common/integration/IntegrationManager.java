@@ -15,9 +15,6 @@ import org.checkerframework.checker.nullness.qual.Nullable;
  * Passes each hook on to every loaded integration, so callers can treat the whole set as one
  * Integration. importData is not overridden, so calling it on the manager completes at once
  * with 0 without reaching any integration.
- *
- * Forwards each action to every integration that loaded, so callers hold one Integration rather
- * than a list. Integrations that failed to load are never added, so they are simply not called.
  */
 public class IntegrationManager implements Integration {
     private static final List<String> INTEGRATION_NAMES;
@@ -29,11 +26,8 @@ public class IntegrationManager implements Integration {
         String pkg = IntegrationManager.class.getPackage() + ".impl.";
 
         // Package#toString() prefixes the name with "package "
-        // Package.toString() prefixes the name with "package "
         if (pkg.startsWith("package ")) {
             // Strips the 8 characters of "package ", e.g. "package a.b.impl." becomes "a.b.impl.".
-            // 8 is the length of "package ", so "package a.b.integration.impl." becomes
-            // "a.b.integration.impl.".
             pkg = pkg.substring(8);
         }
 
@@ -50,7 +44,6 @@ public class IntegrationManager implements Integration {
 
         // Each class is looked up by name and needs a constructor taking GSAuthPlugin. Any
         // exception skips that integration with no log line; only successful loads are logged.
-        // Each listed class needs a constructor taking GSAuthPlugin that can be invoked from here.
         for (String name : INTEGRATION_NAMES) {
             try {
                 Class<Integration> cls = (Class<Integration>) Class.forName(name);
@@ -84,8 +77,6 @@ public class IntegrationManager implements Integration {
     @Override
     public void shutdown() {
         // Each call is wrapped on its own, so one failure is logged and the rest still shut down.
-        // Each integration is shut down in its own try, so one failure is logged and the others
-        // still shut down.
         loadedIntegrations.forEach(integ -> {
             try {
                 integ.shutdown();
@@ -99,8 +90,6 @@ public class IntegrationManager implements Integration {
     @Override
     public void kick(UUID uuid, String playerName, UUID kicker, String kickerName, String reason, Date kickDate) {
         // Integrations are called in load order, and a Throwable from one never stops the others.
-        // Each integration is called in its own try, so one that throws is logged and the rest
-        // still receive the action. This returns once every integration's method has returned.
         loadedIntegrations.forEach(integ -> {
             try {
                 integ.kick(uuid, playerName, kicker, kickerName, reason, kickDate);

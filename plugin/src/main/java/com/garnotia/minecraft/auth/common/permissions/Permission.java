@@ -105,9 +105,6 @@ public enum Permission {
         this.permission = "gsauth." + super.name().toLowerCase().replace("_", ".");
     }
 
-    /**
-     * Returns the permission node, not the constant name. Use name() for the latter.
-     */
     @Override
     public String toString() {
         // Returns the permission node, not the constant name. Use name() for the latter.

@@ -32,9 +32,6 @@ public interface PlaceholderService {
   /**
    * Builds a new compound where only the five message texts are parsed. Enabled flags, bossbar
    * color, style and time, title time and commands are copied unchanged.
-   *
-   * Builds a new compound in which only the five message strings are parsed. Flags, bossbar
-   * colour, style and time, title time and the commands are copied unparsed.
    */
   default MessageConfiguration.MessageCompound parse(MessageConfiguration.MessageCompound compound, @NonNull IPlayer player) {
     final String subtitleMessage = parse(compound.getSubtitleMessage(), player);

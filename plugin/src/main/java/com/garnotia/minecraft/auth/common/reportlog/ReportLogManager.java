@@ -20,9 +20,6 @@ import org.checkerframework.checker.nullness.qual.Nullable;
 /**
  * Stores report logs and, on one background thread, pushes unsubmitted ones to the API about once
  * a minute until shutdown.
- *
- * Stores report logs and, on a single background thread, pushes the ones not yet submitted to the
- * API about once a minute.
  */
 public class ReportLogManager {
 
@@ -46,7 +43,6 @@ public class ReportLogManager {
     // termination.
     syncExecutor.setExecuteExistingDelayedTasksAfterShutdownPolicy(false);
     // The first sync runs immediately. Each run schedules the next one itself.
-    // The first sync runs right away, then reschedules itself.
     syncExecutor.execute(this::syncAPI);
   }
 
@@ -103,8 +99,6 @@ public class ReportLogManager {
     try {
       // Set before shutdown so a running sync stops between reports and does not schedule another
       // run.
-      // The flag is set first so a running doSync stops before its next log and syncAPI does
-      // not reschedule. Shutdown waits at most 10 seconds.
       stopSyncNow = true;
       syncExecutor.shutdown();
       syncExecutor.awaitTermination(10, TimeUnit.SECONDS);
@@ -113,10 +107,6 @@ public class ReportLogManager {
     }
   }
 
-  /**
-   * Exceptions are swallowed so one bad run does not end the loop. The next run starts one
-   * minute after this one finishes, not at a fixed rate.
-   */
   private void syncAPI() {
     try {
       doSync();

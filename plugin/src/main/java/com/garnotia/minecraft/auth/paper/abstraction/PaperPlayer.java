@@ -45,14 +45,11 @@ public class PaperPlayer extends PaperSender implements IPlayer {
      * Converts an Adventure component to BungeeCord chat components by round-tripping through
      * JSON, so formatting carries over between the two libraries.
      */
-    // converts an adventure component into bungee chat components via JSON
     public static BaseComponent[] convert(Component component) {
         return ComponentSerializer.parse(GsonComponentSerializer.gson().serialize(component));
     }
 
     public static String convertToString(Component component) {
-        // Produces section-sign legacy text, the form Bukkit takes for kick and pre-login disallow
-        // messages.
         // Legacy text uses the section sign as colour prefix, as Bukkit's string APIs expect.
         return LegacyComponentSerializer.legacy('§').serialize(component);
     }
@@ -108,11 +105,7 @@ public class PaperPlayer extends PaperSender implements IPlayer {
         ephemeralReferenceManager.add(identity, ref);
         
         CompletableFuture<Void> timeout = new CompletableFuture<>();
-        // Whoever completes the future first, the timer or the caller, drops the cleanup from the
-        // manager.
         timeout.thenAccept(ignore -> ephemeralReferenceManager.remove(identity, ref));
-        // time is in seconds and the scheduler counts ticks at 20 per second, so time 5 gives 100
-        // ticks. The isDone check leaves a future the caller already completed untouched.
         // Delay is in ticks, 20 per second, so time 5 gives 100 ticks. If the caller completed the
         // future first, the task does nothing.
         plugin.getServer().getScheduler().runTaskLater(plugin, () -> {
@@ -137,8 +130,6 @@ public class PaperPlayer extends PaperSender implements IPlayer {
     public CompletableFuture<Void> sendTitle(String message, String submessage, int time) {
         message = ChatColor.translateAlternateColorCodes('&', message);
         submessage = ChatColor.translateAlternateColorCodes('&', submessage);
-        // stay is the same seconds-to-ticks conversion, and fadeOut 20 adds one second of fade
-        // after it.
         // Stay is time seconds in ticks; the one-second fade-out (20 ticks) runs past the future's
         // own timer of time seconds.
         Title title = Title.builder().title(TextComponent.fromLegacyText(message))
@@ -166,8 +157,6 @@ public class PaperPlayer extends PaperSender implements IPlayer {
     
     @Override
     public void executeCommands(List<String> commands) {
-        // Each command runs as the console with %player% replaced by the player's name. replaceAll
-        // reads its first argument as a regex, but '%' has no special meaning there.
         // Each command runs as the console, with placeholders filled and every %player% replaced by
         // this player's name.
         commands.forEach(cmd -> plugin.getServer()
@@ -202,8 +191,6 @@ public class PaperPlayer extends PaperSender implements IPlayer {
 
     @Override
     public boolean same(IPlayer other) {
-        // Compares the wrapped Player objects by reference, not by UUID. It is false for null or
-        // for any other IPlayer class.
         // Equal only when both wrap the very same Player object; the class check makes the cast
         // safe.
         return other != null &&

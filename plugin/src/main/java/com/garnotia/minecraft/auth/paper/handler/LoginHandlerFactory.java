@@ -21,9 +21,6 @@ import com.garnotia.minecraft.auth.paper.map.MapDisplay;
 /**
  * Holds the shared services and builds a fresh LoginHandler for each login; the factory itself
  * keeps no per-player state.
- *
- * Supplies the common login flow with a LoginHandler wired to this plugin's shared services and
- * the Paper map display.
  */
 public class LoginHandlerFactory implements ILoginHandlerFactory {
 
@@ -62,9 +59,6 @@ public class LoginHandlerFactory implements ILoginHandlerFactory {
 
     @Override
     public LoginHandler getInstance(IPlayer player, boolean gslink) {
-        // A new handler is built on every call, so no per-login state is shared between players.
-        // The callback passed after the map display ignores its argument and does nothing. gslink
-        // is passed through unchanged.
         // Each call builds a new handler and fetches MapDisplay again through getInstance. gslink
         // is passed through unchanged. The empty lambda is a no-op callback, so nothing extra runs
         // when the handler invokes it.

@@ -23,9 +23,6 @@ import java.util.function.Consumer;
 /**
  * Builds a LoginHandler for each login from the shared services held here; this factory keeps no
  * per-player state.
- *
- * Holds the proxy-wide services once, so every login gets its own LoginHandler wired to the same
- * shared collaborators.
  */
 public class LoginHandlerFactory implements ILoginHandlerFactory {
     private final BackendServerCommunicator communicator;
@@ -62,17 +59,11 @@ public class LoginHandlerFactory implements ILoginHandlerFactory {
         this.onboardingService = onboardingService;
     }
 
-    /**
-     * Returns a new handler on every call; handlers are never cached or reused here.
-     */
     @Override
     public LoginHandler getInstance(IPlayer player, boolean gslink) {
         // A new handler is created on every call, so handler state is never shared between
         // players. Arguments are positional and must follow LoginHandler's constructor order,
         // which differs from the field order above. gslink is passed through unchanged.
-        // Arguments follow LoginHandler's constructor order, not this class's field order: storage
-        // comes before the webhook service, and the map display goes after the event manager. Keep
-        // positions matched if either signature changes.
         return new LoginHandler(player, config, messages, lang, logger, service, playerStorage, webHookService, banManager, eventManager, ProxyMapDisplay.getInstance(communicator), sendDataToServer, requiredCache, placeholderService, onboardingService, gslink);
     }
 }

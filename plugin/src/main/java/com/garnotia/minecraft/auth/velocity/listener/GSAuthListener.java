@@ -38,8 +38,6 @@ public class GSAuthListener extends GSAuthListenerStandalone {
 	private final GSAuthVelocity plugin;
 	
 	public GSAuthListener(IServer server, GSAuthVelocity plugin, GSAuthPlugin core, SharedConfiguration config, MessageConfiguration messages, LanguageConfiguration lang, BackendServerCommunicator communicator, IProfileService service, IPlayerStorage playerStorage, ILogger logger, BanManager banManager, EventFactory eventFactory, ILoginHandlerFactory loginHandlerFactory, PlaceholderService placeholderService, IOnboardingService onboardingService) {
-		// Supplies the Velocity backend channel id, so the shared listener can tell its own plugin
-		// messages apart from other channels.
 		// The channel id comes from the Velocity communicator, so the base class checks plugin
 		// messages against the same channel the communicator uses.
 		super(server, core, config, messages, lang, communicator, service, playerStorage, logger, banManager, eventFactory, loginHandlerFactory, VelocityBackendServerCommunicator.IDENTIFIER.getId(), placeholderService, onboardingService);
@@ -49,9 +47,6 @@ public class GSAuthListener extends GSAuthListenerStandalone {
 	@Subscribe
 	public void onLogin(LoginEvent event) {
 		IPlayer player = plugin.wrapPlayer(event.getPlayer());
-		// Early checks run before the main login step. A denial becomes a denied LoginEvent result
-		// carrying the given component, which makes Velocity refuse the connection with that
-		// message.
 		// Early checks run first. A denial only sets the event result to denied with the given
 		// component, and onLogin is still called afterwards.
 		super.onLoginEarly(player.identity(), Optional.of(player), component -> event.setResult(ResultedEvent.ComponentResult.denied(component)));
@@ -60,9 +55,6 @@ public class GSAuthListener extends GSAuthListenerStandalone {
 	
 	@Subscribe
 	public void onPluginMessage(PluginMessageEvent event) {
-		// The boolean is true only when the message arrives from a backend server, not from a
-		// player's client. The callback marks the message handled, so Velocity does not forward
-		// it.
 		// The instanceof test tells the base class whether the message came from a backend server
 		// rather than the client. Marking it handled stops Velocity from forwarding it.
 		super.onPluginMessage(event.getIdentifier().getId(), event.getData(), event.getSource() instanceof ServerConnection, () -> event.setResult(PluginMessageEvent.ForwardResult.handled()));
@@ -75,17 +67,11 @@ public class GSAuthListener extends GSAuthListenerStandalone {
 
 	@Subscribe
 	public void onDisconnect(DisconnectEvent event) {
-		// The identity is built straight from the UUID and username instead of going through
-		// plugin.wrapPlayer.
 		// Builds the identity directly from UUID and username instead of wrapping the player.
 		UserIdentity identity = JavaUserIdentity.of(event.getPlayer().getUniqueId(), event.getPlayer().getUsername());
 		super.onDisconnect(identity);
 	}
 	
-	/**
-	 * Both overrides hand off to Executables, passing the core and communicator inherited from the
-	 * superclass.
-	 */
 	@Override
 	protected void sendDataToServer(IPlayer player) {
 		// Both overrides delegate to Executables, passing the core plugin and communicator.

@@ -20,7 +20,6 @@ import java.util.UUID;
 public class Kick {
     /**
      * The database generates the id when the row is inserted.
-     * The database assigns this on insert.
      */
     @DatabaseField(generatedId = true)
     private int id;
@@ -76,7 +75,6 @@ public class Kick {
 
     /**
      * No-argument constructor that ORMLite uses to create rows read from the table.
-     * Lets ORMLite build instances when reading rows.
      */
     Kick() {
     }
@@ -162,10 +160,6 @@ public class Kick {
         return reason;
     }
 
-    /**
-     * Every field takes part, including id. A copy not yet saved (id 0) never equals its stored
-     * row.
-     */
     @Override
     public boolean equals(Object o) {
         if (this == o) return true;
@@ -179,7 +173,6 @@ public class Kick {
 
     @Override
     public int hashCode() {
-        // Uses the same fields as equals.
         // Hashes the same fields as equals; both methods must change together.
         return Objects.hash(id, submitted, organization, uniqueServerId, timestamp, guildMemberId, playerUuid, playerName, reporterGuildMemberId, reporterPlayerUuid, reporterPlayerName, category, wasChildInvolved, reason);
     }

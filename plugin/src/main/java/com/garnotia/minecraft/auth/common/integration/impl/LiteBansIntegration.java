@@ -31,13 +31,6 @@ import org.checkerframework.checker.nullness.qual.Nullable;
  * Bridges moderation actions to LiteBans tables and imports LiteBans history into this plugin's
  * bans, warnings, mutes and report logs. Every database task runs on one shared single-thread
  * executor.
- *
- * Writes actions directly into the LiteBans tables through its Database API. The single-thread
- * executor keeps queries off the caller's thread and runs them one at a time in submission order.
- * For example, a ban followed by an unban for the same player reach the database in that order.
- *
- * Writes punishments directly into LiteBans tables through its Database API. A single-thread
- * executor keeps callers from blocking and runs the writes in submission order.
  */
 public class LiteBansIntegration implements Integration {
 
@@ -54,9 +47,6 @@ public class LiteBansIntegration implements Integration {
         this.core = core;
         // Calls the LiteBans API once at construction, so a problem reaching it shows up when the
         // integration is created rather than inside a later queued task.
-        // Fails here when the LiteBans API is not available
-        // Touching Database here means a missing LiteBans API class fails when the integration is
-        // built, not later inside the executor.
         Database.get();
     }
 
@@ -74,8 +64,6 @@ public class LiteBansIntegration implements Integration {
             // Waits up to 10 seconds for queued writes, and then returns whether or not they
             // finished. An interruption is swallowed. After shutdown the executor rejects new
             // tasks, so later actions submitted here throw.
-            // Queued writes may still run; shutdown waits at most 10 seconds for them.
-            // Interruption and errors are swallowed.
             exec.awaitTermination(10, TimeUnit.SECONDS);
         } catch (Throwable ignored) {}
     }
@@ -89,10 +77,6 @@ public class LiteBansIntegration implements Integration {
         exec.submit(() -> {
             // The braced table names are placeholders that LiteBans' prepareStatement replaces
             // with its configured table names.
-            // The braced table name is not literal SQL. It relies on LiteBans' prepareStatement to
-            // substitute the real table name.
-            // Table names are written as {name} tokens and handed to LiteBans' prepareStatement
-            // unchanged.
             String query = "INSERT INTO {kicks} (`uuid`, `reason`, `banned_by_uuid`, `banned_by_name`, " +
                     "`time`, `until`, `server_scope`, `server_origin`, `silent`, `ipban`, `ipban_wildcard`, `active`) " +
                     "VALUES (?,?,?,?,?,?,?,?,?,?,?,?)";
@@ -104,14 +88,8 @@ public class LiteBansIntegration implements Integration {
                 // The all-zero UUID stands for the console. It is stored as "CONSOLE" with the
                 // display name "Console", and the import methods map that back to the all-zero
                 // UUID.
-                // The all-zero UUID stands for the console. Its actor is stored as "CONSOLE" and
-                // "Console" rather than the UUID and the given name.
-                // The all-zero UUID is recorded as the console, both in the uuid column and in the
-                // name column below.
                 st.setString(3, kicker.equals(new UUID(0,0)) ? "CONSOLE" : kicker.toString());
                 st.setString(4, kicker.equals(new UUID(0,0)) ? "Console" : kickerName);
-                // time and until both hold the kick date in epoch milliseconds, so until equals
-                // time.
                 // A kick has no duration, so time and until are both the kick date.
                 st.setLong(5, kickDate.getTime());
                 st.setLong(6, kickDate.getTime());
@@ -153,8 +131,6 @@ public class LiteBansIntegration implements Integration {
                 st.setLong(6, banDate.getTime());
                 // Stored as epoch milliseconds, or -1 when no endDate is given. For example, an
                 // end one hour after banDate gives until = time + 3,600,000.
-                // A null endDate stores until as -1, for example a permanent ban. A timed ban
-                // stores the end date's epoch milliseconds.
                 st.setLong(7, endDate != null ? endDate.getTime() : -1L);
                 st.setString(8, "*");
                 st.setString(9, "garnotia");
@@ -176,10 +152,6 @@ public class LiteBansIntegration implements Integration {
     @Override
     public void unban(UUID uuid, String playerName, UUID unbanner, String unbannerName, Date unbanDate) {
         exec.submit(() -> {
-            // Marks every active ban for this uuid as removed, not just the latest one. If none
-            // are active, zero rows change.
-            // Deactivates every active ban row for this uuid. If none is active, the update
-            // changes no rows.
             String query = "UPDATE {bans} SET `active` = false, `removed_by_uuid` = ?, `removed_by_name` = ?, " +
                     "`removed_by_date` = ? WHERE `uuid` = ? AND `active` = true";
             try (PreparedStatement st = Database.get().prepareStatement(query)) {
@@ -195,8 +167,6 @@ public class LiteBansIntegration implements Integration {
             // Runs even when the UPDATE failed, because the SQLException is caught above. The
             // command targets the player name, so it depends on playerName matching what LiteBans
             // knows.
-            // This sits outside the try, so it runs even when the update failed. It is called on
-            // the executor thread, not the caller's thread.
             core.getServer().dispatchCommand(core.getServer().getConsole(), "litebans:unban " + playerName);
         });
     }
@@ -238,8 +208,6 @@ public class LiteBansIntegration implements Integration {
         exec.submit(() -> {
             // Marks every active mute for this uuid as removed. If none are active, zero rows
             // change.
-            // Same rule as unban: all active mute rows for the uuid are closed, and none if none
-            // are active.
             String query = "UPDATE {mutes} SET `active` = false, `removed_by_uuid` = ?, `removed_by_name` = ?, " +
                     "`removed_by_date` = ? WHERE `uuid` = ? AND `active` = true";
             try (PreparedStatement st = Database.get().prepareStatement(query)) {
@@ -254,8 +222,6 @@ public class LiteBansIntegration implements Integration {
 
             // As with unban, this runs after the UPDATE whether or not it succeeded, and it
             // targets the player by name.
-            // This sits outside the try, so it runs even when the update failed, and on the
-            // executor thread.
             core.getServer().dispatchCommand(core.getServer().getConsole(), "litebans:unmute " + playerName);
         });
     }
@@ -286,7 +252,6 @@ public class LiteBansIntegration implements Integration {
                 st.setBoolean(13, true);
                 // The warnings insert has a fourteenth column, warned, which is set to false. The
                 // other thirteen parameters match the bans and mutes inserts.
-                // The warned column is always stored as false.
                 st.setBoolean(14, false);
                 st.executeUpdate();
             } catch (SQLException ignored) {

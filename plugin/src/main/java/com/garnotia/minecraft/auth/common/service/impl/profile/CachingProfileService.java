@@ -68,8 +68,6 @@ public class CachingProfileService implements IProfileService {
         final var handler = this.loginHandlers.getIfPresent(identity);
         // Becomes true once the handler reaches COMPLETE, whether or not the player ended up
         // authed.
-        // Checks only that the handler reached COMPLETE, not whether it authenticated;
-        // getLoginConfirmation reports that.
         return handler != null && handler.getState() == LoginHandler.State.COMPLETE;
     }
 
