@@ -241,4 +241,24 @@ class GSAuthBungeecordTest {
             assertTrue(b.got("lobby", "command: Rita: /server game"));
         }
     }
+
+    @Test
+    void gslinkAndGsverifyRestartLinkingAndGsreloadReadsTheFilesAgain() throws Exception {
+        try (BungeeTestProxy b = new BungeeTestProxy(run).keyed().start()) {
+            b.proxy.join("Sam", null);
+            assertTrue(b.api.requests().stream().noneMatch(r -> r.startsWith("POST /guilds/invites")));
+            b.proxy.consoleCommand("gslink Sam");
+            b.awaitLine("console", "Account linking process started");
+            b.awaitLine("lobby", "gsauth:control via Sam {\"type\":4");
+            assertTrue(b.api.acceptInvite("Sam", "member-12", "adult"));
+            await(() -> b.plugin.getApi().isAuthenticated(uuid("Sam")));
+
+            b.proxy.consoleCommand("gsverify Sam");
+            await(() -> !b.plugin.getApi().isAuthenticated(uuid("Sam")) && LuckPermsStandIn.hasPermission(uuid("Sam"), "group.unverified"));
+
+            b.write("lang/en-US.yml", "command:", "  reloaded: Fresh texts!");
+            b.proxy.consoleCommand("gsreload");
+            b.awaitLine("console", "Fresh texts!");
+        }
+    }
 }
