@@ -246,6 +246,8 @@ class GSAuthBungeecordTest {
     void gslinkAndGsverifyRestartLinkingAndGsreloadReadsTheFilesAgain() throws Exception {
         try (BungeeTestProxy b = new BungeeTestProxy(run).keyed().start()) {
             b.proxy.join("Sam", null);
+            // the join has stored Sam once its login ends with the second data message
+            await(() -> b.proxy.received("lobby").stream().filter(l -> l.contains("via Sam {\"type\":1")).count() == 2);
             assertTrue(b.api.requests().stream().noneMatch(r -> r.startsWith("POST /guilds/invites")));
             b.proxy.consoleCommand("gslink Sam");
             b.awaitLine("console", "Account linking process started");
