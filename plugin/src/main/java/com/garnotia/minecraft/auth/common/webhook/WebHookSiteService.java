@@ -1,13 +1,6 @@
 package com.garnotia.minecraft.auth.common.webhook;
 
 import com.garnotia.minecraft.auth.common.abstraction.ILogger;
-import com.garnotia.minecraft.auth.common.shared.model.impl.webhook.GuildInvite;
-import com.garnotia.minecraft.auth.common.shared.model.impl.webhook.GuildVerify;
-import com.garnotia.minecraft.auth.common.webhook.model.Event;
-import com.garnotia.minecraft.auth.common.webhook.model.RequestInvite;
-import com.garnotia.minecraft.auth.common.webhook.model.RequestVerify;
-import com.garnotia.minecraft.auth.common.webhook.model.ResponseInvite;
-import com.garnotia.minecraft.auth.common.webhook.model.ResponseVerify;
 import com.garnotia.minecraft.auth.common.webhook.model.WebhookCachedRequest;
 import com.garnotia.minecraft.auth.common.webhook.model.WebhookFetch;
 import com.garnotia.minecraft.auth.common.webhook.serial.WebhookSerializer;
@@ -19,18 +12,11 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
-import java.util.Optional;
 import java.util.TimeZone;
-import java.util.UUID;
-import java.util.concurrent.CompletableFuture;
-import java.util.concurrent.Executors;
-import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 
-public class WebHookSiteService implements IWebHookService {
+public class WebHookSiteService extends WebHookServiceBase {
 
     private static final SimpleDateFormat dateTimeFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 
@@ -38,73 +24,14 @@ public class WebHookSiteService implements IWebHookService {
         dateTimeFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
     }
 
-    private final ILogger logger;
-
     private final String url;
 
     private long lastDate = System.currentTimeMillis();
 
-    private final Map<UUID, RequestInvite> reqInvite = new HashMap<>();
-    private final Map<String, RequestVerify> reqVerify = new HashMap<>();
-
-    private final ScheduledExecutorService executor = Executors.newSingleThreadScheduledExecutor();
     public WebHookSiteService(ILogger logger, String url) {
-        this.logger = logger;
+        super(logger);
         this.url = url;
-        executor.scheduleWithFixedDelay(this::cleanup, 0, 60, TimeUnit.SECONDS);
         executor.scheduleWithFixedDelay(this::loop, 0, 100, TimeUnit.MILLISECONDS);
-    }
-
-    @Override
-    public CompletableFuture<Optional<GuildInvite>> awaitGuildInvite(UUID playerUuid, int timeout, TimeUnit unit) {
-        RequestInvite req = new RequestInvite(playerUuid, System.currentTimeMillis() + unit.toMillis(timeout), new CompletableFuture<>());
-        synchronized (reqInvite) {
-            reqInvite.put(playerUuid, req);
-        }
-        return req.getFuture();
-    }
-
-    @Override
-    public CompletableFuture<Optional<GuildVerify>> awaitGuildVerify(String guildMemberId, long timeout, TimeUnit unit) {
-        RequestVerify req = new RequestVerify(guildMemberId, System.currentTimeMillis() + unit.toMillis(timeout), new CompletableFuture<>());
-        synchronized (reqVerify) {
-            reqVerify.put(guildMemberId, req);
-        }
-        return req.getFuture();
-    }
-
-    @Override
-    public void shutdown() {
-        try {
-            executor.shutdown();
-            executor.awaitTermination(10, TimeUnit.SECONDS);
-        } catch (Throwable e) {
-            // ignore
-        }
-    }
-
-    private void cleanup() {
-        synchronized (reqInvite) {
-            final long now = System.currentTimeMillis();
-            new ArrayList<>(reqInvite.keySet()).forEach(key -> {
-                RequestInvite req = reqInvite.get(key);
-                if(req.getTimeoutAt() < now) {
-                    req.getFuture().complete(Optional.empty());
-                    reqInvite.remove(key);
-                }
-            });
-        }
-
-        synchronized (reqVerify) {
-            final long now = System.currentTimeMillis();
-            new ArrayList<>(reqVerify.keySet()).forEach(key -> {
-                RequestVerify req = reqVerify.get(key);
-                if(req.getTimeoutAt() < now) {
-                    req.getFuture().complete(Optional.empty());
-                    reqVerify.remove(key);
-                }
-            });
-        }
     }
 
     private void loop() {
@@ -128,29 +55,7 @@ public class WebHookSiteService implements IWebHookService {
         contents.forEach(whreq -> {
             try {
 
-                Event event = WebhookSerializer.GSON.fromJson(whreq.getContent(), Event.class);
-
-                if(event.getEvent().equalsIgnoreCase("guildInvite")) {
-                    ResponseInvite resp = WebhookSerializer.GSON.fromJson(whreq.getContent(), ResponseInvite.class);
-                    UUID playerUuid = resp.getPayload().getInternalId();
-
-                    Optional<RequestInvite> req;
-                    synchronized (reqInvite) {
-                        req = Optional.ofNullable(reqInvite.remove(playerUuid));
-                    }
-                    GuildInvite guildInvite = new GuildInvite(resp.getPayload().getCode(), resp.getPayload().getGuildMemberId(), resp.getPayload().getInternalId(), resp.getAgeGroup().getLabel(), resp.getAgeGroup().getConfidence());
-                    req.ifPresent(r -> r.getFuture().complete(Optional.of(guildInvite)));
-                } else if (event.getEvent().equalsIgnoreCase("playerVerification")) {
-                    ResponseVerify resp = WebhookSerializer.GSON.fromJson(whreq.getContent(), ResponseVerify.class);
-
-                    String guildMemberId = resp.getPayload().getGuildMemberId();
-
-                    Optional<RequestVerify> req;
-                    synchronized (reqVerify) {
-                        req = Optional.ofNullable(reqVerify.remove(guildMemberId));
-                    }
-                    req.ifPresent(r -> r.getFuture().complete(Optional.of(resp.getPayload())));
-                }
+                dispatch(whreq.getContent());
 
                 try {
                     if(whreq.getCreated_at().getTime() > lastDate) {

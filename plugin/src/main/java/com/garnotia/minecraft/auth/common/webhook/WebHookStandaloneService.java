@@ -2,14 +2,6 @@ package com.garnotia.minecraft.auth.common.webhook;
 
 import com.garnotia.minecraft.auth.common.abstraction.ILogger;
 import com.garnotia.minecraft.auth.common.configuration.LanguageConfiguration;
-import com.garnotia.minecraft.auth.common.shared.model.impl.webhook.GuildInvite;
-import com.garnotia.minecraft.auth.common.shared.model.impl.webhook.GuildVerify;
-import com.garnotia.minecraft.auth.common.webhook.model.Event;
-import com.garnotia.minecraft.auth.common.webhook.model.RequestInvite;
-import com.garnotia.minecraft.auth.common.webhook.model.RequestVerify;
-import com.garnotia.minecraft.auth.common.webhook.model.ResponseInvite;
-import com.garnotia.minecraft.auth.common.webhook.model.ResponseVerify;
-import com.garnotia.minecraft.auth.common.webhook.serial.WebhookSerializer;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 import com.sun.net.httpserver.HttpsConfigurator;
@@ -29,16 +21,7 @@ import java.security.PrivateKey;
 import java.security.cert.Certificate;
 import java.security.cert.CertificateFactory;
 import java.security.spec.PKCS8EncodedKeySpec;
-import java.util.ArrayList;
 import java.util.Base64;
-import java.util.HashMap;
-import java.util.Map;
-import java.util.Optional;
-import java.util.UUID;
-import java.util.concurrent.CompletableFuture;
-import java.util.concurrent.Executors;
-import java.util.concurrent.ScheduledExecutorService;
-import java.util.concurrent.TimeUnit;
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 
@@ -48,21 +31,14 @@ import javax.net.ssl.SSLContext;
  * otherwise. A webhook completes the matching awaitGuildInvite / awaitGuildVerify. Failing to start
  * the server is only logged, so the plugin still starts; awaits then end empty at their timeout.
  */
-public class WebHookStandaloneService implements IWebHookService {
+public class WebHookStandaloneService extends WebHookServiceBase {
 
-    private final ILogger logger;
     private final LanguageConfiguration lang;
-
-    private final Map<UUID, RequestInvite> reqInvite = new HashMap<>();
-    private final Map<String, RequestVerify> reqVerify = new HashMap<>();
-
-    private final ScheduledExecutorService executor = Executors.newSingleThreadScheduledExecutor();
     private HttpServer server;
 
     public WebHookStandaloneService(ILogger logger, LanguageConfiguration lang, String url, File certFile, File keyFile) {
-        this.logger = logger;
+        super(logger);
         this.lang = lang;
-        executor.scheduleWithFixedDelay(this::cleanup, 0, 60, TimeUnit.SECONDS);
         start(url, certFile, keyFile);
     }
 
@@ -120,57 +96,11 @@ public class WebHookStandaloneService implements IWebHookService {
     }
 
     @Override
-    public CompletableFuture<Optional<GuildInvite>> awaitGuildInvite(UUID playerUuid, int timeout, TimeUnit unit) {
-        RequestInvite req = new RequestInvite(playerUuid, System.currentTimeMillis() + unit.toMillis(timeout), new CompletableFuture<>());
-        synchronized (reqInvite) {
-            reqInvite.put(playerUuid, req);
-        }
-        return req.getFuture();
-    }
-
-    @Override
-    public CompletableFuture<Optional<GuildVerify>> awaitGuildVerify(String guildMemberId, long timeout, TimeUnit unit) {
-        RequestVerify req = new RequestVerify(guildMemberId, System.currentTimeMillis() + unit.toMillis(timeout), new CompletableFuture<>());
-        synchronized (reqVerify) {
-            reqVerify.put(guildMemberId, req);
-        }
-        return req.getFuture();
-    }
-
-    @Override
     public void shutdown() {
         if (server != null) {
             server.stop(0);
         }
-        try {
-            executor.shutdown();
-            executor.awaitTermination(10, TimeUnit.SECONDS);
-        } catch (Throwable e) {
-            // ignore
-        }
-    }
-
-    private void cleanup() {
-        final long now = System.currentTimeMillis();
-        synchronized (reqInvite) {
-            new ArrayList<>(reqInvite.keySet()).forEach(key -> {
-                RequestInvite req = reqInvite.get(key);
-                if (req.getTimeoutAt() < now) {
-                    req.getFuture().complete(Optional.empty());
-                    reqInvite.remove(key);
-                }
-            });
-        }
-
-        synchronized (reqVerify) {
-            new ArrayList<>(reqVerify.keySet()).forEach(key -> {
-                RequestVerify req = reqVerify.get(key);
-                if (req.getTimeoutAt() < now) {
-                    req.getFuture().complete(Optional.empty());
-                    reqVerify.remove(key);
-                }
-            });
-        }
+        super.shutdown();
     }
 
     /**
@@ -185,29 +115,6 @@ public class WebHookStandaloneService implements IWebHookService {
             dispatch(content);
         } catch (Exception e) {
             logger.error(lang.getLogWebhookError().replace("{exception}", e.toString()).replace("{data}", content));
-        }
-    }
-
-    private void dispatch(String content) {
-        Event event = WebhookSerializer.GSON.fromJson(content, Event.class);
-
-        if (event.getEvent().equalsIgnoreCase("guildInvite")) {
-            ResponseInvite resp = WebhookSerializer.GSON.fromJson(content, ResponseInvite.class);
-            GuildInvite guildInvite = new GuildInvite(resp.getPayload().getCode(), resp.getPayload().getGuildMemberId(), resp.getPayload().getInternalId(), resp.getAgeGroup().getLabel(), resp.getAgeGroup().getConfidence());
-
-            Optional<RequestInvite> req;
-            synchronized (reqInvite) {
-                req = Optional.ofNullable(reqInvite.remove(guildInvite.getInternalId()));
-            }
-            req.ifPresent(r -> r.getFuture().complete(Optional.of(guildInvite)));
-        } else if (event.getEvent().equalsIgnoreCase("playerVerification")) {
-            ResponseVerify resp = WebhookSerializer.GSON.fromJson(content, ResponseVerify.class);
-
-            Optional<RequestVerify> req;
-            synchronized (reqVerify) {
-                req = Optional.ofNullable(reqVerify.remove(resp.getPayload().getGuildMemberId()));
-            }
-            req.ifPresent(r -> r.getFuture().complete(Optional.of(resp.getPayload())));
         }
     }
 }
