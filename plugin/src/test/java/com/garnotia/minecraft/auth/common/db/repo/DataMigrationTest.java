@@ -17,7 +17,7 @@ import java.util.logging.Logger;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 4: an empty database and a version 5 one are both migrated to version 8.
+ * Job 4: an empty database (through a jdbc:mysql: URL) and a version 5 one are both migrated to version 8.
  */
 class DataMigrationTest {
 
@@ -27,7 +27,8 @@ class DataMigrationTest {
 
     @Test
     void emptyDatabaseIsMigratedToV8() throws Exception {
-        var ctx = open(DataTestCore.freshDatabase("gsauth_data_migrate_empty"));
+        // through MySQL Connector/J, as config.yml's default type and URL scheme
+        var ctx = open(DataTestCore.freshDatabase("gsauth_data_migrate_empty").replace("jdbc:mariadb:", "jdbc:mysql:"));
 
         assertTrue(ctx.isOperational());
         assertEquals(8, new DBVersionDB(ctx).get().getVersion());
