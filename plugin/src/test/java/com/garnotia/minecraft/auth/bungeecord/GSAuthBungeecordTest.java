@@ -180,6 +180,28 @@ class GSAuthBungeecordTest {
     }
 
     @Test
+    void aRequiredGroupThatIsAlsoThePlayersOwnSurvivesQuittingAndLinking() throws Exception {
+        try (BungeeTestProxy b = new BungeeTestProxy(run).keyed().start()) {
+            UUID hank = uuid("Hank");
+            LuckPermsStandIn.group("Hank", "limited");
+            LuckPermsStandIn.group("Hank", "member");
+            LuckPermsStandIn.perm("Hank", "garnotia.required.limited");
+            b.proxy.join("Hank", null);
+            b.awaitLine("lobby", "gsauth:control via Hank {\"type\":4");
+            assertTrue(LuckPermsStandIn.hasPermission(hank, "group.limited") && !LuckPermsStandIn.hasPermission(hank, "group.member"));
+            b.proxy.quit("Hank");
+            await(() -> LuckPermsStandIn.hasPermission(hank, "group.limited") && LuckPermsStandIn.hasPermission(hank, "group.member"));
+
+            b.proxy.join("Hank", null);
+            await(() -> b.proxy.received("lobby").stream().filter(l -> l.contains("via Hank {\"type\":4")).count() == 2);
+            assertTrue(b.api.acceptInvite("Hank", "member-14", "adult"));
+            b.awaitLine("proxy", "GSAuthAuthenticatedEvent Player=Hank");
+            await(() -> LuckPermsStandIn.hasPermission(hank, "group.limited") && LuckPermsStandIn.hasPermission(hank, "group.member")
+                    && !LuckPermsStandIn.hasPermission(hank, "group.unverified"));
+        }
+    }
+
+    @Test
     void linkedPlayerIsVerifiedOnRejoinOrStaysRestrictedWhenDenied() throws Exception {
         try (BungeeTestProxy b = new BungeeTestProxy(run, 0).keyed().start()) {
             LuckPermsStandIn.perm("Pete", "garnotia.required.limited");
@@ -193,6 +215,8 @@ class GSAuthBungeecordTest {
             assertFalse(b.plugin.getApi().isAuthenticated(uuid("Pete")));
             assertTrue(b.api.answerVerification("Pete", true));
             await(() -> b.plugin.getApi().isAuthenticated(uuid("Pete")));
+            // log-user-logins (on by default) posts the verified login
+            await(() -> b.api.requests().stream().anyMatch(r -> r.startsWith("POST /organization/user/history/") && r.contains("member-8")));
             b.proxy.quit("Pete");
 
             b.proxy.join("Pete", null);
@@ -208,7 +232,7 @@ class GSAuthBungeecordTest {
 
     @Test
     void rejoinWithinTheReauthWindowStaysVerified() throws Exception {
-        try (BungeeTestProxy b = new BungeeTestProxy(run).keyed().start()) {
+        try (BungeeTestProxy b = new BungeeTestProxy(run, "log-user-logins: false").keyed().start()) {
             LuckPermsStandIn.perm("Quinn", "garnotia.required.limited");
             b.proxy.join("Quinn", null);
             b.awaitLine("lobby", "gsauth:control via Quinn {\"type\":4");
@@ -221,7 +245,7 @@ class GSAuthBungeecordTest {
             assertFalse(LuckPermsStandIn.hasPermission(uuid("Quinn"), "group.unverified"));
             b.proxy.chat("Quinn", "back again");
             assertTrue(b.got("lobby", "<Quinn> back again"));
-            assertTrue(b.api.requests().stream().noneMatch(r -> r.startsWith("POST /guilds/player-verifications")));
+            assertTrue(b.api.requests().stream().noneMatch(r -> r.startsWith("POST /guilds/player-verifications") || r.startsWith("POST /organization/user/history/")));
         }
     }
 

@@ -236,8 +236,7 @@ public class BanManager {
             try {
                 boolean success = service.submitUserBan(ban).join();
                 if (success) {
-                    ban.submitted();
-                    db.update(ban).join();
+                    db.markSubmitted(ban).join();
                     submitted += 1;
                 }
             } catch (Exception ignore) {

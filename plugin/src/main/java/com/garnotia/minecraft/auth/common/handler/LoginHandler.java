@@ -242,6 +242,11 @@ public class LoginHandler {
             if (iplayer.hasPermission("gsauth.message.success")) {
                 iplayer.send(placeholderService.parse(messages.getSuccessMessageCompound(), iplayer));
             }
+
+            // Verified means linked, so the member id is known; log-user-logins sends the login to the API.
+            if (config.isLogUserLogins()) {
+                service.logUserLogin(guildMemberId.get(), identity);
+            }
         } else {
             logger.debug(lang.getLogPlayerAuthFailed().replace("{player}", identity.playerName()));
 

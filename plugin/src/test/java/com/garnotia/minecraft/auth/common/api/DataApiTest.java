@@ -13,10 +13,16 @@ import com.garnotia.minecraft.auth.common.db.model.ReportLog;
 import com.garnotia.minecraft.auth.common.listener.GSAuthListenerStandalone;
 import com.garnotia.minecraft.auth.common.shared.model.api.UserIdentity;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.Optional;
 import java.util.UUID;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.stream.Collectors;
 
@@ -107,6 +113,33 @@ class DataApiTest {
                     && garnotia.requests().stream().anyMatch(r -> r.startsWith("POST /reports") && r.contains("scam")));
             assertTrue(restarted.core.getBanManager().getBans(quin.identity()).join().get(0).isSubmitted());
             assertTrue(garnotia.requests().stream().anyMatch(r -> r.startsWith("POST /organization/user/ban/") && r.contains("scam")));
+        }
+    }
+
+    @Test
+    void anUnbanMadeWhileTheSyncPostsTheBanStays() throws Exception {
+        var sid = t.join("Sid", null);
+        t.api.ban(sid.uuid, CONSOLE, null, false, Category.HACKING, false, "race");
+        // an API that lifts the ban while its post is under way
+        var posted = new CountDownLatch(1);
+        var server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", exchange -> {
+            if (new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8).contains("race") && posted.getCount() > 0) {
+                t.api.unban(sid.uuid, CONSOLE);
+                posted.countDown();
+            }
+            exchange.sendResponseHeaders(exchange.getRequestURI().getPath().endsWith("/ban/") ? 201 : 200, -1);
+            exchange.close();
+        });
+        server.start();
+        try (var restarted = new DataTestCore(dir.resolve("race").toFile(), db, true, "http://127.0.0.1:" + server.getAddress().getPort() + "/")) {
+            assertTrue(posted.await(30, TimeUnit.SECONDS));
+            Thread.sleep(1000);
+            var ban = restarted.core.getBanManager().getBans(sid.identity()).join().get(0);
+            assertFalse(ban.isActive());
+            assertFalse(ban.isSubmitted(), "the unban is still to be sent");
+        } finally {
+            server.stop(0);
         }
     }
 

@@ -17,6 +17,12 @@ public interface IBanStorage {
     CompletableFuture<Void> update(Ban ban);
 
     /**
+     * Marks the ban submitted only while its row is as active as the ban given, so an unban made
+     * meanwhile stays to be submitted.
+     */
+    CompletableFuture<Void> markSubmitted(Ban ban);
+
+    /**
      * BanCache accepts a null guildMemberId here.
      */
     CompletableFuture<Void> unbanUser(String guildMemberId, UserIdentity identity);

@@ -44,6 +44,17 @@ public class BanCache implements IBanStorage {
     }
 
     @Override
+    public CompletableFuture<Void> markSubmitted(final Ban ban) {
+        // Only base knows whether the row took the mark, so the player's cached lists reload.
+        return base
+                .markSubmitted(ban)
+                .thenRun(() -> {
+                    this.cacheByIdentity.synchronous().invalidate(JavaUserIdentity.of(ban.getPlayerUuid(), ban.getPlayerName()));
+                    ban.getGuildMemberId().ifPresent(this.cacheByGuildMemberId.synchronous()::invalidate);
+                });
+    }
+
+    @Override
     public CompletableFuture<Void> unbanUser(final String guildMemberId, final UserIdentity identity) {
         return base
                 .unbanUser(guildMemberId, identity)

@@ -68,6 +68,18 @@ public class BansDB implements IBanStorage {
     }
 
     @Override
+    public CompletableFuture<Void> markSubmitted(Ban ban) {
+        return CompletableFuture.supplyAsync(() -> {
+            try {
+                dbContext.getBanDao().updateRaw("UPDATE " + dbContext.getBanDao().getTableName() + " SET submitted = true WHERE id = ? AND active = ?", String.valueOf(ban.getId()), ban.isActive() ? "1" : "0");
+                return null;
+            } catch (SQLException e) {
+                throw new RuntimeException(e);
+            }
+        }, executor);
+    }
+
+    @Override
     public CompletableFuture<Void> unbanUser(String guildMemberId, UserIdentity identity) {
         return CompletableFuture.supplyAsync(() -> {
             try {

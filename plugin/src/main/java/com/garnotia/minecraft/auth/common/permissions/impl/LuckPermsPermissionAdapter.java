@@ -143,8 +143,9 @@ public class LuckPermsPermissionAdapter implements IPermissionAdapter
           return;
         }
 
-        // Captured before restoreGroups runs, so the list holds only the groups present while
-        // bypassed. The blocking group is left out.
+        // Captured and removed before restoreGroups runs, so only the groups present while
+        // bypassed go and a saved group that was also a required one comes back. The blocking
+        // group is left out.
         final List<InheritanceNode> groups = user.getNodes(NodeType.INHERITANCE)
           .stream()
           .filter(e -> !e.getGroupName().equalsIgnoreCase(this.config.getNotAuthenticatedBlockingGroup()))
@@ -153,12 +154,12 @@ public class LuckPermsPermissionAdapter implements IPermissionAdapter
 
         this.logger.debug("Restoring all groups of " + identity.playerName() + " and removing the required groups: " + groups.stream().map(InheritanceNode::getGroupName).collect(Collectors.joining(", ")));
 
-        this.restoreGroups(user);
-
         for (final Node group : groups)
         {
           user.data().remove(group);
         }
+
+        this.restoreGroups(user);
       }
     });
   }
