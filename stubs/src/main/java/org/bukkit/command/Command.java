@@ -1,4 +1,4 @@
-// Stand-in for Bukkit's org.bukkit.command.Command: a named command with permission and aliases.
+// Stand-in for Bukkit's org.bukkit.command.Command: a named command with permission (tested as Bukkit does) and aliases.
 package org.bukkit.command;
 
 import java.util.ArrayList;
@@ -15,6 +15,20 @@ public abstract class Command {
 
 	public void setPermission(String permission) {
 		this.permission = permission;
+	}
+
+	/** Bukkit's test: passes without a permission or when the target holds one of its ';'-separated nodes, else tells the target. */
+	public boolean testPermission(CommandSender target) {
+		if (permission == null || permission.isEmpty()) {
+			return true;
+		}
+		for (String p : permission.split(";")) {
+			if (target.hasPermission(p)) {
+				return true;
+			}
+		}
+		target.sendMessage("\u00A7cI'm sorry, but you do not have permission to perform this command. Please contact the server administrators if you believe that this is in error.");
+		return false;
 	}
 
 	public Command setAliases(List<String> aliases) {

@@ -18,7 +18,8 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
- * GSAuthPaper on the Paper stand-in: start, QR map, placeholders, world limits, mutes on signs and books, node mode.
+ * GSAuthPaper on the Paper stand-in: start, QR map, placeholders, world limits, command permissions, mutes on signs
+ * and books, node mode.
  */
 class GSAuthPaperTest {
 
@@ -100,6 +101,29 @@ class GSAuthPaperTest {
             // Players without the required group are not held.
             assertTrue(s.paper.move("Bert", null, 5, 64, 5));
             assertTrue(s.paper.placeBlock("Bert"));
+        }
+    }
+
+    @Test
+    void commandsNeedTheirPermissionAndStartLoginsWithTheRoomOff() throws Exception {
+        try (PaperTestServer s = new PaperTestServer(run, true)) {
+            s.paper.join("Bob", "127.0.0.1");
+            s.paper.join("Ada", "127.0.0.1");
+            s.paper.join("Fay", "127.0.0.1");
+            await(() -> s.plugin.getApi().isKnown(uuid("Fay")));
+            for (String command : List.of("gsreload", "gsverify Ada", "gscheck Ada")) s.paper.playerCommand("Bob", command);
+            await(() -> s.paper.received("Bob").stream().filter(l -> l.startsWith("chat: I'm sorry, but you do not have permission")).count() == 3);
+            LuckPermsStandIn.perm("Bob", "gsauth.reload");
+            s.paper.playerCommand("Bob", "gsreload");
+            s.awaitLine("Bob", "chat: [GSAuth] Reloaded!");
+
+            // Without the room, the console's /gsverify and /gsroom still start the login.
+            s.paper.consoleCommand("gsverify Ada");
+            s.awaitLine("console", "chat: [GSAuth] Account linking process started");
+            s.awaitLine("Ada", "map: map #");
+            s.paper.consoleCommand("gsroom Fay");
+            s.awaitLine("console", "chat: Fay has been sent to the onboarding room.");
+            s.awaitLine("Fay", "map: map #");
         }
     }
 

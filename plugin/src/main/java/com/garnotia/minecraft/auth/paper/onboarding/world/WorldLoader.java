@@ -134,7 +134,8 @@ public class WorldLoader {
     }
 
     // setup() also runs after a config reload, which replaces the Location objects, so the world
-    // is bound again.
+    // is bound again to both.
+    this.configLoader.config().playerSpawn.location.setWorld(this.world);
     this.configLoader.config().lectern.location.setWorld(this.world);
     Block block = this.configLoader.config().lectern.location.getBlock();
     // The block must become a lectern before its state and data can be cast to the lectern types.
