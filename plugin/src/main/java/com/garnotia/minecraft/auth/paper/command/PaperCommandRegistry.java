@@ -96,8 +96,9 @@ public class PaperCommandRegistry extends CommandRegistry {
 
         @Override
         public boolean execute(CommandSender sender, String commandLabel, String[] args) {
-            // Bukkit checks no permission for a plain Command, so the one set above is tested here.
-            if (testPermission(sender)) command.execute(plugin.wrap(sender), args);
+            // Bukkit checks no permission for a plain Command, so the one set above is tested here;
+            // GSRoomCommand tests its own, letting players in the onboarding room through.
+            if (command instanceof GSRoomCommand || testPermission(sender)) command.execute(plugin.wrap(sender), args);
             // Always reports the command as handled.
             return true;
         }

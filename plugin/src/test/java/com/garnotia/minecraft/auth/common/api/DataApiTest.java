@@ -124,11 +124,12 @@ class DataApiTest {
         var posted = new CountDownLatch(1);
         var server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", exchange -> {
-            if (new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8).contains("race") && posted.getCount() > 0) {
+            boolean ban = exchange.getRequestURI().getPath().endsWith("/ban/");
+            if (ban && new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8).contains("race") && posted.getCount() > 0) {
                 t.api.unban(sid.uuid, CONSOLE);
                 posted.countDown();
             }
-            exchange.sendResponseHeaders(exchange.getRequestURI().getPath().endsWith("/ban/") ? 201 : 200, -1);
+            exchange.sendResponseHeaders(ban ? 201 : 200, -1);
             exchange.close();
         });
         server.start();

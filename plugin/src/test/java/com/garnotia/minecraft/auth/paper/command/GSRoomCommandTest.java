@@ -26,14 +26,14 @@ class GSRoomCommandTest {
             s.paper.join("Gus", "127.0.0.1");
             s.paper.join("Hal", "127.0.0.1");
             s.paper.playerCommand("Gus", "gsroom");
-            s.awaitLine("Gus", "chat: I'm sorry, but you do not have permission");
+            s.awaitLine("Gus", "chat: You are not permitted to use this command!");
 
             LuckPermsStandIn.perm("Gus", "gsauth.room");
             s.paper.playerCommand("Gus", "gsroom");
             await(() -> s.paper.player("Gus").getWorld() == s.paper.world("garnotia-room"));
             // Sending someone else needs gsauth.room.other.
             s.paper.playerCommand("Gus", "gsroom Hal");
-            s.awaitLine("Gus", "chat: You are not permitted to use this command!");
+            await(() -> s.paper.received("Gus").stream().filter(l -> l.equals("chat: You are not permitted to use this command!")).count() == 2);
 
             s.paper.consoleCommand("gsroom Hal");
             s.awaitLine("console", "chat: Hal has been sent to the onboarding room.");
@@ -45,6 +45,11 @@ class GSRoomCommandTest {
             // After the reload a fall into the void still ends at the room spawn.
             s.paper.move("Hal", null, 3, 5, -4);
             assertEquals(60, s.paper.player("Hal").getLocation().getY());
+
+            // In the room /gsroom needs no permission: Hal is put at the room spawn again.
+            long teleports = s.paper.received("Hal").stream().filter(l -> l.startsWith("teleport: ")).count();
+            s.paper.playerCommand("Hal", "gsroom");
+            await(() -> s.paper.received("Hal").stream().filter(l -> l.startsWith("teleport: ")).count() > teleports);
         }
     }
 }
