@@ -11,6 +11,7 @@ import java.net.SocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.Comparator;
@@ -119,6 +120,7 @@ public final class BungeeStandIn extends ProxyServer implements Host {
 		plugins.mkdirs();
 		BungeeStandIn proxy = new BungeeStandIn(plugins);
 		LuckPermsStandIn.install();
+		Host.setUpLiteBans();
 		try {
 			Field instance = ProxyServer.class.getDeclaredField("instance");
 			instance.setAccessible(true);
@@ -282,6 +284,14 @@ public final class BungeeStandIn extends ProxyServer implements Host {
 		connect(online(name), to.info);
 	}
 
+	/** What the proxy does with a client's tab-complete request for a command: the PluginManager fills the suggestions. */
+	@Override
+	public List<String> tabComplete(String name, String partialLine) {
+		List<String> suggestions = new ArrayList<>();
+		pluginManager.dispatchCommand(name == null ? console : online(name).player, partialLine, suggestions);
+		return suggestions;
+	}
+
 	/** A plugin message a player's client sends toward its server: the proxy fires PluginMessageEvent first. */
 	public void pluginMessage(String name, String channel, byte[] data) {
 		StandInPlayer p = online(name);
@@ -296,6 +306,7 @@ public final class BungeeStandIn extends ProxyServer implements Host {
 		switch (w[0]) {
 			case "perm" -> LuckPermsStandIn.perm(w[1], w[2]);
 			case "group" -> LuckPermsStandIn.group(w[1], w[2]);
+			case "nodes" -> LuckPermsStandIn.nodes(w[1]);
 			case "msg" -> pluginMessage(w[1], w[2], (w.length > 3 ? w[3] : "").getBytes(StandardCharsets.UTF_8));
 			default -> {
 				return false;

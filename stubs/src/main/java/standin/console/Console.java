@@ -43,6 +43,7 @@ public final class Console {
 			case "cmd" -> host.playerCommand(p[1], rest);
 			case "console" -> host.consoleCommand(p.length > 2 ? p[1] + " " + rest : p[1]);
 			case "switch" -> host.switchServer(p[1], rest);
+			case "tab" -> out(p[1], "tab", String.valueOf(host.tabComplete(p[1].equals("console") ? null : p[1], rest)));
 			case "invite" -> {
 				String[] a = rest.split(" ");
 				out("console", "invite", String.valueOf(api != null && api.acceptInvite(p[1], a[0], a.length > 1 ? a[1] : "")));

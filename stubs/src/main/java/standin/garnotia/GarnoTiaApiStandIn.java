@@ -115,7 +115,7 @@ public final class GarnoTiaApiStandIn implements InviteAnswers {
 		String guildMemberId = members.getOrDefault(playerName.toLowerCase(Locale.ROOT), playerName);
 		Pending verification = take(() -> verifications.remove(guildMemberId));
 		if (verification == null) {
-			Console.out("api", "error", "no pending verification for " + playerName);
+			Console.out("api", "error", "no pending verification for " + playerName + " (pending guild member ids: " + verifications.keySet() + ")");
 			return false;
 		}
 		JsonObject payload = new JsonObject();

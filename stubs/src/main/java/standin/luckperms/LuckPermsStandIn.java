@@ -1,6 +1,6 @@
 // Stand-in for LuckPerms (the permissions plugin): an in-memory LuckPerms API (users, groups, permission and inheritance
 // nodes, resolved permission maps) registered with LuckPermsProvider, so the plugin's LuckPerms adapter runs. Host
-// stand-ins install it at start and feed it the console lines "perm <name> <node>" and "group <name> <group>".
+// stand-ins install it at start and feed it the console lines "perm <name> <node>", "group <name> <group>" and "nodes <name>".
 package standin.luckperms;
 
 import net.luckperms.api.LuckPerms;
@@ -9,8 +9,11 @@ import net.luckperms.api.model.group.Group;
 import net.luckperms.api.model.group.GroupManager;
 import net.luckperms.api.model.user.User;
 import net.luckperms.api.model.user.UserManager;
+import net.luckperms.api.node.Node;
 import net.luckperms.api.node.NodeBuilderRegistry;
 import net.luckperms.api.node.types.InheritanceNode;
+
+import standin.console.Console;
 
 import java.nio.charset.StandardCharsets;
 import java.util.Locale;
@@ -60,6 +63,11 @@ public final class LuckPermsStandIn {
 		LuckPermsStandIn lp = install();
 		lp.group(group);
 		lp.user(offlineUuid(playerName)).data().add(StandInNode.inheritance(group));
+	}
+
+	/** Console line "nodes <name>": prints the player's nodes as one line. */
+	public static void nodes(String playerName) {
+		Console.out(playerName, "nodes", install().user(offlineUuid(playerName)).data().toCollection().stream().map(Node::getKey).collect(Collectors.joining(", ")));
 	}
 
 	/** Whether the player's own or inherited nodes grant the permission, for the hosts' permission checks. */

@@ -115,6 +115,11 @@ public final class NetworkStandIn implements Host, StandInServer.Backend {
 	}
 
 	@Override
+	public List<String> tabComplete(String name, String partialLine) {
+		return proxy.tabComplete(name, partialLine);
+	}
+
+	@Override
 	public boolean extra(String line) {
 		if (line.startsWith("lobby ")) {
 			lobby.consoleCommand(line.substring("lobby ".length()));

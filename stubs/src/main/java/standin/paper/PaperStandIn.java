@@ -87,6 +87,7 @@ public final class PaperStandIn implements Host {
 		Bukkit.setServer(server);
 		ProtocolLibrary.setProtocolManager(new StandInProtocolManager());
 		LuckPermsStandIn.install();
+		Host.setUpLiteBans();
 		server.getScheduler().runSync(() -> new WorldCreator("world").createWorld());
 		File plugins = new File(runFolder, "plugins");
 		for (String other : hostPlugins) {
@@ -288,6 +289,12 @@ public final class PaperStandIn implements Host {
 		server.print("console", "error", "a Paper server has no other servers to switch to");
 	}
 
+	/** The command map completes the line on the main thread: command names, or the command's tab completer. */
+	@Override
+	public List<String> tabComplete(String name, String partialLine) {
+		return server.getScheduler().callSync(() -> server.tabComplete(name == null ? server.getConsoleSender() : player(name), partialLine));
+	}
+
 	/** The player walks to x,y,z (in worldName, or the current world). A handler's teleport wins over the move. */
 	public boolean move(String name, String worldName, double x, double y, double z) {
 		StandInPlayer p = player(name);
@@ -413,7 +420,7 @@ public final class PaperStandIn implements Host {
 	}
 
 	/**
-	 * Console lines of this host: perm <name> <node>, group <name> <group>, op <name>, move <name> <x> <y> <z> [world],
+	 * Console lines of this host: perm <name> <node>, group <name> <group>, nodes <name>, op <name>, move <name> <x> <y> <z> [world],
 	 * break|interact <name> <x> <y> <z>, damage <name> [damager], place|pickup|drop|die <name>, sign|book <name> <text>,
 	 * msg <name> <channel> <text> (plugin message from the proxy).
 	 */
@@ -424,6 +431,7 @@ public final class PaperStandIn implements Host {
 		switch (w[0]) {
 			case "perm" -> LuckPermsStandIn.perm(w[1], w[2]);
 			case "group" -> LuckPermsStandIn.group(w[1], w[2]);
+			case "nodes" -> LuckPermsStandIn.nodes(w[1]);
 			case "op" -> player(w[1]).setOp(true);
 			case "move" -> move(w[1], w.length > 5 ? w[5] : null, Double.parseDouble(w[2]), Double.parseDouble(w[3]), Double.parseDouble(w[4]));
 			case "place" -> placeBlock(w[1]);

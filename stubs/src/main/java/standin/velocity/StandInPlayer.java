@@ -24,6 +24,8 @@ public final class StandInPlayer extends Output implements Player {
 	private final UUID uuid;
 	private final InetSocketAddress address;
 	private volatile StandInServer.Connection connection;
+	/** Disconnected by the proxy or a plugin; a login ends then. */
+	volatile boolean closed;
 
 	StandInPlayer(VelocityStandIn proxy, String name, String ip) {
 		super(name);
@@ -70,7 +72,11 @@ public final class StandInPlayer extends Output implements Player {
 
 	@Override
 	public void disconnect(Component reason) {
+		if (closed) {
+			return; // a closed connection gets nothing more
+		}
 		out("kick", plain(reason));
+		closed = true;
 		proxy.disconnected(this);
 	}
 

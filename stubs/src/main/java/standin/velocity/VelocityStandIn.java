@@ -84,6 +84,7 @@ public final class VelocityStandIn implements ProxyServer, Host {
 		this.runFolder = runFolder;
 		SERVERS.forEach(name -> servers.put(name, new StandInServer(name)));
 		plugins.put("luckperms", LuckPermsStandIn.install());
+		Host.setUpLiteBans();
 	}
 
 	/** Starts the proxy on runFolder: loads every jar in runFolder/plugins that holds a velocity-plugin.json. */
@@ -199,6 +200,7 @@ public final class VelocityStandIn implements ProxyServer, Host {
 	}
 
 	/** Tab completion of a partly typed command line (without "/") for a player, or for the console when name is null. */
+	@Override
 	public List<String> tabComplete(String name, String partialLine) {
 		return commands.complete(name == null ? console : player(name), partialLine);
 	}
@@ -235,6 +237,9 @@ public final class VelocityStandIn implements ProxyServer, Host {
 		}
 		StandInPlayer player = new StandInPlayer(this, name, ip);
 		LoginEvent login = events.fire(new LoginEvent(player)).join();
+		if (player.closed) {
+			return; // a plugin disconnected him during the login, which ends it
+		}
 		if (!login.getResult().isAllowed()) {
 			player.out("kick", login.getResult().getReasonComponent().map(Output::plain).orElse(""));
 			return;
@@ -300,13 +305,14 @@ public final class VelocityStandIn implements ProxyServer, Host {
 		connect(player(name), target);
 	}
 
-	/** Console lines of this host: "perm <name> <node>", "group <name> <group>", "msg <name> <channel> [text]". */
+	/** Console lines of this host: "perm <name> <node>", "group <name> <group>", "nodes <name>", "msg <name> <channel> [text]". */
 	@Override
 	public boolean extra(String line) {
 		String[] w = line.split(" ", 4);
 		switch (w[0]) {
 			case "perm" -> LuckPermsStandIn.perm(w[1], w[2]);
 			case "group" -> LuckPermsStandIn.group(w[1], w[2]);
+			case "nodes" -> LuckPermsStandIn.nodes(w[1]);
 			case "msg" -> {
 				if (!pluginMessage(w[1], false, w[2], (w.length > 3 ? w[3] : "").getBytes(StandardCharsets.UTF_8))) {
 					Console.out("proxy", "handled", "plugin message of " + w[1] + " on " + w[2]);

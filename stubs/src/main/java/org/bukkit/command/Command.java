@@ -1,4 +1,4 @@
-// Stand-in for Bukkit's org.bukkit.command.Command: a named command with permission and aliases.
+// Stand-in for Bukkit's org.bukkit.command.Command: a named command with permission and aliases, and its permission test.
 package org.bukkit.command;
 
 import java.util.ArrayList;
@@ -20,6 +20,19 @@ public abstract class Command {
 	public Command setAliases(List<String> aliases) {
 		this.aliases = new ArrayList<>(aliases);
 		return this;
+	}
+
+	/** Whether the sender has the command's permission (one of its ";"-separated nodes), or the command has none. */
+	public boolean testPermissionSilent(CommandSender target) {
+		if (permission == null || permission.isEmpty()) {
+			return true;
+		}
+		for (String p : permission.split(";")) {
+			if (target.hasPermission(p)) {
+				return true;
+			}
+		}
+		return false;
 	}
 
 	public abstract boolean execute(CommandSender sender, String commandLabel, String[] args);

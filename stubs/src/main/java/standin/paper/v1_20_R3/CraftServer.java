@@ -116,6 +116,11 @@ public final class CraftServer implements Server {
 		return false;
 	}
 
+	/** Tab completion of a command line (without "/") through the command map. */
+	public List<String> tabComplete(CommandSender sender, String commandLine) {
+		return commandMap.tabComplete(sender, commandLine);
+	}
+
 	/** Hands a plugin message that arrived through a player's connection to the listeners of its channel. */
 	public void receivePluginMessage(StandInPlayer player, String channel, byte[] message) {
 		List<PluginMessageListener> listeners = incoming.getOrDefault(channel, List.of());
