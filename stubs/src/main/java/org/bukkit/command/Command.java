@@ -19,13 +19,8 @@ public abstract class Command {
 
 	/** Bukkit's test: passes without a permission or when the target holds one of its ';'-separated nodes, else tells the target. */
 	public boolean testPermission(CommandSender target) {
-		if (permission == null || permission.isEmpty()) {
+		if (testPermissionSilent(target)) {
 			return true;
-		}
-		for (String p : permission.split(";")) {
-			if (target.hasPermission(p)) {
-				return true;
-			}
 		}
 		target.sendMessage("\u00A7cI'm sorry, but you do not have permission to perform this command. Please contact the server administrators if you believe that this is in error.");
 		return false;
@@ -34,6 +29,19 @@ public abstract class Command {
 	public Command setAliases(List<String> aliases) {
 		this.aliases = new ArrayList<>(aliases);
 		return this;
+	}
+
+	/** Whether the sender has the command's permission (one of its ";"-separated nodes), or the command has none. */
+	public boolean testPermissionSilent(CommandSender target) {
+		if (permission == null || permission.isEmpty()) {
+			return true;
+		}
+		for (String p : permission.split(";")) {
+			if (target.hasPermission(p)) {
+				return true;
+			}
+		}
+		return false;
 	}
 
 	public abstract boolean execute(CommandSender sender, String commandLabel, String[] args);
