@@ -588,12 +588,19 @@ public class GSAuthPlugin {
                     // A test query is run at startup so that bad credentials or an unreachable
                     // host fail here rather than on the first real query. The connection is
                     // released in finally even if the query throws.
-                    DatabaseConnection conn = connSource.getReadOnlyConnection("");
-
                     try {
-                        conn.executeStatement("SELECT 1", 0);
-                    } finally {
-                        connSource.releaseConnection(conn);
+                        DatabaseConnection conn = connSource.getReadOnlyConnection("");
+
+                        try {
+                            conn.executeStatement("SELECT 1", 0);
+                        } finally {
+                            connSource.releaseConnection(conn);
+                        }
+                    } catch (SQLException e) {
+                        // A failed probe closes the pool, and its connections, before the failure
+                        // is passed on.
+                        connSource.closeQuietly();
+                        throw e;
                     }
 
                     return Optional.of(connSource);

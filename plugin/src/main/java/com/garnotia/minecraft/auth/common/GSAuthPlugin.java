@@ -607,18 +607,28 @@ public class GSAuthPlugin
 				case MySQL, MariaDB ->
 				{
 					var pooledCon = new JdbcPooledConnectionSource(configuration.getDbConnectionString(), configuration.getDbUser(), configuration.getDbPassword());
-					var con = pooledCon.getReadOnlyConnection("");
 					try
 					{
-						// Probes once so bad connection settings fail at startup, not on first
-						// use.
-						con.executeStatement("SELECT 1", 0);
+						var con = pooledCon.getReadOnlyConnection("");
+						try
+						{
+							// Probes once so bad connection settings fail at startup, not on first
+							// use.
+							con.executeStatement("SELECT 1", 0);
+						}
+						finally
+						{
+							// Released even if the probe throws, so the pool never holds a leaked
+							// connection.
+							pooledCon.releaseConnection(con);
+						}
 					}
-					finally
+					catch (SQLException e)
 					{
-						// Released even if the probe throws, so the pool never holds a leaked
-						// connection.
-						pooledCon.releaseConnection(con);
+						// A failed probe closes the pool, and its connections, before the failure
+						// is passed on.
+						pooledCon.closeQuietly();
+						throw e;
 					}
 					yield Optional.of(pooledCon);
 				}

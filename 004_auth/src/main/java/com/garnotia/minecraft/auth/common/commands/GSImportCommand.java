@@ -57,8 +57,11 @@ public class GSImportCommand implements ICommand {
 		}
 
 		// The message is chained with thenRun, so it is sent only after the import future
-		// completes normally. A failed import sends nothing.
-		integration.get().importData().thenRun(() -> sender.sendMessage("[GSAuth] Data imported from " + integration.get().getPluginName() + ". Uninstall " + integration.get().getPluginName() + " to prevent potential conflicts."));
+		// completes normally. A failed import prints its error instead.
+		integration.get().importData().thenRun(() -> sender.sendMessage("[GSAuth] Data imported from " + integration.get().getPluginName() + ". Uninstall " + integration.get().getPluginName() + " to prevent potential conflicts.")).exceptionally(throwable -> {
+			throwable.printStackTrace();
+			return null;
+		});
 	}
 
 	@Override

@@ -225,7 +225,7 @@ public class SharedConfiguration {
 
         // With copy-defaults on, each getX(default) on an absent node also stores the default in
         // that node. That stored default is what the save below writes out.
-        builder.defaultOptions().shouldCopyDefaults(true);
+        builder.defaultOptions(opts -> opts.shouldCopyDefaults(true));
 
         final YamlConfigurationLoader loader = builder.build();
 

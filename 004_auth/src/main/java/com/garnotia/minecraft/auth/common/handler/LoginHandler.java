@@ -111,6 +111,7 @@ public class LoginHandler {
                     // A null QR means no invite was issued, so no map is shown and linking is
                     // skipped.
                     if (qr == null) {
+                        this.loginMessageCompleter.complete(null);
                         this.logger.debug("Player " + this.identity.playerName() + " does not have a connected GarnoTia account!");
 
                         return CompletableFuture.completedFuture(null);
@@ -163,9 +164,9 @@ public class LoginHandler {
 
     /**
      * Looks up the ban by identity when the player is unlinked and by guild member id when linked.
-     * Banned players are kicked; others trigger sendDataToServer.
+     * Banned players are kicked and the result is true; others trigger sendDataToServer.
      */
-    private CompletableFuture<Void> stepAfterInvite() {
+    private CompletableFuture<Boolean> stepAfterInvite() {
         CompletableFuture<Boolean> bannedFuture;
         if (!this.hasAccount()) {
             bannedFuture = this.banManager.isUserBanned(this.identity);
@@ -177,12 +178,12 @@ public class LoginHandler {
         return bannedFuture.thenCompose(banned -> {
             if (banned) {
                 this.iplayer.kick(Component.text("You are banned!").color(NamedTextColor.RED));
-                return CompletableFuture.completedFuture(null);
+                return CompletableFuture.completedFuture(true);
             }
 
             this.sendDataToServer.accept(this.iplayer);
 
-            return CompletableFuture.completedFuture(null);
+            return CompletableFuture.completedFuture(false);
         });
     }
 
@@ -202,6 +203,7 @@ public class LoginHandler {
             return this.service.verify(this.guildMemberId.get()).thenCompose(verificationId -> {
                 // A null verificationId ends the step without firing either authentication event.
                 if (verificationId == null) {
+                    this.loginMessageCompleter.complete(null);
                     return CompletableFuture.completedFuture(null);
                 }
 
@@ -262,10 +264,10 @@ public class LoginHandler {
 
     public CompletableFuture<Void> startLoginProcess0() {
         // The invite step must come first: it sets guildMemberId, which the ban check and verify
-        // step depend on.
+        // step depend on. A ban found by the check ends the login before the verify step.
         return this.stepInvite()
-                .thenRun(this::stepAfterInvite)
-                .thenCompose((vd) -> this.stepVerify())
+                .thenCompose((vd) -> this.stepAfterInvite())
+                .thenCompose((banned) -> banned ? CompletableFuture.<Void>completedFuture(null) : this.stepVerify())
                 .thenRun(() -> this.state = State.COMPLETE);
     }
 

@@ -21,7 +21,7 @@ import java.util.concurrent.TimeUnit;
 public class ReportLogManager {
 
     private final ScheduledThreadPoolExecutor syncExecutor;
-    private boolean stopSyncNow = false;
+    private volatile boolean stopSyncNow = false;
     private final IReportLogStorage db;
     private final IProfileService service;
     private final ILogger logger;

@@ -729,6 +729,9 @@ public class GSAuthApi {
 	 * @return The reports for a given player
 	 */
 	public CompletableFuture<List<ReportLog>> getReportLogs(final UUID playerUuid) {
+		if (core == null) {
+			return CompletableFuture.completedFuture(Collections.emptyList());
+		}
 		// Looked up by UUID only.
 		return core.getReportLogManager().getReportLogs(JavaUserIdentity.of(playerUuid, ""));
 	}

@@ -25,7 +25,7 @@ import org.checkerframework.checker.nullness.qual.Nullable;
  */
 public class BanManager {
     private final ScheduledThreadPoolExecutor syncExecutor;
-    private boolean stopSyncNow = false;
+    private volatile boolean stopSyncNow = false;
     private final IBanStorage db;
     private final ReportLogManager reportLogManager;
     private final IntegrationManager integrationManager;

@@ -58,11 +58,14 @@ public class GSImportCommand extends ICommand {
 
         // The import runs asynchronously, so execute returns before any records are imported. The
         // confirmation with the record count is sent only when the future completes normally; if
-        // it fails, no message is sent.
+        // it fails, the error is printed to the console instead.
         integration.get().importData().thenAccept(recordsAmount -> {
             sender.sendMessage(withPrefix(core.getLang().getCommandIntegrationImported()
                     .replace("{records}", Integer.toString(recordsAmount))
                     .replace("{integration}", integration.get().getPluginName())));
+        }).exceptionally(throwable -> {
+            throwable.printStackTrace();
+            return null;
         });
     }
 

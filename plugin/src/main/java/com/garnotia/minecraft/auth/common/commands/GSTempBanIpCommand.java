@@ -127,7 +127,7 @@ public class GSTempBanIpCommand extends ICommand {
         } else {
             if (success) {
                 sender.sendMessage(withPrefix(
-                        core.getLang().getCommandPlayerNowBanned().replace("{player}", lookupResult.playerName())));
+                        core.getLang().getCommandPlayerNowTempBanned().replace("{player}", lookupResult.playerName()).replace("{until}", Format.formatDate(endTime, null))));
             } else {
                 sender.sendMessage(withPrefix(
                         core.getLang().getCommandPlayerAlreadyBanned().replace("{player}", lookupResult.playerName())));

@@ -77,7 +77,9 @@ public class KeyManager {
 			if (!keysFile.exists()) {
 				ks.load(null, charKey);
 			} else {
-				ks.load(new FileInputStream(keysFile), charKey);
+				try (FileInputStream in = new FileInputStream(keysFile)) {
+					ks.load(in, charKey);
+				}
 			}
 
 			if (ks.isKeyEntry("api-key")) {
@@ -150,7 +152,9 @@ public class KeyManager {
 			ks.setEntry("api-key", new KeyStore.SecretKeyEntry(new SecretKeySpec(keys.get("api-key").getBytes(StandardCharsets.UTF_8), "generic")), new KeyStore.PasswordProtection("GarnoTia".toCharArray()));
 			ks.setEntry("guild-id", new KeyStore.SecretKeyEntry(new SecretKeySpec(keys.get("guild-id").getBytes(StandardCharsets.UTF_8), "generic")), new KeyStore.PasswordProtection("GarnoTia".toCharArray()));
 
-			ks.store(new FileOutputStream(keysFile), charKey);
+			try (FileOutputStream out = new FileOutputStream(keysFile)) {
+				ks.store(out, charKey);
+			}
 
 			// The input is overwritten with as many zero bytes as it held, then deleted and
 			// replaced by a new template.

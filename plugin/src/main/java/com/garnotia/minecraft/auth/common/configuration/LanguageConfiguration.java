@@ -214,7 +214,7 @@ public class LanguageConfiguration {
 		// the file; without it the file would only ever hold what the user wrote. The category
 		// lookup calls getString() with no default, so missing category names are never written
 		// back.
-		builder.defaultOptions().shouldCopyDefaults(true);
+		builder.defaultOptions(opts -> opts.shouldCopyDefaults(true));
 		final YamlConfigurationLoader loader = builder.build();
 		final CommentedConfigurationNode root;
 		try {

@@ -89,7 +89,7 @@ public class MessageConfiguration {
 						.nodeStyle(NodeStyle.BLOCK)
 						.headerMode(HeaderMode.PRESERVE);
 
-		builder.defaultOptions().shouldCopyDefaults(true);
+		builder.defaultOptions(opts -> opts.shouldCopyDefaults(true));
 		final YamlConfigurationLoader loader = builder.build();
 
 		final CommentedConfigurationNode root;

@@ -73,7 +73,7 @@ public class SharedPreferences {
                 .file(file)
                 .nodeStyle(NodeStyle.BLOCK);
 
-        builder.defaultOptions().shouldCopyDefaults(true);
+        builder.defaultOptions(opts -> opts.shouldCopyDefaults(true));
 
         final YamlConfigurationLoader loader = builder.build();
 

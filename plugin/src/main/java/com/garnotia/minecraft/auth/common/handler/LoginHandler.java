@@ -117,6 +117,7 @@ public class LoginHandler {
                     return service.invite(identity.playerUuid()).thenCompose(qr -> {
                         // A null code means no invite was issued, so the step ends without a link.
                         if (qr == null) {
+                            loginMessageCompleter.complete(null);
                             logger.debug(lang.getLogPlayerJoinedDoesNotHaveGarnotia().replace("{player}", identity.playerName()));
                             return CompletableFuture.completedFuture(null);
                         }
@@ -171,9 +172,9 @@ public class LoginHandler {
 
     /**
      * Looks up the ban by identity when the player is unlinked and by guild member id when linked.
-     * Banned players are kicked; others trigger sendDataToServer.
+     * Banned players are kicked and the result is true; others trigger sendDataToServer.
      */
-    private CompletableFuture<Void> stepAfterInvite() {
+    private CompletableFuture<Boolean> stepAfterInvite() {
         CompletableFuture<Optional<Ban>> bannedFuture;
 
         // Once a member id is known, the ban check uses it instead of the player identity.
@@ -184,11 +185,11 @@ public class LoginHandler {
         return bannedFuture.thenCompose(ban -> {
             if (ban.isPresent()) {
                 iplayer.kick(Format.formatBanMessage(messages, iplayer, ban.get()));
-                return CompletableFuture.completedFuture(null);
+                return CompletableFuture.completedFuture(true);
             }
             // Player data is sent to the server only when no ban was found.
             sendDataToServer.accept(iplayer);
-            return CompletableFuture.completedFuture(null);
+            return CompletableFuture.completedFuture(false);
         });
     }
 
@@ -206,7 +207,10 @@ public class LoginHandler {
 
             return service.verify(guildMemberId.get()).thenCompose(verificationId -> {
                 // A null verification id ends the step with no event fired.
-                if (verificationId == null) return CompletableFuture.completedFuture(null);
+                if (verificationId == null) {
+                    loginMessageCompleter.complete(null);
+                    return CompletableFuture.completedFuture(null);
+                }
 
                 // Waits up to 5 minutes. A timeout or an empty reply counts as not verified.
                 return webhook.awaitGuildVerify(guildMemberId.get(), 5, TimeUnit.MINUTES).thenCompose(optVerify -> {
@@ -271,10 +275,10 @@ public class LoginHandler {
      */
     public CompletableFuture<Void> startLoginProcess0() {
         // The invite step must come first: it sets guildMemberId, which the ban check and verify
-        // step depend on.
+        // step depend on. A ban found by the check ends the login before the verify step.
         return stepInvite()
-                .thenRun(this::stepAfterInvite)
-                .thenCompose(vd -> stepVerify())
+                .thenCompose(vd -> stepAfterInvite())
+                .thenCompose(banned -> banned ? CompletableFuture.<Void>completedFuture(null) : stepVerify())
                 .thenRun(() -> {
                     state = State.COMPLETE;
                 });

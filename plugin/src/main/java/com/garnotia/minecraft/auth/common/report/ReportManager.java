@@ -49,7 +49,7 @@ public class ReportManager {
     /**
      * Set by shutdown. It stops the sync loop between reports and prevents rescheduling.
      */
-    private boolean stopSyncNow = false;
+    private volatile boolean stopSyncNow = false;
 
     private final File file;
     private final IProfileService service;
@@ -84,7 +84,7 @@ public class ReportManager {
                 .nodeStyle(NodeStyle.BLOCK)
                 .headerMode(HeaderMode.PRESERVE);
 
-        builder.defaultOptions().shouldCopyDefaults(true);
+        builder.defaultOptions(opts -> opts.shouldCopyDefaults(true));
         loader = builder.build();
 
         try {

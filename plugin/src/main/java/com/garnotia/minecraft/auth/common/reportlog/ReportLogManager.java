@@ -24,7 +24,7 @@ import org.checkerframework.checker.nullness.qual.Nullable;
 public class ReportLogManager {
 
   private final ScheduledThreadPoolExecutor syncExecutor;
-  private boolean stopSyncNow = false;
+  private volatile boolean stopSyncNow = false;
   private final IReportLogStorage db;
   private final IProfileService service;
   private final ILogger logger;

@@ -24,7 +24,10 @@ public abstract class Util {
                 var connection = url.openConnection();
                 // Reads the resource without going through a cached connection.
                 connection.setUseCaches(false);
-                byte[] data = connection.getInputStream().readAllBytes();
+                byte[] data;
+                try (var in = connection.getInputStream()) {
+                    data = in.readAllBytes();
+                }
                 // CREATE_NEW refuses to overwrite. Any failure, including a missing resource, only
                 // skips that file.
                 Files.write(dest.toPath(), data, StandardOpenOption.CREATE_NEW);

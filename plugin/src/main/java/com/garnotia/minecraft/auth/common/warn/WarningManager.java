@@ -22,7 +22,7 @@ import org.checkerframework.checker.nullness.qual.Nullable;
  */
 public class WarningManager {
     private final ScheduledThreadPoolExecutor syncExecutor;
-    private boolean stopSyncNow = false;
+    private volatile boolean stopSyncNow = false;
     private final IWarningStorage db;
     private final ReportLogManager reportLogManager;
     private final IntegrationManager integrationManager;

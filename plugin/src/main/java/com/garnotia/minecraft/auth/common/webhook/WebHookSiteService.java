@@ -88,10 +88,11 @@ public class WebHookSiteService extends WebHookServiceBase {
 
         try {
             InputStream is = 200 <= code && code < 300 ? conn.getInputStream() : conn.getErrorStream();
-            BufferedReader in = new BufferedReader(new InputStreamReader(is));
-            String line;
-            while ((line = in.readLine()) != null) {
-                content.append(line + "\n");
+            try (BufferedReader in = new BufferedReader(new InputStreamReader(is))) {
+                String line;
+                while ((line = in.readLine()) != null) {
+                    content.append(line + "\n");
+                }
             }
         } catch (Exception e2) {
             // ignore

@@ -214,6 +214,10 @@ class DataCommandsTest {
         assertTrue(run(mod, "gsban Ivy hacking -t 1d r").startsWith("[GSAuth] Player Ivy is now temporary banned until "));
         assertTrue(run(mod, "gstempmute Ivy spamming 1h").startsWith("[GSAuth] Player Ivy is now temporary muted until "));
         assertEquals("[GSAuth] You are not permitted to use this command!", run(mod, "gswarn Ivy spamming"));
+
+        // the permanent IP-ban permission grants no mute
+        var ipMod = t.join("IpMod", null, "gsauth.banip.permanent");
+        assertEquals("[GSAuth] You are not permitted to use this command!", run(ipMod, "gstempmute Ivy spamming 1h"));
     }
 
     @Test

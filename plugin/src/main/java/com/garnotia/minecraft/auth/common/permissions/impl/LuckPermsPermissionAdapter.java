@@ -359,8 +359,8 @@ public class LuckPermsPermissionAdapter implements IPermissionAdapter
       .nodeStyle(NodeStyle.BLOCK)
       .headerMode(HeaderMode.PRESERVE);
     builder
-      .defaultOptions()
-      .shouldCopyDefaults(true);
+      .defaultOptions(opts -> opts
+      .shouldCopyDefaults(true));
     this.loader = builder.build();
 
     try

@@ -12,22 +12,24 @@ public class JavaUserIdentity implements UserIdentity {
 
     public static JavaUserIdentity of(UUID playerUuid, String playerName) {
         JavaUserIdentity cached = cache.get(playerUuid);
-        if (cached != null) return cached;
+        if (cached != null && (playerName == null || playerName.trim().isEmpty() || playerName.equals(cached.playerName))) return cached;
 
         if (playerName == null || playerName.trim().isEmpty()) {
             return new JavaUserIdentity(playerUuid, playerName);
         }
 
-        return cache.computeIfAbsent(playerUuid, ignore -> new JavaUserIdentity(playerUuid, playerName));
+        // A new name replaces the cached identity and keeps its host address.
+        return cache.compute(playerUuid, (ignore, old) -> old != null && playerName.equals(old.playerName) ? old
+                : new JavaUserIdentity(playerUuid, playerName, old == null ? null : old.playerHostAddress));
     }
 
 
     /**
-     * Like of(UUID, String), but keeps the host address; a cached identity with another address is replaced.
+     * Like of(UUID, String), but keeps the host address; a cached identity with another name or address is replaced.
      */
     public static JavaUserIdentity of(UUID playerUuid, String playerName, String playerHostAddress) {
         JavaUserIdentity cached = cache.get(playerUuid);
-        if (cached != null && Objects.equals(cached.playerHostAddress, playerHostAddress)) return cached;
+        if (cached != null && Objects.equals(cached.playerName, playerName) && Objects.equals(cached.playerHostAddress, playerHostAddress)) return cached;
 
         JavaUserIdentity identity = new JavaUserIdentity(playerUuid, playerName, playerHostAddress);
         if (playerName != null && !playerName.trim().isEmpty()) {
