@@ -81,6 +81,7 @@ final class StandInPlayer {
 				if (t.clear || t.reset) proxy.print(name, "title", t.clear ? "(clear)" : "(reset)");
 				if (t.title != null) proxy.print(name, "title", Proxies.text(t.title));
 				if (t.subTitle != null) proxy.print(name, "subtitle", Proxies.text(t.subTitle));
+				if (t.stay >= 0) proxy.print(name, "title-times", "fade-in " + t.fadeIn + ", stay " + t.stay + ", fade-out " + t.fadeOut + " ticks");
 				yield null;
 			}
 			case "disconnect" -> {

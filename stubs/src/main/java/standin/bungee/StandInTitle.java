@@ -10,6 +10,10 @@ final class StandInTitle implements Title {
 	BaseComponent[] subTitle;
 	boolean clear;
 	boolean reset;
+	/** Times in ticks; -1 when not given. */
+	int fadeIn = -1;
+	int stay = -1;
+	int fadeOut = -1;
 
 	@Override
 	public Title title(BaseComponent text) {
@@ -35,16 +39,19 @@ final class StandInTitle implements Title {
 
 	@Override
 	public Title fadeIn(int ticks) {
+		fadeIn = ticks;
 		return this;
 	}
 
 	@Override
 	public Title stay(int ticks) {
+		stay = ticks;
 		return this;
 	}
 
 	@Override
 	public Title fadeOut(int ticks) {
+		fadeOut = ticks;
 		return this;
 	}
 

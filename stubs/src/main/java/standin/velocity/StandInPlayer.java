@@ -103,6 +103,9 @@ public final class StandInPlayer extends Output implements Player {
 		if (!subtitle.isEmpty()) {
 			out("subtitle", subtitle);
 		}
+		if (title.times() != null) {
+			out("title-times", "fade-in " + title.times().fadeIn().toMillis() + ", stay " + title.times().stay().toMillis() + ", fade-out " + title.times().fadeOut().toMillis() + " ms");
+		}
 	}
 
 	@Override

@@ -174,7 +174,7 @@ public final class CraftServer implements Server {
 
 	@Override
 	public BossBar createBossBar(String title, BarColor color, BarStyle style, BarFlag... flags) {
-		return new StandInBossBar(title);
+		return new StandInBossBar(title, color, style);
 	}
 
 	@Override

@@ -60,6 +60,8 @@ class GSAuthBungeecordTest {
                 assertTrue(Files.exists(b.data.resolve(file)), file);
             }
             assertTrue(Files.readString(b.data.resolve("keyinput.txt")).contains("api-key=YOUR_API_KEY_HERE"));
+            // the keys the written config.yml lacked are added with their defaults
+            assertTrue(Files.readString(b.data.resolve("config.yml")).contains("language: en-US"));
             // The API reaches the core's storage (which does not know this player), but no channel, command or listener is wired.
             assertThrows(IllegalArgumentException.class, () -> b.plugin.getApi().warn(UUID.randomUUID(), new UUID(0, 0), null, "other", false, "test"));
             assertTrue(b.proxy.getChannels().isEmpty());
@@ -104,6 +106,8 @@ class GSAuthBungeecordTest {
     void commandsCompleteCheckPermissionsTakeAliasesAndLocalisedCategories() throws Exception {
         try (BungeeTestProxy b = new BungeeTestProxy(run, "enable-command-aliases: true").keyed()
                 .write("lang/en-US.yml", "categories:", "  spamming: Spam Flood").start()) {
+            // the keys the written language file lacked are added with their defaults
+            assertTrue(Files.readString(b.data.resolve("lang/en-US.yml")).contains("reloaded: Reloaded!"));
             b.proxy.join("Nick", null);
             b.proxy.join("Olga", null);
             await(() -> b.plugin.getApi().isKnown(uuid("Olga")));
@@ -180,6 +184,19 @@ class GSAuthBungeecordTest {
     }
 
     @Test
+    void titleStaysForItsTimeAndTheBossBarIsHiddenAfterItsTime() throws Exception {
+        try (BungeeTestProxy b = new BungeeTestProxy(run).keyed()
+                .write("messages.yml", "messages:", "  first-join:", "    bossbar-enabled: true", "    bossbar-message: Scan now", "    bossbar-time: 1",
+                        "    title-enabled: true", "    title-message: Hello", "    title-time: 3").start()) {
+            LuckPermsStandIn.perm("Tess", "garnotia.required.limited");
+            b.proxy.join("Tess", null);
+            b.awaitLine("Tess", "title-times: ");
+            assertTrue(b.got("Tess", "title-times: fade-in 20, stay 60, fade-out 20 ticks"));
+            b.awaitLine("Tess", "bossbar: (hide) Scan now");
+        }
+    }
+
+    @Test
     void aRequiredGroupThatIsAlsoThePlayersOwnSurvivesQuittingAndLinking() throws Exception {
         try (BungeeTestProxy b = new BungeeTestProxy(run).keyed().start()) {
             UUID hank = uuid("Hank");
@@ -198,6 +215,33 @@ class GSAuthBungeecordTest {
             b.awaitLine("proxy", "GSAuthAuthenticatedEvent Player=Hank");
             await(() -> LuckPermsStandIn.hasPermission(hank, "group.limited") && LuckPermsStandIn.hasPermission(hank, "group.member")
                     && !LuckPermsStandIn.hasPermission(hank, "group.unverified"));
+        }
+    }
+
+    @Test
+    void aPlayerWhoseGuildMemberIsBannedIsKickedAndNeitherAuthenticatedNorVerified() throws Exception {
+        try (BungeeTestProxy b = new BungeeTestProxy(run, 0).keyed().start()) {
+            LuckPermsStandIn.perm("Vera", "garnotia.required.limited");
+            LuckPermsStandIn.perm("Vera2", "garnotia.required.limited");
+            b.proxy.join("Vera", null);
+            b.awaitLine("lobby", "gsauth:control via Vera {\"type\":4");
+            assertTrue(b.api.acceptInvite("Vera", "member-16", "adult"));
+            b.awaitLine("proxy", "GSAuthAuthenticatedEvent Player=Vera ");
+            b.proxy.consoleCommand("gsban Vera hacking x");
+            b.awaitLine("Vera", "kick: You are banned");
+
+            // a second account linked to the banned guild member: the ban recheck kicks and the login ends there
+            b.proxy.join("Vera2", null);
+            b.awaitLine("lobby", "gsauth:control via Vera2 {\"type\":4");
+            assertTrue(b.api.acceptInvite("Vera2", "member-16", "adult"));
+            b.awaitLine("Vera2", "kick: You are banned");
+            b.proxy.join("Vera2", null);
+            await(() -> b.proxy.received("Vera2").stream().filter(l -> l.contains("kick: You are banned")).count() == 2);
+            Thread.sleep(1000);
+            String vera2 = uuid("Vera2").toString();
+            assertTrue(b.proxy.received("proxy").stream().noneMatch(l -> l.contains("GSAuthAuthenticatedEvent") && l.contains(vera2)));
+            assertTrue(b.api.requests().stream().noneMatch(r -> r.startsWith("POST /organization/user/history/") && r.contains(vera2)));
+            assertTrue(b.api.requests().stream().noneMatch(r -> r.startsWith("POST /guilds/player-verifications")));
         }
     }
 

@@ -1,8 +1,14 @@
 package com.garnotia.minecraft.auth.paper;
 
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.client.j2se.MatrixToImageWriter;
+import com.google.zxing.qrcode.QRCodeWriter;
+
+import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Base64;
 import java.util.List;
 import java.util.UUID;
 
@@ -28,6 +34,13 @@ class GSAuthPaperTest {
 
     private static UUID uuid(String name) {
         return UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes(StandardCharsets.UTF_8));
+    }
+
+    /** A QR PNG (data URI) of 4 px modules, 119 px wide: 17 px of quiet zone on the left, 18 px on the right. */
+    private static String oddQr() throws Exception {
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        MatrixToImageWriter.writeToStream(new QRCodeWriter().encode("hello", BarcodeFormat.QR_CODE, 119, 119), "PNG", png);
+        return "data:image/png;base64," + Base64.getEncoder().encodeToString(png.toByteArray());
     }
 
     private static void required(String name) {
@@ -63,6 +76,23 @@ class GSAuthPaperTest {
             assertTrue(s.api.acceptInvite("Quinn", "member-quinn", "adult"));
             s.awaitLine("Quinn", "packet: destroy");
             await(() -> s.plugin.getApi().isAuthenticated(uuid("Quinn")));
+        }
+    }
+
+    @Test
+    void bossBarHasTheConfiguredColourAndStyle() throws Exception {
+        Files.writeString(PaperTestServer.data(run).resolve("messages.yml"), String.join("\n",
+                "messages:",
+                "  first-join:",
+                "    bossbar-enabled: true",
+                "    bossbar-message: Scan the code",
+                "    bossbar-color: RED",
+                "    bossbar-style: SEGMENTED_10", ""));
+        try (PaperTestServer s = new PaperTestServer(run, true)) {
+            required("Bea");
+            s.paper.join("Bea", "127.0.0.1");
+            s.awaitLine("Bea", "bossbar: Scan the code");
+            assertTrue(s.paper.received("Bea").contains("bossbar: Scan the code [RED, SEGMENTED_10]"));
         }
     }
 
@@ -124,6 +154,8 @@ class GSAuthPaperTest {
             s.paper.consoleCommand("gsroom Fay");
             s.awaitLine("console", "chat: Fay has been sent to the onboarding room.");
             s.awaitLine("Fay", "map: map #");
+            s.paper.consoleCommand("gsroom reload");
+            s.awaitLine("console", "chat: Reloaded holograms and lectern book.");
         }
     }
 
@@ -153,6 +185,12 @@ class GSAuthPaperTest {
             s.awaitLine("Nora", "map: map #");
             s.paper.pluginMessage("Nora", "gsauth:control", "{\"type\":5,\"content\":\"\"}".getBytes(StandardCharsets.UTF_8));
             s.awaitLine("Nora", "packet: destroy");
+
+            // A QR of 4 px modules whose quiet zone is one pixel wider on the right and bottom: every tile shows a part.
+            int seen = s.paper.received("Nora").size();
+            s.paper.pluginMessage("Nora", "gsauth:control", ("{\"type\":4,\"content\":\"\\\"" + oddQr() + "\\\"\"}").getBytes(StandardCharsets.UTF_8));
+            await(() -> s.paper.received("Nora").stream().skip(seen).filter(l -> l.startsWith("map: ")).count() == 4);
+            assertTrue(s.paper.received("Nora").stream().skip(seen).filter(l -> l.startsWith("map: ")).noneMatch(l -> l.contains(" 0 dark pixels")));
 
             // Disabled checks lift the limits.
             s.paper.pluginMessage("Nora", "gsauth:control", "{\"type\":2,\"content\":\"true\"}".getBytes(StandardCharsets.UTF_8));

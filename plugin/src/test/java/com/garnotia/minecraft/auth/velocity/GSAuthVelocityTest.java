@@ -128,4 +128,16 @@ class GSAuthVelocityTest {
         proxy.playerCommand("Alice", "spawn");
         assertTrue(proxy.server("lobby").received().contains("command: Alice: /spawn"));
     }
+
+    @Test
+    void titleStaysForItsTime() throws Exception {
+        Files.writeString(Files.createDirectories(run.resolve("plugins/gsauth-velocity")).resolve("messages.yml"), String.join("\n",
+                "messages:", "  first-join:", "    title-enabled: true", "    title-message: Hello", "    title-time: 3", ""));
+        start(true, false);
+        LuckPermsStandIn.group("Vic", "vip");
+        LuckPermsStandIn.perm("Vic", "garnotia.required.vip");
+        proxy.join("Vic", "127.0.0.1");
+        await(() -> proxy.player("Vic").received().stream().anyMatch(line -> line.startsWith("title-times: ")));
+        assertTrue(proxy.player("Vic").received().contains("title-times: fade-in 1000, stay 3000, fade-out 1000 ms"));
+    }
 }

@@ -117,9 +117,9 @@ public class BungeecordPlayer extends BungeecordSender implements IPlayer {
 
     @Override
     public CompletableFuture<Void> sendTitle(final String message, final String submessage, final int time) {
-        // Arguments are fade-in, stay, fade-out. With time = 5 the title fades in over 5 s, stays
-        // 10 s and fades out over 1 s, while the returned future completes after 5 s.
-        final Title.Times times = Title.Times.times(Duration.ofSeconds(time), Duration.ofSeconds(10), Duration.ofSeconds(1));
+        // Arguments are fade-in, stay, fade-out. With time = 5 the title fades in over 1 s, stays
+        // 5 s and fades out over 1 s, while the returned future completes after 5 s.
+        final Title.Times times = Title.Times.times(Duration.ofSeconds(1), Duration.ofSeconds(time), Duration.ofSeconds(1));
 
         final Title title = Title.title(MiniMessage.miniMessage().deserialize(message), MiniMessage.miniMessage().deserialize(submessage), times);
 

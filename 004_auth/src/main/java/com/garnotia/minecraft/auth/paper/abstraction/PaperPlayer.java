@@ -74,7 +74,7 @@ public class PaperPlayer extends PaperSender
     @Override
     public CompletableFuture<Void> sendBossbar(String message, SharedConfiguration.BossBarStyle style, SharedConfiguration.BossBarColor color, int time) {
         message = ChatColor.translateAlternateColorCodes('&', message);
-        BossBar bossBar = plugin.getServer().createBossBar(message, BarColor.BLUE, BarStyle.SOLID, new BarFlag[0]);
+        BossBar bossBar = plugin.getServer().createBossBar(message, BarColor.valueOf(color.name()), BarStyle.valueOf(style.name()), new BarFlag[0]);
         bossBar.addPlayer(player);
 
         // this is to make sure the boss bar is removed in cases where the player disconnects or the other end moves on

@@ -84,9 +84,7 @@ public class BungeecordPlayer extends BungeecordSender implements IPlayer {
 
         CompletableFuture<Void> timeout = new CompletableFuture<>();
         // Completing the future, by the scheduler or earlier by a caller, unregisters the
-        // reference.
-        // This only unregisters the reference; completing the future does not hide the bar by
-        // itself.
+        // reference; the manager runs it on removal, which hides the bar.
         timeout.thenAccept(ignore -> ephemeralReferenceManager.remove(identity, ref));
 
         server.getScheduler().schedule(plugin, () -> {
@@ -110,9 +108,9 @@ public class BungeecordPlayer extends BungeecordSender implements IPlayer {
 
     @Override
     public CompletableFuture<Void> sendTitle(String message, String submessage, int time) {
-        // Times are fade-in, stay and fade-out. For time = 3 the title fades in over 3 s, stays 10
-        // s and fades out over 1 s, while the returned future completes after 3 s.
-        var times = Title.Times.times(Duration.ofSeconds(time), Duration.ofSeconds(10), Duration.ofSeconds(1));
+        // Times are fade-in, stay and fade-out. For time = 3 the title fades in over 1 s, stays 3 s
+        // and fades out over 1 s, while the returned future completes after 3 s.
+        var times = Title.Times.times(Duration.ofSeconds(1), Duration.ofSeconds(time), Duration.ofSeconds(1));
         var title = Title.title(MiniMessage.miniMessage().deserialize(message), MiniMessage.miniMessage().deserialize(submessage), times);
 
         // With no backend server yet, the title is queued until the player connects to one.

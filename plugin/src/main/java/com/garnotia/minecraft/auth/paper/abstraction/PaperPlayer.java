@@ -93,7 +93,7 @@ public class PaperPlayer extends PaperSender implements IPlayer {
     public CompletableFuture<Void> sendBossbar(String message, MessageConfiguration.BossBarStyle style,
             MessageConfiguration.BossBarColor color, int time) {
         message = ChatColor.translateAlternateColorCodes('&', message);
-        BossBar bossBar = plugin.getServer().createBossBar(message, BarColor.BLUE, BarStyle.SOLID);
+        BossBar bossBar = plugin.getServer().createBossBar(message, BarColor.valueOf(color.name()), BarStyle.valueOf(style.name()));
         bossBar.addPlayer(player);
         
         // Running this reference takes the bar away from the player; it stays registered under the

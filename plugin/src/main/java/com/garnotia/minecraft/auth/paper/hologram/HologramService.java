@@ -29,7 +29,8 @@ public class HologramService {
     public HologramService() {
         this.protocolManager = ProtocolLibrary.getProtocolManager();
         this.hologramMap = new HashMap<>();
-        this.currentHologramId = 900;
+        // Counts down from the top of the id range, far from the ids the server hands out from 0 up.
+        this.currentHologramId = Integer.MAX_VALUE;
     }
 
     public void show(@NonNull Player player, @NonNull Hologram hologram) {
@@ -66,7 +67,7 @@ public class HologramService {
         for (int i = 0; i < hologram.lines.size(); i++) {
             String line = hologram.lines.get(i);
 
-            int entityId = this.currentHologramId++;
+            int entityId = this.currentHologramId--;
             ids[i] = entityId;
 
             double x = hologram.location.getX();

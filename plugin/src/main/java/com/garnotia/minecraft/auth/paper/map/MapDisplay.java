@@ -11,10 +11,10 @@ import java.io.ByteArrayInputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Base64;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.TimeUnit;
 import java.util.stream.Collectors;
 
@@ -46,7 +46,7 @@ public class MapDisplay {
   private static final IMapDisplay display;
 
   private static boolean legacy;
-  private static final Map<UUID, IMapDisplay.DisplayCompleter> displayCompleterMap = new HashMap<>();
+  private static final Map<UUID, IMapDisplay.DisplayCompleter> displayCompleterMap = new ConcurrentHashMap<>();
 
   static {
     // The version is the last package segment of the server class. For "v1_12_R1", vstr is
@@ -209,8 +209,9 @@ public class MapDisplay {
     try {
       return scale(crop(ImageIO.read(new ByteArrayInputStream(data))), maxSize);
     } catch (Throwable t) {
-      // Any read or processing failure yields a 1x1 transparent image, so the tiles are only the
-      // blank canvas.
+      // Any read or processing failure is printed and yields a 1x1 transparent image, so the tiles
+      // are only the blank canvas.
+      t.printStackTrace();
       return new BufferedImage(1, 1, BufferedImage.TYPE_INT_ARGB);
     }
   }
@@ -272,10 +273,10 @@ public class MapDisplay {
         BufferedImage.TYPE_INT_ARGB
     );
     int x = 0, y, xr = 0, yr, sx, sy;
-    while (x < qr.getWidth()) {
+    while (xr < ret.getWidth()) {
       y = 0;
       yr = 0;
-      while (y < qr.getHeight()) {
+      while (yr < ret.getHeight()) {
         for (sx = 0; sx < upScale; ++sx) {
           for (sy = 0; sy < upScale; ++sy) {
             ret.setRGB(xr + sx, yr + sy, qr.getRGB(x, y));

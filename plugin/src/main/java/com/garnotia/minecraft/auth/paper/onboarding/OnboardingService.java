@@ -83,6 +83,10 @@ public class OnboardingService implements IOnboardingService {
 
   @Override
   public void reload() {
+    if (!isEnabled()) {
+      return;
+    }
+
     // Clears the old holograms on the client side by destroying their entity ids before the
     // reloaded config shows new ones. Without this, players in the world would keep seeing the old
     // text.

@@ -30,7 +30,8 @@ public class FileUtil {
         if (!output.getParentFile().exists()) {
             output.getParentFile().mkdirs();
         }
-        try {
+        // The input stream is closed in every case, also when the file already exists.
+        try (inputStream) {
             // An existing file is never overwritten, so edits made to it survive restarts.
             if (!output.exists()) {
                 final OutputStream out = new FileOutputStream(output);
@@ -41,7 +42,6 @@ public class FileUtil {
                     out.write(buf, 0, len);
                 }
                 out.close();
-                inputStream.close();
             }
         } catch (final Exception e) {
             e.printStackTrace();

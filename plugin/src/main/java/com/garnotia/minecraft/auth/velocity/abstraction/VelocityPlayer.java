@@ -100,7 +100,7 @@ public class VelocityPlayer extends VelocitySender implements IPlayer {
 
     @Override
     public CompletableFuture<Void> sendTitle(String message, String submessage, int time) {
-        var times = Title.Times.times(Duration.ofSeconds(time), Duration.ofSeconds(10), Duration.ofSeconds(1));
+        var times = Title.Times.times(Duration.ofSeconds(1), Duration.ofSeconds(time), Duration.ofSeconds(1));
         var title = Title.title(MiniMessage.miniMessage().deserialize(message), MiniMessage.miniMessage().deserialize(submessage), times);
 
         // With no backend server yet, the title is queued until the player connects to one.

@@ -48,9 +48,11 @@ public class WorldConfigurationLoader {
         .build();
 
     try {
-      this.root = loader.load();
-      // On IOException the previous root and config stay in place. On a first load they stay null.
-      this.config = ObjectMapper.factory().get(WorldConfiguration.class).load(this.root);
+      ConfigurationNode root = loader.load();
+      // On IOException, also a failed mapping, the previous root and config stay in place. On a
+      // first load they stay null.
+      this.config = ObjectMapper.factory().get(WorldConfiguration.class).load(root);
+      this.root = root;
     } catch (IOException e) {
       plugin.getLogger()
           .severe("Unable to load onboarding room configuration from onboarding.yml.");

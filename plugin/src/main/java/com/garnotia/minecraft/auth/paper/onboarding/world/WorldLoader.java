@@ -223,6 +223,8 @@ public class WorldLoader {
         return FileVisitResult.CONTINUE;
       }
     });
+    // Closed after the copy, so a later copy can open the jar file system again.
+    fileSystem.close();
   }
 
   public @NonNull HologramService hologramService() {
