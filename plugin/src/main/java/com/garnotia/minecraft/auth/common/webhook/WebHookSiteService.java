@@ -88,11 +88,10 @@ public class WebHookSiteService extends WebHookServiceBase {
 
         try {
             InputStream is = 200 <= code && code < 300 ? conn.getInputStream() : conn.getErrorStream();
-            try (BufferedReader in = new BufferedReader(new InputStreamReader(is))) {
-                String line;
-                while ((line = in.readLine()) != null) {
-                    content.append(line + "\n");
-                }
+            BufferedReader in = new BufferedReader(new InputStreamReader(is));
+            String line;
+            while ((line = in.readLine()) != null) {
+                content.append(line + "\n");
             }
         } catch (Exception e2) {
             // ignore

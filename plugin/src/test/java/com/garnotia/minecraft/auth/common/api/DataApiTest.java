@@ -8,19 +8,26 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.garnotia.minecraft.auth.common.DataTestCore;
 import com.garnotia.minecraft.auth.common.abstraction.IPlayer;
+import com.garnotia.minecraft.auth.common.db.api.IBanStorage;
+import com.garnotia.minecraft.auth.common.db.cache.BanCache;
 import com.garnotia.minecraft.auth.common.db.model.Ban;
 import com.garnotia.minecraft.auth.common.db.model.ReportLog;
 import com.garnotia.minecraft.auth.common.listener.GSAuthListenerStandalone;
 import com.garnotia.minecraft.auth.common.shared.model.api.UserIdentity;
+import com.garnotia.minecraft.auth.common.shared.model.impl.JavaUserIdentity;
 
 import com.sun.net.httpserver.HttpServer;
 
+import java.lang.reflect.Proxy;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
 import java.util.Optional;
 import java.util.UUID;
+import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicReference;
@@ -168,6 +175,45 @@ class DataApiTest {
         assertThrows(IllegalArgumentException.class, () -> api.ban(rey.uuid, CONSOLE, null, "Nonsense", false, "r"));
         List<String> types = api.getReportLogs(rey.uuid).join().stream().map(ReportLog::getType).collect(Collectors.toList());
         assertEquals(List.of("Permanent_Ban", "Unban", "Mute", "Unmute", "Warn"), types);
+    }
+
+    @Test
+    void aLinkedPlayersNewAddressReplacesItsCachedEntry() {
+        var tia = t.join("Tia", "10.3.3.1");
+        t.link(tia, "gm-tia");
+        assertEquals(1, t.core.getPlayerStorage().getUUIDForGuildMemberId("gm-tia").join().size());
+        t.join("Tia", "10.3.3.2");
+        var entries = t.core.getPlayerStorage().getUUIDForGuildMemberId("gm-tia").join();
+        assertEquals(1, entries.size());
+        assertEquals("10.3.3.2", entries.iterator().next().getHostAddress());
+    }
+
+    @Test
+    void twoOverlappingFirstJoinsGetTheSameEntry() {
+        var uma = JavaUserIdentity.of(UUID.randomUUID(), "Uma");
+        var first = t.core.getPlayerStorage().getOrCreate(uma);
+        var second = t.core.getPlayerStorage().getOrCreate(uma);
+        assertEquals(first.join().getId(), second.join().getId());
+    }
+
+    @Test
+    void aBanAddedWhileThePlayersBansLoadIsRead() {
+        var stored = new ArrayList<Ban>();
+        var loadUnderWay = new CompletableFuture<List<Ban>>();
+        var base = (IBanStorage) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[]{IBanStorage.class}, (proxy, method, args) -> switch (method.getName()) {
+            case "add" -> CompletableFuture.completedFuture(stored.add((Ban) args[0]) ? null : null);
+            case "getBans" -> loadUnderWay.isDone() ? CompletableFuture.completedFuture(new ArrayList<>(stored)) : loadUnderWay;
+            default -> null;
+        });
+        var cache = new BanCache(base);
+        var vic = JavaUserIdentity.of(UUID.randomUUID(), "Vic");
+        var firstRead = cache.getBans(vic);
+        var ban = new Ban(1, false, "DataGuild", new Date(), null, null, vic.playerUuid(), "Vic", null, CONSOLE, "CONSOLE", "hacking", false, "fly", true);
+        cache.add(ban).join();
+        // the load had read before the insert
+        loadUnderWay.complete(new ArrayList<>());
+        firstRead.join();
+        assertEquals(List.of(ban), cache.getBans(vic).join());
     }
 
     @Test

@@ -112,7 +112,8 @@ public class BanCache implements IBanStorage {
 
     /**
      * Appends only to lists that are already cached; an uncached key loads from base on its next
-     * read. Lists are changed in place under their own lock, so loaded lists must be mutable.
+     * read, and a list still loading is dropped, since its read may predate this write. Lists are
+     * changed in place under their own lock, so loaded lists must be mutable.
      */
     private void addCache(Ban ban) {
         List<Ban> list;
@@ -124,6 +125,8 @@ public class BanCache implements IBanStorage {
             synchronized (list) {
                 list.add(ban);
             }
+        } else {
+            this.cacheByIdentity.synchronous().invalidate(JavaUserIdentity.of(ban.getPlayerUuid(), ban.getPlayerName()));
         }
 
         if (ban.getGuildMemberId().isPresent()) {
@@ -132,6 +135,8 @@ public class BanCache implements IBanStorage {
                 synchronized (list) {
                     list.add(ban);
                 }
+            } else {
+                this.cacheByGuildMemberId.synchronous().invalidate(ban.getGuildMemberId().get());
             }
         }
     }
@@ -144,6 +149,8 @@ public class BanCache implements IBanStorage {
             synchronized (set) {
                 updateList(set, ban);
             }
+        } else {
+            this.cacheByIdentity.synchronous().invalidate(JavaUserIdentity.of(ban.getPlayerUuid(), ban.getPlayerName()));
         }
 
         if (ban.getGuildMemberId().isPresent()) {
@@ -152,6 +159,8 @@ public class BanCache implements IBanStorage {
                 synchronized (set) {
                     updateList(set, ban);
                 }
+            } else {
+                this.cacheByGuildMemberId.synchronous().invalidate(ban.getGuildMemberId().get());
             }
         }
     }

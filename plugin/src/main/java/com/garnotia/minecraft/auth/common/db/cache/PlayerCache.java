@@ -106,16 +106,20 @@ public class PlayerCache implements IPlayerStorage {
 	}
 
 	private void updateCache(PlayerEntry player) {
-		// Overwrites the identity entry, so a cached empty Optional becomes present. Guild-member
-		// sets are appended to only when already cached.
+		// Overwrites the identity entry, so a cached empty Optional becomes present. A guild-member
+		// set already cached gets the entry in place of the player's older one; one still loading
+		// is dropped, since its read may predate this write.
 		this.cacheByIdentity.synchronous().put(JavaUserIdentity.of(player.getPlayerUuid(), player.getPlayerName()), Optional.ofNullable(player));
 
 		if (player.getGuildMemberId().isPresent()) {
 			var set = this.cacheByGuildMemberId.synchronous().getIfPresent(player.getGuildMemberId().get());
 			if (set != null) {
 				synchronized (set) {
+					set.removeIf(cached -> cached.getPlayerUuid().equals(player.getPlayerUuid()));
 					set.add(player);
 				}
+			} else {
+				this.cacheByGuildMemberId.synchronous().invalidate(player.getGuildMemberId().get());
 			}
 		}
 

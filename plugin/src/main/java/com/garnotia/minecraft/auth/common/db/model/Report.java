@@ -149,6 +149,11 @@ public class Report {
         return id == ban.id && submitted == ban.submitted && wasChildInvolved == ban.wasChildInvolved && organization.equals(ban.organization) && timestamp.equals(ban.timestamp) && Objects.equals(guildMemberId, ban.guildMemberId) && playerUuid.equals(ban.playerUuid) && playerName.equals(ban.playerName) && Objects.equals(reporterGuildMemberId, ban.reporterGuildMemberId) && reporterPlayerUuid.equals(ban.reporterPlayerUuid) && reporterPlayerName.equals(ban.reporterPlayerName) && category.equals(ban.category) && description.equals(ban.description);
     }
 
+    @Override
+    public int hashCode() {
+        return Objects.hash(id, submitted, wasChildInvolved, organization, timestamp, guildMemberId, playerUuid, playerName, reporterGuildMemberId, reporterPlayerUuid, reporterPlayerName, category, description);
+    }
+
     /**
      * The output includes the free-text description and both player names.
      */

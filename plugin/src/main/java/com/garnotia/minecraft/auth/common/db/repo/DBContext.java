@@ -128,11 +128,11 @@ public class DBContext {
 
     private boolean isOldDatabase() {
         try {
-            // This probe succeeds only if the players table can be queried. Any SQLException,
+            // This probe succeeds only if the players table can be queried. Any failure,
             // including a missing table, counts as not an old database.
-            versionDao.queryRaw("SELECT 1 from " + playerDao.getTableName() + " LIMIT 1");
+            versionDao.queryRaw("SELECT 1 from " + playerDao.getTableName() + " LIMIT 1").close();
             return true;
-        } catch (SQLException ex) {
+        } catch (Exception ex) {
             return false;
         }
     }

@@ -104,8 +104,11 @@ public class PlayersDB implements IPlayerStorage {
             }
 
             PlayerEntry playerEntry = new PlayerEntry(identity);
-            // Completes with the same instance that was passed to add.
-            return add(playerEntry).thenApply(e -> playerEntry);
+            // Completes with the same instance that was passed to add. If an overlapping call
+            // inserted the player first, the insert fails on the unique uuid and that stored entry
+            // is returned.
+            return add(playerEntry).thenApply(e -> playerEntry)
+                    .exceptionallyCompose(ex -> get(identity).thenCompose(stored -> stored.map(CompletableFuture::completedFuture).orElseGet(() -> CompletableFuture.failedFuture(ex))));
         });
     }
 

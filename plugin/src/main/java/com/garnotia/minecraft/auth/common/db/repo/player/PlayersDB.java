@@ -113,8 +113,10 @@ public class PlayersDB implements IPlayerStorage {
                 // identity.
                 PlayerEntry playerEntry = new PlayerEntry(null, identity.playerUuid(), identity.playerName());
                 // Returns the same instance that was passed to create, which ORMLite fills with
-                // the generated id.
-                return add(playerEntry).thenApply(e -> playerEntry);
+                // the generated id. If an overlapping call inserted the player first, the insert
+                // fails on the unique uuid and that stored entry is returned.
+                return add(playerEntry).thenApply(e -> playerEntry)
+                    .exceptionallyCompose(ex -> get(identity).thenCompose(stored -> stored.map(CompletableFuture::completedFuture).orElseGet(() -> CompletableFuture.failedFuture(ex))));
             }
         });
     }

@@ -13,6 +13,7 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Optional;
@@ -134,13 +135,15 @@ public class GarnoTiaMinecraftJavaUserAPI implements IGarnoTiaMinecraftJavaUserA
     conn.setDoInput(true);
     conn.setDoOutput(true);
     conn.setRequestMethod("POST");
+    conn.setConnectTimeout(timeoutMs);
+    conn.setReadTimeout(timeoutMs);
     conn.setRequestProperty("Accept-Charset", "UTF-8");
     conn.setRequestProperty("Accept", "application/json");
-    conn.setRequestProperty("Content-Type", "application/json");
+    conn.setRequestProperty("Content-Type", "application/json; charset=UTF-8");
     conn.setRequestProperty("Authorization", "Bearer " + apiToken);
     // Content-Length must be the byte count, not the character count. A character encoded as two
     // bytes counts as 2.
-    byte[] postData = data.getBytes();
+    byte[] postData = data.getBytes(StandardCharsets.UTF_8);
     conn.setRequestProperty("Content-Length", Integer.toString(postData.length));
     OutputStream upStream = conn.getOutputStream();
 
@@ -188,6 +191,8 @@ public class GarnoTiaMinecraftJavaUserAPI implements IGarnoTiaMinecraftJavaUserA
     final URL url0 = new URL(url + (!getData.isEmpty() ? "?" + getData : ""));
     final HttpURLConnection conn = (HttpURLConnection) url0.openConnection();
     conn.setRequestMethod("GET");
+    conn.setConnectTimeout(timeoutMs);
+    conn.setReadTimeout(timeoutMs);
     conn.setRequestProperty("Accept-Charset", "UTF-8");
     conn.setRequestProperty("Accept", "application/json");
     conn.setRequestProperty("Authorization", "Bearer " + apiToken);

@@ -60,10 +60,14 @@ public class GarnoTiaMinecraftJavaUserAPILimiter implements IGarnoTiaMinecraftJa
   public CompletableFuture<Boolean> testConnection() {
     final CompletableFuture<Boolean> future = new CompletableFuture<>();
     final Runnable r = () -> {
-      // Joining blocks the limiter thread, so this call finishes before the next queued one can
-      // start.
-      final boolean userGSName = api.testConnection().join();
-      future.complete(userGSName);
+      try {
+        // Joining blocks the limiter thread, so this call finishes before the next queued one can
+        // start.
+        final boolean userGSName = api.testConnection().join();
+        future.complete(userGSName);
+      } catch (Throwable t) {
+        future.completeExceptionally(t);
+      }
     };
     synchronized (queue) {
       queue.add(r);
@@ -75,8 +79,12 @@ public class GarnoTiaMinecraftJavaUserAPILimiter implements IGarnoTiaMinecraftJa
   public CompletableFuture<Void> postUserLogin(String guildMemberId, UserIdentity identity) {
     final CompletableFuture<Void> future = new CompletableFuture<>();
     final Runnable r = () -> {
-      api.postUserLogin(guildMemberId, identity).join();
-      future.complete(null);
+      try {
+        api.postUserLogin(guildMemberId, identity).join();
+        future.complete(null);
+      } catch (Throwable t) {
+        future.completeExceptionally(t);
+      }
     };
 
     synchronized (queue) {
@@ -89,8 +97,12 @@ public class GarnoTiaMinecraftJavaUserAPILimiter implements IGarnoTiaMinecraftJa
   public CompletableFuture<Boolean> postUserBan(Ban ban) {
     final CompletableFuture<Boolean> future = new CompletableFuture<>();
     final Runnable r = () -> {
-      final boolean userGSName = api.postUserBan(ban).join();
-      future.complete(userGSName);
+      try {
+        final boolean userGSName = api.postUserBan(ban).join();
+        future.complete(userGSName);
+      } catch (Throwable t) {
+        future.completeExceptionally(t);
+      }
     };
     synchronized (queue) {
       queue.add(r);
@@ -102,8 +114,12 @@ public class GarnoTiaMinecraftJavaUserAPILimiter implements IGarnoTiaMinecraftJa
   public CompletableFuture<Boolean> postLogReport(ReportLog log) {
     final CompletableFuture<Boolean> future = new CompletableFuture<>();
     final Runnable r = () -> {
-      final boolean res = api.postLogReport(log).join();
-      future.complete(res);
+      try {
+        final boolean res = api.postLogReport(log).join();
+        future.complete(res);
+      } catch (Throwable t) {
+        future.completeExceptionally(t);
+      }
     };
     synchronized (queue) {
       queue.add(r);
@@ -115,8 +131,12 @@ public class GarnoTiaMinecraftJavaUserAPILimiter implements IGarnoTiaMinecraftJa
   public CompletableFuture<String> postInvite(UUID uuid) {
     final CompletableFuture<String> future = new CompletableFuture<>();
     final Runnable r = () -> {
-      final String res = api.postInvite(uuid).join();
-      future.complete(res);
+      try {
+        final String res = api.postInvite(uuid).join();
+        future.complete(res);
+      } catch (Throwable t) {
+        future.completeExceptionally(t);
+      }
     };
     synchronized (queue) {
       queue.add(r);
@@ -128,8 +148,12 @@ public class GarnoTiaMinecraftJavaUserAPILimiter implements IGarnoTiaMinecraftJa
   public CompletableFuture<String> postVerify(String guildMemberId) {
     final CompletableFuture<String> future = new CompletableFuture<>();
     final Runnable r = () -> {
-      final String res = api.postVerify(guildMemberId).join();
-      future.complete(res);
+      try {
+        final String res = api.postVerify(guildMemberId).join();
+        future.complete(res);
+      } catch (Throwable t) {
+        future.completeExceptionally(t);
+      }
     };
     synchronized (queue) {
       queue.add(r);
