@@ -149,8 +149,7 @@ public class SharedConfiguration {
 		// With defaults copied, each getX fallback is written into the node when its key is
 		// missing. The save below therefore fills the file with every absent key and its default
 		// value.
-		builder.defaultOptions(opts -> opts
-				.shouldCopyDefaults(true));
+		builder.defaultOptions(opts -> opts.shouldCopyDefaults(true));
 
 		final YamlConfigurationLoader loader = builder.build();
 

@@ -201,7 +201,10 @@ class DataApiTest {
         var stored = new ArrayList<Ban>();
         var loadUnderWay = new CompletableFuture<List<Ban>>();
         var base = (IBanStorage) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[]{IBanStorage.class}, (proxy, method, args) -> switch (method.getName()) {
-            case "add" -> CompletableFuture.completedFuture(stored.add((Ban) args[0]) ? null : null);
+            case "add" -> {
+                stored.add((Ban) args[0]);
+                yield CompletableFuture.completedFuture(null);
+            }
             case "getBans" -> loadUnderWay.isDone() ? CompletableFuture.completedFuture(new ArrayList<>(stored)) : loadUnderWay;
             default -> null;
         });

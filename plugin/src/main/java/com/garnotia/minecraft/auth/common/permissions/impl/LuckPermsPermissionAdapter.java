@@ -359,8 +359,7 @@ public class LuckPermsPermissionAdapter implements IPermissionAdapter
       .nodeStyle(NodeStyle.BLOCK)
       .headerMode(HeaderMode.PRESERVE);
     builder
-      .defaultOptions(opts -> opts
-      .shouldCopyDefaults(true));
+      .defaultOptions(opts -> opts.shouldCopyDefaults(true));
     this.loader = builder.build();
 
     try
