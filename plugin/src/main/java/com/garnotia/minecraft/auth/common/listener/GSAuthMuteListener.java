@@ -6,7 +6,6 @@ import com.garnotia.minecraft.auth.common.mute.MuteManager;
 import com.garnotia.minecraft.auth.common.shared.model.api.UserIdentity;
 
 import java.util.Optional;
-import java.util.function.Function;
 
 public class GSAuthMuteListener
 {
@@ -23,7 +22,7 @@ public class GSAuthMuteListener
      * storage lookup and the mute lookups block the calling thread via join().
      */
     public void onChat(final UserIdentity identity, final Runnable eventCanceller) {
-        final Optional<String> guildMemberId = this.playerStorage.get(identity).join().flatMap((Function<? super PlayerEntry, Optional<? extends String>>)PlayerEntry::getGuildMemberId);
+        final Optional<String> guildMemberId = this.playerStorage.get(identity).join().flatMap(PlayerEntry::getGuildMemberId);
         // The guild member lookup runs only when an id is stored and the identity itself is not
         // muted.
         if (this.muteManager.isUserMuted(identity).join() || (guildMemberId.isPresent() && this.muteManager.isUserMuted(guildMemberId.get()).join())) {
