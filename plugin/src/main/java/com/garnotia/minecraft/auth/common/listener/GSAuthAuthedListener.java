@@ -20,8 +20,8 @@ public class GSAuthAuthedListener implements GSAuthEventListener
     public void onUserAuthenticated(final UserIdentity identity, final String guildMemberId) {
         // A player who is not on this server yields null here; the UUID is passed alongside, so
         // the event is raised with or without a player.
-        final IPlayer ip = this.server.getPlayer(identity.playerUuid()).orElse(null);
-        this.eventFactory.authed(ip, identity.playerUuid());
+        final IPlayer player = this.server.getPlayer(identity.playerUuid()).orElse(null);
+        this.eventFactory.authed(player, identity.playerUuid());
     }
     
     @Override
