@@ -161,9 +161,9 @@ public abstract class GSAuthListenerStandalone
         }
     }
     
-    protected abstract void sendDataToServer(final IPlayer p0);
+    protected abstract void sendDataToServer(final IPlayer player);
     
-    protected abstract void sendDisabled(final IPlayer p0);
+    protected abstract void sendDisabled(final IPlayer player);
     
     /**
      * Several tasks for one UUID run in the order they were queued.

@@ -8,7 +8,7 @@ import java.util.UUID;
  */
 public interface IGSAuthRequiredCache
 {
-    void setHasRequiredPermSet(final UUID p0, final boolean p1);
+    void setHasRequiredPermSet(final UUID uuid, final boolean isRequiredPermSet);
     
-    boolean hasRequiredPermSet(final UUID p0);
+    boolean hasRequiredPermSet(final UUID uuid);
 }
