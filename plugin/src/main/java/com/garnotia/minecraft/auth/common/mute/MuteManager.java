@@ -47,9 +47,9 @@ public class MuteManager
   public CompletableFuture<Boolean> isUserMuted(final String guildMemberId)
   {
     return this.db.getMutes(guildMemberId)
-        .thenApply($ -> $.stream()
+        .thenApply(mutes -> mutes.stream()
             .filter(MuteEntry::isActive)
-            .anyMatch($_ -> $_.getTimestampEnding() == null || $_.getTimestampEnding().getTime() > System.currentTimeMillis()));
+            .anyMatch(m -> m.getTimestampEnding() == null || m.getTimestampEnding().getTime() > System.currentTimeMillis()));
   }
 
   /**
@@ -58,9 +58,9 @@ public class MuteManager
   public CompletableFuture<Boolean> isUserMuted(final UserIdentity identity)
   {
     return this.db.getMutes(identity)
-        .thenApply($ -> $.stream()
+        .thenApply(mutes -> mutes.stream()
             .filter(MuteEntry::isActive)
-            .anyMatch($_ -> $_.getTimestampEnding() == null || $_.getTimestampEnding().getTime() > System.currentTimeMillis()));
+            .anyMatch(m -> m.getTimestampEnding() == null || m.getTimestampEnding().getTime() > System.currentTimeMillis()));
   }
 
   public CompletableFuture<Void> addMuteEntry(
@@ -99,7 +99,7 @@ public class MuteManager
     // integration mute runs only after logging. If an earlier step fails, the later ones are
     // skipped and the returned future fails.
     return this.db.add(m)
-        .thenCompose($ -> this.reportLogManager.log(organization, "Mute", muteTime, guildMemberId, playerUuid, playerName, muterGuildMemberId, muterPlayerUuid, muterPlayerName, category, message))
+        .thenCompose(v -> this.reportLogManager.log(organization, "Mute", muteTime, guildMemberId, playerUuid, playerName, muterGuildMemberId, muterPlayerUuid, muterPlayerName, category, message))
         .thenRun(() -> this.integrationManager.mute(playerUuid, playerName, muterPlayerUuid, muterPlayerName, message, muteTime, endTime));
   }
 
@@ -116,7 +116,7 @@ public class MuteManager
   {
     // Storage first, then the "Unmute" report log, then the integration.
     return this.db.unmuteUser(guildMemberId, JavaUserIdentity.of(playerUuid, playerName))
-        .thenCompose($ -> this.reportLogManager.log(organization, "Unmute", unbanTime, guildMemberId, playerUuid, playerName, reporterGuildMemberId, reporterPlayerUuid, reporterPlayerName, "unmute", message))
+        .thenCompose(v -> this.reportLogManager.log(organization, "Unmute", unbanTime, guildMemberId, playerUuid, playerName, reporterGuildMemberId, reporterPlayerUuid, reporterPlayerName, "unmute", message))
         .thenRun(() -> this.integrationManager.unmute(playerUuid, playerName, reporterPlayerUuid, reporterPlayerName, unbanTime));
   }
 
@@ -127,7 +127,7 @@ public class MuteManager
   {
     var future = CompletableFuture.<Void>completedFuture(null);
     for (final var m : mutes)
-      future = future.thenCompose($ -> this.db.add(m));
+      future = future.thenCompose(v -> this.db.add(m));
     return future;
   }
 
