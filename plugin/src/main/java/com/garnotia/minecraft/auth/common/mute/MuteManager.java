@@ -105,7 +105,7 @@ public class MuteManager
 
   public CompletableFuture<Void> unmuteUser(
     final String organization,
-    final Date unbanTime,
+    final Date unmuteTime,
     final @Nullable String guildMemberId,
     final UUID playerUuid,
     final String playerName,
@@ -116,8 +116,8 @@ public class MuteManager
   {
     // Storage first, then the "Unmute" report log, then the integration.
     return this.db.unmuteUser(guildMemberId, JavaUserIdentity.of(playerUuid, playerName))
-        .thenCompose(v -> this.reportLogManager.log(organization, "Unmute", unbanTime, guildMemberId, playerUuid, playerName, reporterGuildMemberId, reporterPlayerUuid, reporterPlayerName, "unmute", message))
-        .thenRun(() -> this.integrationManager.unmute(playerUuid, playerName, reporterPlayerUuid, reporterPlayerName, unbanTime));
+        .thenCompose(v -> this.reportLogManager.log(organization, "Unmute", unmuteTime, guildMemberId, playerUuid, playerName, reporterGuildMemberId, reporterPlayerUuid, reporterPlayerName, "unmute", message))
+        .thenRun(() -> this.integrationManager.unmute(playerUuid, playerName, reporterPlayerUuid, reporterPlayerName, unmuteTime));
   }
 
   /**
