@@ -23,7 +23,7 @@ public interface EventFactory {
 
     void warn(@Nullable IPlayer issuee, UUID targetId, ISender executor);
 
-    void loginRemind(IPlayer issuee, UUID inviteURL);
+    void loginRemind(IPlayer issuee, UUID targetId);
 
-    void authed(IPlayer issuee, UUID inviteURL);
+    void authed(IPlayer issuee, UUID targetId);
 }
