@@ -104,8 +104,8 @@ public class LiteBansIntegration implements Integration {
                 st.setBoolean(11, false);
                 st.setBoolean(12, true);
                 st.executeUpdate();
-            } catch (SQLException ignored) {
-                ignored.printStackTrace();
+            } catch (SQLException e) {
+                e.printStackTrace();
             }
         });
     }
@@ -139,8 +139,8 @@ public class LiteBansIntegration implements Integration {
                 st.setBoolean(12, false);
                 st.setBoolean(13, true);
                 st.executeUpdate();
-            } catch (SQLException ignored) {
-                ignored.printStackTrace();
+            } catch (SQLException e) {
+                e.printStackTrace();
             }
         });
     }
@@ -160,8 +160,8 @@ public class LiteBansIntegration implements Integration {
                 st.setTimestamp(3, new Timestamp(unbanDate.getTime()));
                 st.setString(4, uuid.toString());
                 st.executeUpdate();
-            } catch (SQLException ignored) {
-                ignored.printStackTrace();
+            } catch (SQLException e) {
+                e.printStackTrace();
             }
 
             // Runs even when the UPDATE failed, because the SQLException is caught above. The
@@ -197,8 +197,8 @@ public class LiteBansIntegration implements Integration {
                 st.setBoolean(12, false);
                 st.setBoolean(13, true);
                 st.executeUpdate();
-            } catch (SQLException ignored) {
-                ignored.printStackTrace();
+            } catch (SQLException e) {
+                e.printStackTrace();
             }
         });
     }
@@ -216,8 +216,8 @@ public class LiteBansIntegration implements Integration {
                 st.setTimestamp(3, new Timestamp(unmuteDate.getTime()));
                 st.setString(4, uuid.toString());
                 st.executeUpdate();
-            } catch (SQLException ignored) {
-                ignored.printStackTrace();
+            } catch (SQLException e) {
+                e.printStackTrace();
             }
 
             // As with unban, this runs after the UPDATE whether or not it succeeded, and it
@@ -254,8 +254,8 @@ public class LiteBansIntegration implements Integration {
                 // other thirteen parameters match the bans and mutes inserts.
                 st.setBoolean(14, false);
                 st.executeUpdate();
-            } catch (SQLException ignored) {
-                ignored.printStackTrace();
+            } catch (SQLException e) {
+                e.printStackTrace();
             }
         });
     }
@@ -351,11 +351,11 @@ public class LiteBansIntegration implements Integration {
                         }
                     }
                 }
-            } catch (SQLException ignored) {
+            } catch (SQLException e) {
                 // On an SQL failure, the rows collected so far are still passed on to importBans
                 // and importLogs, so a partial import can result.
                 core.getLogger().error(core.getLang().getLogIntegrationImportBansFailed().replace("{integration}", getPluginName()));
-                ignored.printStackTrace();
+                e.printStackTrace();
             }
 
             // The supplier's value is unused. Completion only signals that the lists are ready for
@@ -412,9 +412,9 @@ public class LiteBansIntegration implements Integration {
                         logs.add(l);
                     }
                 }
-            } catch (SQLException ignored) {
+            } catch (SQLException e) {
                 core.getLogger().error(core.getLang().getLogIntegrationImportWarningsFailed().replace("{integration}", getPluginName()));
-                ignored.printStackTrace();
+                e.printStackTrace();
             }
 
             return null;
@@ -484,9 +484,9 @@ public class LiteBansIntegration implements Integration {
                         }
                     }
                 }
-            } catch (SQLException ignored) {
+            } catch (SQLException e) {
                 core.getLogger().error(core.getLang().getLogIntegrationImportMutesFailed().replace("{integration}", getPluginName()));
-                ignored.printStackTrace();
+                e.printStackTrace();
             }
 
             return null;
@@ -530,9 +530,9 @@ public class LiteBansIntegration implements Integration {
                         logs.add(l);
                     }
                 }
-            } catch (SQLException ignored) {
+            } catch (SQLException e) {
                 core.getLogger().error(core.getLang().getLogIntegrationImportKicksFailed().replace("{integration}", getPluginName()));
-                ignored.printStackTrace();
+                e.printStackTrace();
             }
 
             return null;
