@@ -14,11 +14,11 @@ import java.util.concurrent.ConcurrentHashMap;
 public class EphemeralUserReferenceManager {
     private final Map<UserIdentity, Set<EphemeralUserReference>> references = new ConcurrentHashMap<>();
 
-    public void add(UserIdentity identity, EphemeralUserReference refernce) {
+    public void add(UserIdentity identity, EphemeralUserReference reference) {
         // The per-identity set is concurrent, so adds from several threads for one identity all
         // land.
         references.computeIfAbsent(identity, ignore -> ConcurrentHashMap.newKeySet())
-                .add(refernce);
+                .add(reference);
     }
 
     public void remove(UserIdentity identity, EphemeralUserReference reference) {
