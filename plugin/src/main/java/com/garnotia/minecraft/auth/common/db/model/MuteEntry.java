@@ -168,21 +168,21 @@ public class MuteEntry {
     public boolean equals(Object o) {
         if (this == o) return true;
         if (o == null || getClass() != o.getClass()) return false;
-        MuteEntry ban = (MuteEntry) o;
-        return id == ban.id &&
-                wasChildInvolved == ban.wasChildInvolved &&
-                active == ban.active &&
-                organization.equals(ban.organization) &&
-                timestamp.equals(ban.timestamp) &&
-                Objects.equals(timestampEnding, ban.timestampEnding) &&
-                Objects.equals(guildMemberId, ban.guildMemberId) &&
-                playerUuid.equals(ban.playerUuid) &&
-                playerName.equals(ban.playerName) &&
-                Objects.equals(muterGuildMemberId, ban.muterGuildMemberId) &&
-                muterPlayerUuid.equals(ban.muterPlayerUuid) &&
-                muterPlayerName.equals(ban.muterPlayerName) &&
-                category.equals(ban.category) &&
-                description.equals(ban.description);
+        MuteEntry mute = (MuteEntry) o;
+        return id == mute.id &&
+                wasChildInvolved == mute.wasChildInvolved &&
+                active == mute.active &&
+                organization.equals(mute.organization) &&
+                timestamp.equals(mute.timestamp) &&
+                Objects.equals(timestampEnding, mute.timestampEnding) &&
+                Objects.equals(guildMemberId, mute.guildMemberId) &&
+                playerUuid.equals(mute.playerUuid) &&
+                playerName.equals(mute.playerName) &&
+                Objects.equals(muterGuildMemberId, mute.muterGuildMemberId) &&
+                muterPlayerUuid.equals(mute.muterPlayerUuid) &&
+                muterPlayerName.equals(mute.muterPlayerName) &&
+                category.equals(mute.category) &&
+                description.equals(mute.description);
     }
 
     /**

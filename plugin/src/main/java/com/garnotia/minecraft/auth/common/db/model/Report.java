@@ -145,8 +145,8 @@ public class Report {
     public boolean equals(Object o) {
         if (this == o) return true;
         if (o == null || getClass() != o.getClass()) return false;
-        Report ban = (Report) o;
-        return id == ban.id && submitted == ban.submitted && wasChildInvolved == ban.wasChildInvolved && organization.equals(ban.organization) && timestamp.equals(ban.timestamp) && Objects.equals(guildMemberId, ban.guildMemberId) && playerUuid.equals(ban.playerUuid) && playerName.equals(ban.playerName) && Objects.equals(reporterGuildMemberId, ban.reporterGuildMemberId) && reporterPlayerUuid.equals(ban.reporterPlayerUuid) && reporterPlayerName.equals(ban.reporterPlayerName) && category.equals(ban.category) && description.equals(ban.description);
+        Report report = (Report) o;
+        return id == report.id && submitted == report.submitted && wasChildInvolved == report.wasChildInvolved && organization.equals(report.organization) && timestamp.equals(report.timestamp) && Objects.equals(guildMemberId, report.guildMemberId) && playerUuid.equals(report.playerUuid) && playerName.equals(report.playerName) && Objects.equals(reporterGuildMemberId, report.reporterGuildMemberId) && reporterPlayerUuid.equals(report.reporterPlayerUuid) && reporterPlayerName.equals(report.reporterPlayerName) && category.equals(report.category) && description.equals(report.description);
     }
 
     @Override

@@ -181,22 +181,22 @@ public class Warning {
     public boolean equals(Object o) {
         if (this == o) return true;
         if (o == null || getClass() != o.getClass()) return false;
-        Warning ban = (Warning) o;
-        return id == ban.id &&
-                submitted == ban.submitted &&
-                wasChildInvolved == ban.wasChildInvolved &&
-                active == ban.active &&
-                organization.equals(ban.organization) &&
-                timestamp.equals(ban.timestamp) &&
-                Objects.equals(timestampEnding, ban.timestampEnding) &&
-                Objects.equals(guildMemberId, ban.guildMemberId) &&
-                playerUuid.equals(ban.playerUuid) &&
-                playerName.equals(ban.playerName) &&
-                Objects.equals(reporterGuildMemberId, ban.reporterGuildMemberId) &&
-                reporterPlayerUuid.equals(ban.reporterPlayerUuid) &&
-                reporterPlayerName.equals(ban.reporterPlayerName) &&
-                category.equals(ban.category) &&
-                description.equals(ban.description);
+        Warning warning = (Warning) o;
+        return id == warning.id &&
+                submitted == warning.submitted &&
+                wasChildInvolved == warning.wasChildInvolved &&
+                active == warning.active &&
+                organization.equals(warning.organization) &&
+                timestamp.equals(warning.timestamp) &&
+                Objects.equals(timestampEnding, warning.timestampEnding) &&
+                Objects.equals(guildMemberId, warning.guildMemberId) &&
+                playerUuid.equals(warning.playerUuid) &&
+                playerName.equals(warning.playerName) &&
+                Objects.equals(reporterGuildMemberId, warning.reporterGuildMemberId) &&
+                reporterPlayerUuid.equals(warning.reporterPlayerUuid) &&
+                reporterPlayerName.equals(warning.reporterPlayerName) &&
+                category.equals(warning.category) &&
+                description.equals(warning.description);
     }
 
     /**
