@@ -142,22 +142,22 @@ public class BanCache implements IBanStorage {
     }
 
     private void updateCache(Ban ban) {
-        List<Ban> set;
+        List<Ban> list;
 
-        set = this.cacheByIdentity.synchronous().getIfPresent(JavaUserIdentity.of(ban.getPlayerUuid(), ban.getPlayerName()));
-        if (set != null) {
-            synchronized (set) {
-                updateList(set, ban);
+        list = this.cacheByIdentity.synchronous().getIfPresent(JavaUserIdentity.of(ban.getPlayerUuid(), ban.getPlayerName()));
+        if (list != null) {
+            synchronized (list) {
+                updateList(list, ban);
             }
         } else {
             this.cacheByIdentity.synchronous().invalidate(JavaUserIdentity.of(ban.getPlayerUuid(), ban.getPlayerName()));
         }
 
         if (ban.getGuildMemberId().isPresent()) {
-            set = this.cacheByGuildMemberId.synchronous().getIfPresent(ban.getGuildMemberId().get());
-            if (set != null) {
-                synchronized (set) {
-                    updateList(set, ban);
+            list = this.cacheByGuildMemberId.synchronous().getIfPresent(ban.getGuildMemberId().get());
+            if (list != null) {
+                synchronized (list) {
+                    updateList(list, ban);
                 }
             } else {
                 this.cacheByGuildMemberId.synchronous().invalidate(ban.getGuildMemberId().get());

@@ -87,22 +87,22 @@ public class ReportCache implements IReportStorage {
 	}
 
 	private void updateCache(Report report) {
-		List<Report> set;
+		List<Report> list;
 
 		// Update report state by user identity
-		set = cacheByIdentity.synchronous().getIfPresent(JavaUserIdentity.of(report.getPlayerUuid(), report.getPlayerName()));
-		if (set != null) {
-			synchronized (set) {
-				updateList(set, report);
+		list = cacheByIdentity.synchronous().getIfPresent(JavaUserIdentity.of(report.getPlayerUuid(), report.getPlayerName()));
+		if (list != null) {
+			synchronized (list) {
+				updateList(list, report);
 			}
 		}
 
 		if (report.getGuildMemberId().isPresent()) {
 			// Update report state by guild member id
-			set = cacheByGuildMemberId.synchronous().getIfPresent(report.getGuildMemberId().get());
-			if (set != null) {
-				synchronized (set) {
-					updateList(set, report);
+			list = cacheByGuildMemberId.synchronous().getIfPresent(report.getGuildMemberId().get());
+			if (list != null) {
+				synchronized (list) {
+					updateList(list, report);
 				}
 			}
 		}

@@ -102,17 +102,17 @@ public class WarningCache implements IWarningStorage {
     }
 
     private void updateCache(Warning warning) {
-        List<Warning> set = cacheByIdentity.synchronous().getIfPresent(JavaUserIdentity.of(warning.getPlayerUuid(), warning.getPlayerName()));
-        if (set != null) {
-            synchronized (set) {
-                updateList(set, warning);
+        List<Warning> list = cacheByIdentity.synchronous().getIfPresent(JavaUserIdentity.of(warning.getPlayerUuid(), warning.getPlayerName()));
+        if (list != null) {
+            synchronized (list) {
+                updateList(list, warning);
             }
         }
         if (warning.getGuildMemberId().isPresent()) {
-            set = cacheByGuildMemberId.synchronous().getIfPresent(warning.getGuildMemberId().get());
-            if (set != null) {
-                synchronized (set) {
-                    updateList(set, warning);
+            list = cacheByGuildMemberId.synchronous().getIfPresent(warning.getGuildMemberId().get());
+            if (list != null) {
+                synchronized (list) {
+                    updateList(list, warning);
                 }
             }
         }
