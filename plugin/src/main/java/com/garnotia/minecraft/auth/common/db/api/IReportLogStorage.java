@@ -20,7 +20,7 @@ public interface IReportLogStorage {
     /**
      * Paged read; getCount gives the total to page through.
      */
-    CompletableFuture<List<ReportLog>> getReportLogs(final long limit, final long skip);
+    CompletableFuture<List<ReportLog>> getReportLogs(final long limitMin, final long limitMax);
 
     CompletableFuture<List<ReportLog>> getReportLogs(String guildMemberId);
 
