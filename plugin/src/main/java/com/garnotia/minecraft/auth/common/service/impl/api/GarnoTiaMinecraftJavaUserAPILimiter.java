@@ -63,8 +63,8 @@ public class GarnoTiaMinecraftJavaUserAPILimiter implements IGarnoTiaMinecraftJa
       try {
         // Joining blocks the limiter thread, so this call finishes before the next queued one can
         // start.
-        final boolean userGSName = api.testConnection().join();
-        future.complete(userGSName);
+        final boolean res = api.testConnection().join();
+        future.complete(res);
       } catch (Throwable t) {
         future.completeExceptionally(t);
       }
@@ -98,8 +98,8 @@ public class GarnoTiaMinecraftJavaUserAPILimiter implements IGarnoTiaMinecraftJa
     final CompletableFuture<Boolean> future = new CompletableFuture<>();
     final Runnable r = () -> {
       try {
-        final boolean userGSName = api.postUserBan(ban).join();
-        future.complete(userGSName);
+        final boolean res = api.postUserBan(ban).join();
+        future.complete(res);
       } catch (Throwable t) {
         future.completeExceptionally(t);
       }
