@@ -27,12 +27,12 @@ import java.util.stream.Collectors;
  */
 public class GarnoTiaMinecraftJavaUserAPI implements IGarnoTiaMinecraftJavaUserAPI {
 
-  private final String API;
+  private final String apiUrl;
   private final String apiToken;
   private final String webhookUrl;
 
   public GarnoTiaMinecraftJavaUserAPI(String apiUrl, String apiToken, String webhookUrl) {
-    this.API = apiUrl;
+    this.apiUrl = apiUrl;
     this.apiToken = apiToken;
     this.webhookUrl = webhookUrl;
   }
@@ -42,7 +42,7 @@ public class GarnoTiaMinecraftJavaUserAPI implements IGarnoTiaMinecraftJavaUserA
     try {
       // Success requires exactly HTTP 200 from the credentials endpoint. Any other status, or a
       // connection error, gives false.
-      final boolean res = getAuthenticated(API + "organization/credentials", new HashMap<>(), 200, 3000) != null;
+      final boolean res = getAuthenticated(apiUrl + "organization/credentials", new HashMap<>(), 200, 3000) != null;
       return CompletableFuture.completedFuture(res);
     } catch (Exception e) {
       return CompletableFuture.completedFuture(false);
@@ -58,7 +58,7 @@ public class GarnoTiaMinecraftJavaUserAPI implements IGarnoTiaMinecraftJavaUserA
       final String data = WireSerializer.GSON.toJson(entry);
       // The response is ignored, and the future completes with null whether or not the post
       // succeeded.
-      postAuthenticated(API + "organization/user/history/", data, 200, 30000);
+      postAuthenticated(apiUrl + "organization/user/history/", data, 200, 30000);
       return CompletableFuture.completedFuture(null);
     } catch (Exception e) {
       e.printStackTrace();
@@ -71,7 +71,7 @@ public class GarnoTiaMinecraftJavaUserAPI implements IGarnoTiaMinecraftJavaUserA
     try {
       final String data = WireSerializer.GSON.toJson(ban);
       // A ban counts as accepted only on 201, while the other posts expect 200.
-      final boolean res = postAuthenticated(API + "organization/user/ban/", data, 201, 30000) != null;
+      final boolean res = postAuthenticated(apiUrl + "organization/user/ban/", data, 201, 30000) != null;
       return CompletableFuture.completedFuture(res);
     } catch (Exception e) {
       e.printStackTrace();
@@ -83,7 +83,7 @@ public class GarnoTiaMinecraftJavaUserAPI implements IGarnoTiaMinecraftJavaUserA
   public CompletableFuture<Boolean> postLogReport(ReportLog log) {
     try {
       final String data = WireSerializer.GSON.toJson(new ReportLogApi(log));
-      final boolean res = postAuthenticated(API + "reports", data, 200, 30000) != null;
+      final boolean res = postAuthenticated(apiUrl + "reports", data, 200, 30000) != null;
       return CompletableFuture.completedFuture(res);
     } catch (Exception e) {
       e.printStackTrace();
@@ -95,7 +95,7 @@ public class GarnoTiaMinecraftJavaUserAPI implements IGarnoTiaMinecraftJavaUserA
   public CompletableFuture<String> postInvite(UUID playerUuid) {
     try {
       final String data = WireSerializer.GSON.toJson(new Invite(playerUuid.toString(), webhookUrl));
-      final String res = postAuthenticated(API + "guilds/invites", data, 200, 30000);
+      final String res = postAuthenticated(apiUrl + "guilds/invites", data, 200, 30000);
       // A non-matching status or a body without qrCode yields null rather than an exception.
       String qr = Optional.ofNullable(res)
           .map(r -> WireSerializer.GSON.<InviteResponse> fromJson(r, InviteResponse.class))
@@ -112,7 +112,7 @@ public class GarnoTiaMinecraftJavaUserAPI implements IGarnoTiaMinecraftJavaUserA
   public CompletableFuture<String> postVerify(String guildMemberId) {
     try {
       final String data = WireSerializer.GSON.toJson(new Verify(guildMemberId, webhookUrl));
-      final String res = postAuthenticated(API + "guilds/player-verifications", data, 200, 30000);
+      final String res = postAuthenticated(apiUrl + "guilds/player-verifications", data, 200, 30000);
       return CompletableFuture.completedFuture(Optional.ofNullable(res).map(r -> WireSerializer.GSON.<VerifyResponse> fromJson(r, VerifyResponse.class)).map(VerifyResponse::getPlayerVerificationId).orElse(null));
     } catch (Exception e) {
       e.printStackTrace();
