@@ -52,7 +52,7 @@ public class GarnoTiaMinecraftJavaUserAPI implements IGarnoTiaMinecraftJavaUserA
   @Override
   public CompletableFuture<Void> postUserLogin(String guildMemberId, UserIdentity identity) {
     try {
-      final UserLogLogEntry entry = new UserLogLogEntry(identity.playerName(),
+      final UserLogEntry entry = new UserLogEntry(identity.playerName(),
           identity.playerUuid(), guildMemberId, "",
           "00000000-0000-0000-0000-000000000000");
       final String data = WireSerializer.GSON.toJson(entry);
@@ -222,14 +222,14 @@ public class GarnoTiaMinecraftJavaUserAPI implements IGarnoTiaMinecraftJavaUserA
    * Field names become the JSON keys that Gson writes, so renaming a field changes the request
    * sent to the API.
    */
-  private static class UserLogLogEntry  {
+  private static class UserLogEntry  {
     private final String name;
     private final UUID account_uuid;
     private final String guildMemberId;
     private final String organization;
     private final String connector;
 
-    public UserLogLogEntry(String name, UUID account_uuid, String guildMemberId, String organization, String connector) {
+    public UserLogEntry(String name, UUID account_uuid, String guildMemberId, String organization, String connector) {
       this.name = name;
       this.account_uuid = account_uuid;
       this.guildMemberId = guildMemberId;
