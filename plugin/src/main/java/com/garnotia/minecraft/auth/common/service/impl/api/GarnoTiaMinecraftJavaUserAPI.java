@@ -130,8 +130,8 @@ public class GarnoTiaMinecraftJavaUserAPI implements IGarnoTiaMinecraftJavaUserA
    * null even though it is a success code.
    */
   private String postAuthenticated(String url, String data, int expectedHTTPCode, int timeoutMs) throws Exception {
-    final URL url0 = new URL(url);
-    final HttpURLConnection conn = (HttpURLConnection) url0.openConnection();
+    final URL requestUrl = new URL(url);
+    final HttpURLConnection conn = (HttpURLConnection) requestUrl.openConnection();
     conn.setDoInput(true);
     conn.setDoOutput(true);
     conn.setRequestMethod("POST");
@@ -188,8 +188,8 @@ public class GarnoTiaMinecraftJavaUserAPI implements IGarnoTiaMinecraftJavaUserA
       }
     }).collect(Collectors.joining("&"));
 
-    final URL url0 = new URL(url + (!getData.isEmpty() ? "?" + getData : ""));
-    final HttpURLConnection conn = (HttpURLConnection) url0.openConnection();
+    final URL requestUrl = new URL(url + (!getData.isEmpty() ? "?" + getData : ""));
+    final HttpURLConnection conn = (HttpURLConnection) requestUrl.openConnection();
     conn.setRequestMethod("GET");
     conn.setConnectTimeout(timeoutMs);
     conn.setReadTimeout(timeoutMs);
