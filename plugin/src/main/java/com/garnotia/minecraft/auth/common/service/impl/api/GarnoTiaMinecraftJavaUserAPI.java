@@ -98,7 +98,7 @@ public class GarnoTiaMinecraftJavaUserAPI implements IGarnoTiaMinecraftJavaUserA
       final String res = postAuthenticated(apiUrl + "guilds/invites", data, 200, 30000);
       // A non-matching status or a body without qrCode yields null rather than an exception.
       String qr = Optional.ofNullable(res)
-          .map(r -> WireSerializer.GSON.<InviteResponse> fromJson(r, InviteResponse.class))
+          .map(r -> WireSerializer.GSON.fromJson(r, InviteResponse.class))
           .map(InviteResponse::getQrCode)
           .orElse(null);
       return CompletableFuture.completedFuture(qr);
@@ -113,7 +113,7 @@ public class GarnoTiaMinecraftJavaUserAPI implements IGarnoTiaMinecraftJavaUserA
     try {
       final String data = WireSerializer.GSON.toJson(new Verify(guildMemberId, webhookUrl));
       final String res = postAuthenticated(apiUrl + "guilds/player-verifications", data, 200, 30000);
-      return CompletableFuture.completedFuture(Optional.ofNullable(res).map(r -> WireSerializer.GSON.<VerifyResponse> fromJson(r, VerifyResponse.class)).map(VerifyResponse::getPlayerVerificationId).orElse(null));
+      return CompletableFuture.completedFuture(Optional.ofNullable(res).map(r -> WireSerializer.GSON.fromJson(r, VerifyResponse.class)).map(VerifyResponse::getPlayerVerificationId).orElse(null));
     } catch (Exception e) {
       e.printStackTrace();
       return CompletableFuture.completedFuture(null);
