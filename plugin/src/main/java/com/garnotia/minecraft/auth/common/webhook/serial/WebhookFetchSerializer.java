@@ -36,8 +36,7 @@ public class WebhookFetchSerializer implements JsonDeserializer<WebhookFetch> {
         data.getAsJsonArray().forEach(e -> {
             // Going through the context applies the Gson's other adapters, such as the Date
             // adapter, to each element.
-            WebhookCachedRequest whcreq = context.deserialize(e, WebhookCachedRequest.class);
-            l.add(whcreq);
+            l.add(context.deserialize(e, WebhookCachedRequest.class));
         });
         return new WebhookFetch(l);
     }
