@@ -27,12 +27,12 @@ import java.util.stream.Collectors;
  */
 public class GarnoTiaMinecraftJavaUserAPI implements IGarnoTiaMinecraftJavaUserAPI {
 
-  private final String API;
+  private final String apiUrl;
   private final String apiToken;
   private final String webhookUrl;
 
   public GarnoTiaMinecraftJavaUserAPI(String apiUrl, String apiToken, String webhookUrl) {
-    this.API = apiUrl;
+    this.apiUrl = apiUrl;
     this.apiToken = apiToken;
     this.webhookUrl = webhookUrl;
   }
@@ -42,7 +42,7 @@ public class GarnoTiaMinecraftJavaUserAPI implements IGarnoTiaMinecraftJavaUserA
     try {
       // Success requires exactly HTTP 200 from the credentials endpoint. Any other status, or a
       // connection error, gives false.
-      final boolean res = getAuthenticated(API + "organization/credentials", new HashMap<>(), 200, 3000) != null;
+      final boolean res = getAuthenticated(apiUrl + "organization/credentials", new HashMap<>(), 200, 3000) != null;
       return CompletableFuture.completedFuture(res);
     } catch (Exception e) {
       return CompletableFuture.completedFuture(false);
@@ -52,13 +52,13 @@ public class GarnoTiaMinecraftJavaUserAPI implements IGarnoTiaMinecraftJavaUserA
   @Override
   public CompletableFuture<Void> postUserLogin(String guildMemberId, UserIdentity identity) {
     try {
-      final UserLogLogEntry entry = new UserLogLogEntry(identity.playerName(),
+      final UserLogEntry entry = new UserLogEntry(identity.playerName(),
           identity.playerUuid(), guildMemberId, "",
           "00000000-0000-0000-0000-000000000000");
       final String data = WireSerializer.GSON.toJson(entry);
       // The response is ignored, and the future completes with null whether or not the post
       // succeeded.
-      postAuthenticated(API + "organization/user/history/", data, 200, 30000);
+      postAuthenticated(apiUrl + "organization/user/history/", data, 200, 30000);
       return CompletableFuture.completedFuture(null);
     } catch (Exception e) {
       e.printStackTrace();
@@ -71,7 +71,7 @@ public class GarnoTiaMinecraftJavaUserAPI implements IGarnoTiaMinecraftJavaUserA
     try {
       final String data = WireSerializer.GSON.toJson(ban);
       // A ban counts as accepted only on 201, while the other posts expect 200.
-      final boolean res = postAuthenticated(API + "organization/user/ban/", data, 201, 30000) != null;
+      final boolean res = postAuthenticated(apiUrl + "organization/user/ban/", data, 201, 30000) != null;
       return CompletableFuture.completedFuture(res);
     } catch (Exception e) {
       e.printStackTrace();
@@ -83,7 +83,7 @@ public class GarnoTiaMinecraftJavaUserAPI implements IGarnoTiaMinecraftJavaUserA
   public CompletableFuture<Boolean> postLogReport(ReportLog log) {
     try {
       final String data = WireSerializer.GSON.toJson(new ReportLogApi(log));
-      final boolean res = postAuthenticated(API + "reports", data, 200, 30000) != null;
+      final boolean res = postAuthenticated(apiUrl + "reports", data, 200, 30000) != null;
       return CompletableFuture.completedFuture(res);
     } catch (Exception e) {
       e.printStackTrace();
@@ -95,10 +95,10 @@ public class GarnoTiaMinecraftJavaUserAPI implements IGarnoTiaMinecraftJavaUserA
   public CompletableFuture<String> postInvite(UUID playerUuid) {
     try {
       final String data = WireSerializer.GSON.toJson(new Invite(playerUuid.toString(), webhookUrl));
-      final String res = postAuthenticated(API + "guilds/invites", data, 200, 30000);
+      final String res = postAuthenticated(apiUrl + "guilds/invites", data, 200, 30000);
       // A non-matching status or a body without qrCode yields null rather than an exception.
       String qr = Optional.ofNullable(res)
-          .map(r -> WireSerializer.GSON.<InviteResponse> fromJson(r, InviteResponse.class))
+          .map(r -> WireSerializer.GSON.fromJson(r, InviteResponse.class))
           .map(InviteResponse::getQrCode)
           .orElse(null);
       return CompletableFuture.completedFuture(qr);
@@ -112,8 +112,8 @@ public class GarnoTiaMinecraftJavaUserAPI implements IGarnoTiaMinecraftJavaUserA
   public CompletableFuture<String> postVerify(String guildMemberId) {
     try {
       final String data = WireSerializer.GSON.toJson(new Verify(guildMemberId, webhookUrl));
-      final String res = postAuthenticated(API + "guilds/player-verifications", data, 200, 30000);
-      return CompletableFuture.completedFuture(Optional.ofNullable(res).map(r -> WireSerializer.GSON.<VerifyResponse> fromJson(r, VerifyResponse.class)).map(VerifyResponse::getPlayerVerificationId).orElse(null));
+      final String res = postAuthenticated(apiUrl + "guilds/player-verifications", data, 200, 30000);
+      return CompletableFuture.completedFuture(Optional.ofNullable(res).map(r -> WireSerializer.GSON.fromJson(r, VerifyResponse.class)).map(VerifyResponse::getPlayerVerificationId).orElse(null));
     } catch (Exception e) {
       e.printStackTrace();
       return CompletableFuture.completedFuture(null);
@@ -130,8 +130,8 @@ public class GarnoTiaMinecraftJavaUserAPI implements IGarnoTiaMinecraftJavaUserA
    * null even though it is a success code.
    */
   private String postAuthenticated(String url, String data, int expectedHTTPCode, int timeoutMs) throws Exception {
-    final URL url0 = new URL(url);
-    final HttpURLConnection conn = (HttpURLConnection) url0.openConnection();
+    final URL requestUrl = new URL(url);
+    final HttpURLConnection conn = (HttpURLConnection) requestUrl.openConnection();
     conn.setDoInput(true);
     conn.setDoOutput(true);
     conn.setRequestMethod("POST");
@@ -188,8 +188,8 @@ public class GarnoTiaMinecraftJavaUserAPI implements IGarnoTiaMinecraftJavaUserA
       }
     }).collect(Collectors.joining("&"));
 
-    final URL url0 = new URL(url + (!getData.isEmpty() ? "?" + getData : ""));
-    final HttpURLConnection conn = (HttpURLConnection) url0.openConnection();
+    final URL requestUrl = new URL(url + (!getData.isEmpty() ? "?" + getData : ""));
+    final HttpURLConnection conn = (HttpURLConnection) requestUrl.openConnection();
     conn.setRequestMethod("GET");
     conn.setConnectTimeout(timeoutMs);
     conn.setReadTimeout(timeoutMs);
@@ -222,14 +222,14 @@ public class GarnoTiaMinecraftJavaUserAPI implements IGarnoTiaMinecraftJavaUserA
    * Field names become the JSON keys that Gson writes, so renaming a field changes the request
    * sent to the API.
    */
-  private static class UserLogLogEntry  {
+  private static class UserLogEntry  {
     private final String name;
     private final UUID account_uuid;
     private final String guildMemberId;
     private final String organization;
     private final String connector;
 
-    public UserLogLogEntry(String name, UUID account_uuid, String guildMemberId, String organization, String connector) {
+    public UserLogEntry(String name, UUID account_uuid, String guildMemberId, String organization, String connector) {
       this.name = name;
       this.account_uuid = account_uuid;
       this.guildMemberId = guildMemberId;
