@@ -89,11 +89,11 @@ public class GSAuthPaper extends JavaPlugin implements IPlugin {
         // after a partial start.
         actuallyEnabled = true;
 
-        // part 0: main vars for platform
+        // main vars for platform
         this.ilogger = new PaperLogger(getLogger());
         this.iserver = new PaperServer(getServer(), this);
 
-        // part 1: config files
+        // config files
         config = new ServerConfiguration(new File(getDataFolder(), "config.yml"), ilogger);
         config.loadConfig();
         messages = new MessageConfiguration(new File(getDataFolder(), "messages.yml"), ilogger);
@@ -111,13 +111,13 @@ public class GSAuthPaper extends JavaPlugin implements IPlugin {
         ILoginHandlerFactory proxyLHFactory = (player, gslink) -> loginHandlerFactory.getInstance(player, gslink); // factory setup properly when service is ready
         onboardingService = new OnboardingService(this, config);
 
-        // part 2: access keys
+        // access keys
         final KeyManager keyManager = new KeyManager(new File(getDataFolder(), "keys.secret"), new File(getDataFolder(), "keys.key"), new File(getDataFolder(), "keyinput.txt"), ilogger, lang);
         // Runs before load() so that load() sees whatever the input file step wrote.
         keyManager.encryptFromInputFile();
         keyManager.load();
 
-        // part 3: actual initialization
+        // actual initialization
         if(keyManager.getApiKey() == null || keyManager.getApiKey().equalsIgnoreCase("YOUR_API_KEY_HERE") || keyManager.getServerId() == null) {
 
             // disabled until user inputs keys
@@ -134,7 +134,7 @@ public class GSAuthPaper extends JavaPlugin implements IPlugin {
         if(config.isSingleServer()) {
             // standalone mode
 
-            // part 4: create core
+            // create core
             Optional<GSAuthPlugin> proxy = GSAuthPlugin.createProxy(iserver, this, config, messages, lang, ilogger, getDataFolder(), eventFactory, proxyLHFactory, onboardingService, placeholderService);
             if(!proxy.isPresent()) {
                 ilogger.info(lang.getLogPluginInitFailed());
@@ -147,15 +147,15 @@ public class GSAuthPaper extends JavaPlugin implements IPlugin {
             // Called only after the API object exists.
             core.validateAPI();
 
-            // part 5: create login handler service
+            // create login handler service
             // now our service is created, let's gather up that reference
             this.loginHandlerFactory = new LoginHandlerFactory(this, core.getEventManager(), config, messages, lang, core.getProfileService(), core.getWebhookService(), ilogger, core.getBanManager(), core.getRequiredCache(), core.getPlayerStorage(), placeholderService, onboardingService);
 
-            // part 6: create our listeners
+            // create our listeners
             this.authListener = new GSAuthListenerStandalone(this.iserver, this, core, config, messages, lang, core.getProfileService(), core.getPlayerStorage(), ilogger, core.getBanManager(), eventFactory, loginHandlerFactory, placeholderService, onboardingService);
             getServer().getPluginManager().registerEvents(authListener, this);
 
-            // part 7: create event listeners
+            // create event listeners
             this.authRequiredGroupListener = new GSAuthRequiredGroupListener(this.iserver, this, core.getProfileService(), core.getPermissionAdapterManager().getAdapter(), core.getRequiredCache());
             getServer().getPluginManager().registerEvents(authRequiredGroupListener, this);
             // Registered with both Bukkit and the core's event manager, so it receives both kinds
@@ -166,33 +166,33 @@ public class GSAuthPaper extends JavaPlugin implements IPlugin {
             getServer().getPluginManager().registerEvents(notAuthedListener, this);
             core.getEventManager().addListener(notAuthedListener); // subscribe
 
-            // part 8: create mute listeners
+            // create mute listeners
             this.muteListener = new GSAuthMuteListener(core.getPlayerStorage(), core.getMuteManager(), config);
             getServer().getPluginManager().registerEvents(muteListener, this);
 
-            // part 8a: create onboarding listeners
+            // create onboarding listeners
             if(onboardingService.isEnabled()) {
                 this.onboardingListener = new GSOnboardingListener(this, onboardingService);
                 getServer().getPluginManager().registerEvents(onboardingListener, this);
             }
 
-            // part 9: create commands
+            // create commands
             this.commandRegistry = new PaperCommandRegistry(core, getServer(), this, api, loginHandlerFactory, iserver, onboardingService);
             commandRegistry.registerCommands(); // register all the commands
 
-            // part 10: run async timer for reminding players
+            // run async timer for reminding players
             getServer().getScheduler().runTaskTimerAsynchronously(this, authListener::remindPlayersToVerify, messages.getReminderMessageTimerDelay(), messages.getReminderMessageTimerDelay());
 
-            // part 10.1: run async recheck timer
+            // run async recheck timer
             getServer().getScheduler().runTaskTimerAsynchronously(this, authListener::recheckUnauthedPlayers, 6000L, 6000L);
 
-            // part 11: that'd be it
+            // that'd be it
             ilogger.info(lang.getLogPluginLoadedStandalone());
         } else {
             // server / node mode
             // relies on plugin messages from the proxy
 
-            // part 3: create server instance
+            // create server instance
             Optional<GSAuthPlugin> server = GSAuthPlugin.createServer(iserver, this, config, messages, lang, ilogger, getDataFolder(), eventFactory, (p, l) -> { throw new IllegalStateException("in proxy mode"); }, onboardingService, placeholderService); // will never be used
             if(!server.isPresent()) {
                 ilogger.info(lang.getLogPluginInitFailed());
@@ -203,27 +203,27 @@ public class GSAuthPaper extends JavaPlugin implements IPlugin {
             core = server.get();
             api = new GSAuthApi(core, iserver); // also enable our API
 
-            // part 4: listen for plugin messages from our proxy
+            // listen for plugin messages from our proxy
             getServer().getMessenger().registerIncomingPluginChannel(this, "gsauth:control", new GSAuthIncomingPluginMessageListener(this, core, (PluginMessagingProfileService) core.getProfileService(), core.getEventManager(), core.getRequiredCache()));
 
-            // part 6: create server listeners
+            // create server listeners
             getServer().getPluginManager().registerEvents(new GSAuthListenerWithProxy(core, config, lang, ilogger), this);
 
             ilogger.info(lang.getLogPluginLoadedWithProxy());
         }
 
-        // part 5.2: periodically evict retained profiles of players who are no longer online
+        // periodically evict retained profiles of players who are no longer online
         getServer().getScheduler().runTaskTimerAsynchronously(this, () -> {
             // Any retained profile whose identity is not in this set is a candidate for eviction.
             Set<UserIdentity> s = getServer().getOnlinePlayers().stream().<UserIdentity>map(e -> JavaUserIdentity.of(e.getUniqueId(), e.getName())).collect(Collectors.toSet());
             core.getProfileService().evictRetention(s);
         }, 600L, 600L);
 
-        // part 5.3: create required bypass listener
+        // create required bypass listener
         authRequiredBypassListener = new GSAuthRequiredBypassListener(this, config, core.getProfileService(), core.getRequiredCache(), onboardingService, lang);
         getServer().getPluginManager().registerEvents(authRequiredBypassListener, this);
 
-        // part 6: register events
+        // register events
         core.getEventManager().addListener(new GSAuthAuthedListener(this.iserver, this.eventFactory));
     }
 
