@@ -41,7 +41,7 @@ public class BungeecordBackendServerCommunicator implements BackendServerCommuni
 					var content = WireSerializer.GSON.toJson(message);
 					// The payload JSON goes into the envelope as a string field, not a nested
 					// object, so it is JSON-encoded twice.
-					var bytes = WireSerializer.GSON.toJson(new Message(1, content)).getBytes(StandardCharsets.UTF_8);
+					var bytes = WireSerializer.GSON.toJson(new Message(Message.AUTH_STATUS, content)).getBytes(StandardCharsets.UTF_8);
 					this.logger.debug(this.lang.getLogSendGSData().replace("{player}", user.playerName()).replace("{server}", conn.getInfo().getName()));
 					conn.sendData(IDENTIFIER, bytes);
 				});
@@ -55,7 +55,7 @@ public class BungeecordBackendServerCommunicator implements BackendServerCommuni
 					// All methods share one channel, so the id is the only thing that tells
 					// payloads apart. Keep each id distinct.
 					var content = WireSerializer.GSON.toJson(requiredSet);
-					var bytes = WireSerializer.GSON.toJson(new Message(3, content)).getBytes(StandardCharsets.UTF_8);
+					var bytes = WireSerializer.GSON.toJson(new Message(Message.REQUIRED_STATUS, content)).getBytes(StandardCharsets.UTF_8);
 					this.logger.debug(this.lang.getLogSendGSRequiredData().replace("{player}", user.playerName()).replace("{server}", conn.getInfo().getName()));
 					conn.sendData(IDENTIFIER, bytes);
 				});
@@ -67,7 +67,7 @@ public class BungeecordBackendServerCommunicator implements BackendServerCommuni
 		 		.map(ProxiedPlayer::getServer)
 				.ifPresent(conn -> {
 					var content = WireSerializer.GSON.toJson(qr);
-					var bytes = WireSerializer.GSON.toJson(new Message(4, content)).getBytes(StandardCharsets.UTF_8);
+					var bytes = WireSerializer.GSON.toJson(new Message(Message.QR, content)).getBytes(StandardCharsets.UTF_8);
 					this.logger.debug(this.lang.getLogSendQRData().replace("{player}", user.playerName()).replace("{server}", conn.getInfo().getName()));
 					conn.sendData(IDENTIFIER, bytes);
 				});
@@ -81,7 +81,7 @@ public class BungeecordBackendServerCommunicator implements BackendServerCommuni
 					// Unlike the other methods, the content here is not passed through GSON. Only
 					// the id carries meaning.
 					var content = "";
-					var bytes = WireSerializer.GSON.toJson(new Message(5, content)).getBytes(StandardCharsets.UTF_8);
+					var bytes = WireSerializer.GSON.toJson(new Message(Message.QR_HIDE, content)).getBytes(StandardCharsets.UTF_8);
 					this.logger.debug(this.lang.getLogSendQRHide().replace("{player}", user.playerName()).replace("{server}", conn.getInfo().getName()));
 					conn.sendData(IDENTIFIER, bytes);
 				});
@@ -92,7 +92,7 @@ public class BungeecordBackendServerCommunicator implements BackendServerCommuni
 		// Goes to every registered backend, whether or not any player is on it.
 		this.server.getServers().values().forEach(info -> {
 			var content = WireSerializer.GSON.toJson(disabled);
-			var bytes = WireSerializer.GSON.toJson(new Message(2, content)).getBytes(StandardCharsets.UTF_8);
+			var bytes = WireSerializer.GSON.toJson(new Message(Message.DISABLE, content)).getBytes(StandardCharsets.UTF_8);
 			this.logger.debug(this.lang.getLogSendGSDisable().replace("{server}", info.getName()));
 			info.sendData(IDENTIFIER, bytes);
 		});
@@ -104,7 +104,7 @@ public class BungeecordBackendServerCommunicator implements BackendServerCommuni
 		Optional.ofNullable(this.server.getServerInfo(servername))
 				.ifPresent(info -> {
 					var content = WireSerializer.GSON.toJson(disabled);
-					var bytes = WireSerializer.GSON.toJson(new Message(2, content)).getBytes(StandardCharsets.UTF_8);
+					var bytes = WireSerializer.GSON.toJson(new Message(Message.DISABLE, content)).getBytes(StandardCharsets.UTF_8);
 					this.logger.debug(this.lang.getLogSendGSDisable().replace("{server}", info.getName()));
 					info.sendData(IDENTIFIER, bytes);
 				});

@@ -48,11 +48,11 @@ public class GSAuthIncomingPluginMessageListener implements PluginMessageListene
         String json = new String(message, StandardCharsets.UTF_8);
         BackendServerCommunicator.Message msg = WireSerializer.GSON.fromJson(json, BackendServerCommunicator.Message.class);
         switch (msg.getType()) {
-            case 1 -> {
+            case BackendServerCommunicator.Message.AUTH_STATUS -> {
                 GSAuthUserAuthenticationStatus status = WireSerializer.GSON.fromJson(msg.getContent(), GSAuthUserAuthenticationStatus.class);
                 profileService.handleMessage(status, eventManager);
             }
-            case 2 -> {
+            case BackendServerCommunicator.Message.DISABLE -> {
                 boolean disable = WireSerializer.GSON.fromJson(msg.getContent(), boolean.class);
                 if (disable) {
                     core.disableChecks();
@@ -60,12 +60,12 @@ public class GSAuthIncomingPluginMessageListener implements PluginMessageListene
                     core.enableChecks();
                 }
             }
-            case 3 -> {
+            case BackendServerCommunicator.Message.REQUIRED_STATUS -> {
                 boolean requiredSet = WireSerializer.GSON.fromJson(msg.getContent(), boolean.class);
 
                 requiredCache.setHasRequiredPermSet(player.getUniqueId(), requiredSet);
             }
-            case 4 -> {
+            case BackendServerCommunicator.Message.QR -> {
                 String qr = WireSerializer.GSON.fromJson(msg.getContent(), String.class);
 
                 IMapDisplay.DisplayCompleter completer = MapDisplay.getInstance(plugin)
@@ -73,7 +73,7 @@ public class GSAuthIncomingPluginMessageListener implements PluginMessageListene
 
                 mapDisplayCompleters.put(player.getUniqueId(), completer);
             }
-            case 5 -> Optional.ofNullable(mapDisplayCompleters.remove(player.getUniqueId()))
+            case BackendServerCommunicator.Message.QR_HIDE -> Optional.ofNullable(mapDisplayCompleters.remove(player.getUniqueId()))
                     .ifPresent(IMapDisplay.DisplayCompleter::hide);
         }
     }

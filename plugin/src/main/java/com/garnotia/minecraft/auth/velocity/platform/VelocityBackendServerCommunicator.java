@@ -42,7 +42,7 @@ public class VelocityBackendServerCommunicator
             String content = WireSerializer.GSON.toJson(data);
             // Each kind of message has its own type code (1 to 5) in the wrapper. Changing one
             // requires the same change on the backend side.
-            byte[] bytes = WireSerializer.GSON.toJson(new Message(1, content)).getBytes(StandardCharsets.UTF_8);
+            byte[] bytes = WireSerializer.GSON.toJson(new Message(Message.AUTH_STATUS, content)).getBytes(StandardCharsets.UTF_8);
             logger.debug(lang.getLogSendGSData().replace("{player}", user.playerName()).replace("{server}", conn.getServerInfo().getName()));
             conn.sendPluginMessage(IDENTIFIER, bytes);
         });
@@ -52,7 +52,7 @@ public class VelocityBackendServerCommunicator
     public void sendRequiredStatus(UserIdentity user, boolean required) {
         server.getPlayer(user.playerUuid()).flatMap(Player::getCurrentServer).ifPresent(conn -> {
             String content = WireSerializer.GSON.toJson(required);
-            byte[] bytes = WireSerializer.GSON.toJson(new Message(3, content)).getBytes(StandardCharsets.UTF_8);
+            byte[] bytes = WireSerializer.GSON.toJson(new Message(Message.REQUIRED_STATUS, content)).getBytes(StandardCharsets.UTF_8);
             logger.debug(lang.getLogSendGSRequiredData().replace("{player}", user.playerName()).replace("{server}", conn.getServerInfo().getName()));
             conn.sendPluginMessage(IDENTIFIER, bytes);
         });
@@ -62,7 +62,7 @@ public class VelocityBackendServerCommunicator
     public void sendQR(UserIdentity user, String qr) {
         server.getPlayer(user.playerUuid()).flatMap(Player::getCurrentServer).ifPresent(conn -> {
             String content = WireSerializer.GSON.toJson(qr);
-            byte[] bytes = WireSerializer.GSON.toJson(new Message(4, content)).getBytes(StandardCharsets.UTF_8);
+            byte[] bytes = WireSerializer.GSON.toJson(new Message(Message.QR, content)).getBytes(StandardCharsets.UTF_8);
             logger.debug(lang.getLogSendQRData().replace("{player}", user.playerName()).replace("{server}", conn.getServerInfo().getName()));
             conn.sendPluginMessage(IDENTIFIER, bytes);
         });
@@ -74,7 +74,7 @@ public class VelocityBackendServerCommunicator
             // This content is a raw empty string, not JSON-encoded like the other payloads, so the
             // receiver should not parse it.
             String content = "";
-            byte[] bytes = WireSerializer.GSON.toJson(new Message(5, content)).getBytes(StandardCharsets.UTF_8);
+            byte[] bytes = WireSerializer.GSON.toJson(new Message(Message.QR_HIDE, content)).getBytes(StandardCharsets.UTF_8);
             logger.debug(lang.getLogSendQRHide().replace("{player}", user.playerName()).replace("{server}", conn.getServerInfo().getName()));
             conn.sendPluginMessage(IDENTIFIER, bytes);
         });
@@ -85,7 +85,7 @@ public class VelocityBackendServerCommunicator
         // Goes to every registered server, including servers with no players.
         server.getAllServers().forEach(info -> {
             String content = WireSerializer.GSON.toJson(disable);
-            byte[] bytes = WireSerializer.GSON.toJson(new Message(2, content)).getBytes(StandardCharsets.UTF_8);
+            byte[] bytes = WireSerializer.GSON.toJson(new Message(Message.DISABLE, content)).getBytes(StandardCharsets.UTF_8);
             logger.debug(lang.getLogSendGSDisable().replace("{server}", info.getServerInfo().getName()));
             info.sendPluginMessage(IDENTIFIER, bytes);
         });
@@ -96,7 +96,7 @@ public class VelocityBackendServerCommunicator
         // An unknown server name sends nothing and logs nothing.
         server.getServer(serverName).ifPresent(info -> {
             String content = WireSerializer.GSON.toJson(disable);
-            byte[] bytes = WireSerializer.GSON.toJson(new Message(2, content)).getBytes(StandardCharsets.UTF_8);
+            byte[] bytes = WireSerializer.GSON.toJson(new Message(Message.DISABLE, content)).getBytes(StandardCharsets.UTF_8);
             logger.debug(lang.getLogSendGSDisable().replace("{server}", info.getServerInfo().getName()));
             info.sendPluginMessage(IDENTIFIER, bytes);
         });
