@@ -204,7 +204,7 @@ public class GSAuthPaper extends JavaPlugin implements IPlugin {
             api = new GSAuthApi(core, iserver); // also enable our API
 
             // listen for plugin messages from our proxy
-            getServer().getMessenger().registerIncomingPluginChannel(this, "gsauth:control", new GSAuthIncomingPluginMessageListener(this, core, (PluginMessagingProfileService) core.getProfileService(), core.getEventManager(), core.getRequiredCache()));
+            getServer().getMessenger().registerIncomingPluginChannel(this, GSAuthIncomingPluginMessageListener.CHANNEL, new GSAuthIncomingPluginMessageListener(this, core, (PluginMessagingProfileService) core.getProfileService(), core.getEventManager(), core.getRequiredCache()));
 
             // create server listeners
             getServer().getPluginManager().registerEvents(new GSAuthListenerWithProxy(core, config, lang, ilogger), this);

@@ -2,6 +2,7 @@ package com.garnotia.minecraft.auth.bungeecord.listener;
 
 import com.garnotia.minecraft.auth.bungeecord.Executables;
 import com.garnotia.minecraft.auth.bungeecord.GSAuthBungeecord;
+import com.garnotia.minecraft.auth.bungeecord.platform.BungeecordBackendServerCommunicator;
 import com.garnotia.minecraft.auth.common.GSAuthPlugin;
 import com.garnotia.minecraft.auth.common.abstraction.ILogger;
 import com.garnotia.minecraft.auth.common.abstraction.IPlayer;
@@ -48,7 +49,7 @@ public class GSAuthListener extends GSAuthListenerStandalone implements Listener
         // "gsauth:control" is the plugin-message channel tag handed to the shared listener.
         // "gsauth:control" is the plugin message channel name handed to the shared listener. The
         // backend side has to use the same string.
-        super(server, core, config, messages, lang, communicator, service, playerStorage, logger, banManager, eventFactory, loginHandlerFactory, "gsauth:control", placeholderService, onboardingService);
+        super(server, core, config, messages, lang, communicator, service, playerStorage, logger, banManager, eventFactory, loginHandlerFactory, BungeecordBackendServerCommunicator.IDENTIFIER, placeholderService, onboardingService);
         this.plugin = plugin;
     }
 

@@ -20,7 +20,7 @@ public class VelocityBackendServerCommunicator
      * message sent here is dropped.
      */
     public static final MinecraftChannelIdentifier IDENTIFIER =
-            MinecraftChannelIdentifier.create("gsauth", "control");
+            MinecraftChannelIdentifier.create(NAMESPACE, CHANNEL);
     private final ProxyServer server;
     private final ILogger logger;
     private final ProxyLanguageConfiguration lang;
