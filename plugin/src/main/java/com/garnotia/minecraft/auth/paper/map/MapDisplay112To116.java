@@ -55,33 +55,33 @@ public class MapDisplay112To116 extends MapDisplayBase {
     Class clsNmsEntityItemFrame = nms("EntityItemFrame");
 
     // EntityTypes.ITEM_FRAME
-    Object entityTypes = a(clsNmsEntityTypes.getDeclaredField("ITEM_FRAME")).get(null);
+    Object entityTypes = makeAccessible(clsNmsEntityTypes.getDeclaredField("ITEM_FRAME")).get(null);
     // world.world
-    Object nmsWorld = a(l.getWorld().getClass().getDeclaredField("world")).get(l.getWorld());
+    Object nmsWorld = makeAccessible(l.getWorld().getClass().getDeclaredField("world")).get(l.getWorld());
     // fakeEntity = new EntityItemFrame(EntityTypes.ITEM_FRAME, world);
-    Object nmsItemFrame = a(clsNmsEntityItemFrame.getDeclaredConstructor(clsNmsEntityTypes, clsNmsWorld)).newInstance(entityTypes, nmsWorld);
+    Object nmsItemFrame = makeAccessible(clsNmsEntityItemFrame.getDeclaredConstructor(clsNmsEntityTypes, clsNmsWorld)).newInstance(entityTypes, nmsWorld);
     // fakeEntity.setLocation(l.getBlockX(), l.getBlockY(), l.getBlockZ(), 0, 0)
-    a(clsNmsEntity.getDeclaredMethod("setLocation", double.class, double.class, double.class, float.class, float.class)).invoke(nmsItemFrame, l.getBlockX(), l.getBlockY(), l.getBlockZ(), 0, 0);
+    makeAccessible(clsNmsEntity.getDeclaredMethod("setLocation", double.class, double.class, double.class, float.class, float.class)).invoke(nmsItemFrame, l.getBlockX(), l.getBlockY(), l.getBlockZ(), 0, 0);
     // set the direction
     Class clsNmsEnumDirection = nms("EnumDirection");
     // The BlockFace name must match a constant of the internal direction enum; otherwise valueOf
     // throws IllegalArgumentException.
     Object nmsDirectionUp = Enum.valueOf(clsNmsEnumDirection, direction.toString());
-    a(clsNmsEntityItemFrame.getDeclaredMethod("setDirection", clsNmsEnumDirection)).invoke(nmsItemFrame, nmsDirectionUp);
+    makeAccessible(clsNmsEntityItemFrame.getDeclaredMethod("setDirection", clsNmsEnumDirection)).invoke(nmsItemFrame, nmsDirectionUp);
 
     return nmsItemFrame;
   }
 
   protected void setEntityItemFrameItem(Object itemFrame, Object item) throws Exception {
     // fakeItemFrame.setItem(itemStack, false);
-    a(itemFrame.getClass().getDeclaredMethod("setItem", item.getClass(), boolean.class)).invoke(itemFrame, item, false);
+    makeAccessible(itemFrame.getClass().getDeclaredMethod("setItem", item.getClass(), boolean.class)).invoke(itemFrame, item, false);
   }
 
   protected Object createEntitySpawnPacket(Object itemFrame) throws Exception {
     // NMS -> Packet
     Class clsNmsPacketPlayOutSpawnEntity = nms("PacketPlayOutSpawnEntity");
     // packetSpawn = new PacketPlayOutSpawnEntity(fakeItemFrame);
-    Object nmsFakeSpawn = a(clsNmsPacketPlayOutSpawnEntity.getDeclaredConstructor(clsNmsEntity)).newInstance(itemFrame);
+    Object nmsFakeSpawn = makeAccessible(clsNmsPacketPlayOutSpawnEntity.getDeclaredConstructor(clsNmsEntity)).newInstance(itemFrame);
     return nmsFakeSpawn;
   }
 
@@ -90,17 +90,17 @@ public class MapDisplay112To116 extends MapDisplayBase {
     Class clsNmsPacketPlayOutEntityMetadata = nms("PacketPlayOutEntityMetadata");
     Class clsNmsDataWatcher = nms("DataWatcher");
     // fakeItemFrame.getId()
-    int frameEntityId = (Integer) a(clsNmsEntity.getDeclaredMethod("getId")).invoke(itemFrame);
+    int frameEntityId = (Integer) makeAccessible(clsNmsEntity.getDeclaredMethod("getId")).invoke(itemFrame);
     // fakeItemFrame.getDataWatcher()
-    Object nmsFrameDataWatcher = a(clsNmsEntity.getDeclaredMethod("getDataWatcher")).invoke(itemFrame);
+    Object nmsFrameDataWatcher = makeAccessible(clsNmsEntity.getDeclaredMethod("getDataWatcher")).invoke(itemFrame);
     // metaPacket = new PacketPlayOutEntityMetadata(../.., false)
-    Object nmsMetadata = a(clsNmsPacketPlayOutEntityMetadata.getDeclaredConstructor(int.class, clsNmsDataWatcher, boolean.class)).newInstance(frameEntityId, nmsFrameDataWatcher, false);
+    Object nmsMetadata = makeAccessible(clsNmsPacketPlayOutEntityMetadata.getDeclaredConstructor(int.class, clsNmsDataWatcher, boolean.class)).newInstance(frameEntityId, nmsFrameDataWatcher, false);
     return nmsMetadata;
   }
 
   protected Object getPlayerConnection(Object entityPlayer) throws Exception {
     // playerConnection
-    Object nmsPlayerConnection = a(entityPlayer.getClass().getDeclaredField("playerConnection")).get(entityPlayer);
+    Object nmsPlayerConnection = makeAccessible(entityPlayer.getClass().getDeclaredField("playerConnection")).get(entityPlayer);
     return nmsPlayerConnection;
   }
 
@@ -108,18 +108,18 @@ public class MapDisplay112To116 extends MapDisplayBase {
     // NMS -> Packet
     Class clsNmsPacket = nms("Packet");
     // playerConnection.sendPacket
-    a(playerConnection.getClass().getDeclaredMethod("sendPacket", clsNmsPacket)).invoke(playerConnection, packet);
+    makeAccessible(playerConnection.getClass().getDeclaredMethod("sendPacket", clsNmsPacket)).invoke(playerConnection, packet);
   }
 
   protected Object createDestroyEntityPacket(Object... itemFrames) throws Exception {
     // Ids keep argument order, and one packet removes every frame passed.
     int[] ids = new int[itemFrames.length];
     for (int i = 0; i < itemFrames.length; i++) {
-      ids[i] = (Integer) a(clsNmsEntity.getDeclaredMethod("getId")).invoke(itemFrames[i]);
+      ids[i] = (Integer) makeAccessible(clsNmsEntity.getDeclaredMethod("getId")).invoke(itemFrames[i]);
     }
     Class clsNmsPacketPlayOutEntityDestroy = nms("PacketPlayOutEntityDestroy");
     // The int array is wrapped so newInstance receives it as the constructor's single argument.
-    Object nmsDestroy = a(clsNmsPacketPlayOutEntityDestroy.getDeclaredConstructor(int[].class)).newInstance(new Object[] { ids });
+    Object nmsDestroy = makeAccessible(clsNmsPacketPlayOutEntityDestroy.getDeclaredConstructor(int[].class)).newInstance(new Object[] { ids });
     return nmsDestroy;
   }
 

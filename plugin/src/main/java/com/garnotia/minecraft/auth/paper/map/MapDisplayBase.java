@@ -155,18 +155,6 @@ public abstract class MapDisplayBase implements IMapDisplay{
 		constructor.setAccessible(true);
 		return constructor;
 	}
-
-	protected final Field a(Field field) {
-		return makeAccessible(field);
-	}
-
-	protected final Method a(Method method) {
-		return makeAccessible(method);
-	}
-
-	protected final Constructor a(Constructor constructor) {
-		return makeAccessible(constructor);
-	}
 	
 	
 	
