@@ -157,7 +157,7 @@ public class GSAuthBungeecord extends Plugin implements IPlugin {
             // online right now, and a player whose socket address is not an InetSocketAddress gets
             // a null host.
             server.getScheduler().schedule(this, () -> {
-                Set<UserIdentity> s = server.getPlayers().stream().map(e -> (UserIdentity) JavaUserIdentity.of(e.getUniqueId(), e.getName(), getHostAddress(e.getSocketAddress()).orElse(null))).collect(Collectors.toSet());
+                Set<UserIdentity> s = server.getPlayers().stream().map(e -> JavaUserIdentity.of(e.getUniqueId(), e.getName(), getHostAddress(e.getSocketAddress()).orElse(null))).collect(Collectors.toSet());
                 this.core.getProfileService().evictRetention(s);
             }, 30, 30, TimeUnit.SECONDS);
 

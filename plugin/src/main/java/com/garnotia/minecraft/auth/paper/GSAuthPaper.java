@@ -122,7 +122,7 @@ public class GSAuthPaper extends JavaPlugin implements IPlugin {
 
             // disabled until user inputs keys
             // instead of the full setup, only the proxy core is created here
-            core = (GSAuthPlugin) GSAuthPlugin.createProxy(iserver, this, config, messages, lang, ilogger, getDataFolder(), eventFactory, proxyLHFactory, onboardingService, placeholderService).orElse(null);
+            core = GSAuthPlugin.createProxy(iserver, this, config, messages, lang, ilogger, getDataFolder(), eventFactory, proxyLHFactory, onboardingService, placeholderService).orElse(null);
             api = new GSAuthApi(core, iserver); // also enable our API
 
             ilogger.info(lang.getLogMissingApiKeyOrGuildId());
@@ -215,7 +215,7 @@ public class GSAuthPaper extends JavaPlugin implements IPlugin {
         // periodically evict retained profiles of players who are no longer online
         getServer().getScheduler().runTaskTimerAsynchronously(this, () -> {
             // Any retained profile whose identity is not in this set is a candidate for eviction.
-            Set<UserIdentity> s = getServer().getOnlinePlayers().stream().<UserIdentity>map(e -> JavaUserIdentity.of(e.getUniqueId(), e.getName())).collect(Collectors.toSet());
+            Set<UserIdentity> s = getServer().getOnlinePlayers().stream().map(e -> JavaUserIdentity.of(e.getUniqueId(), e.getName())).collect(Collectors.toSet());
             core.getProfileService().evictRetention(s);
         }, 600L, 600L);
 

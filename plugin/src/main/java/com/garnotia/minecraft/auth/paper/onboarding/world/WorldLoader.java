@@ -194,7 +194,7 @@ public class WorldLoader {
     // The resource URI must point inside a jar, since a jar filesystem is opened on it.
     fileSystem = FileSystems.newFileSystem(
         resource,
-        Collections.<String, String>emptyMap()
+        Collections.emptyMap()
     );
 
     final Path jarPath = fileSystem.getPath(source);
