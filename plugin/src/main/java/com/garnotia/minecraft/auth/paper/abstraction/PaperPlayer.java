@@ -160,7 +160,7 @@ public class PaperPlayer extends PaperSender implements IPlayer {
         // Each command runs as the console, with placeholders filled and every %player% replaced by
         // this player's name.
         commands.forEach(cmd -> plugin.getServer()
-                .dispatchCommand(plugin.getServer().getConsoleSender(), (plugin.getPlaceholderService().parse(cmd, this).replaceAll("%player%", this.player.getName()))));
+                .dispatchCommand(plugin.getServer().getConsoleSender(), plugin.getPlaceholderService().parse(cmd, this).replaceAll("%player%", this.player.getName())));
     }
 
     @Override

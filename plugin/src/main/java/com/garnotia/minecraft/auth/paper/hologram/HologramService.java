@@ -114,7 +114,7 @@ public class HologramService {
 
         watcher.setObject(0, byteSerializer, (byte) 0x20);
         watcher.setObject(nameObject, nameOpt);
-        watcher.setObject(3, booleanSerializer, (true));
+        watcher.setObject(3, booleanSerializer, true);
 
         packet.getWatchableCollectionModifier().write(0, watcher.getWatchableObjects());
 
