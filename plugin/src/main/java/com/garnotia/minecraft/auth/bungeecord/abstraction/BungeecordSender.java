@@ -10,8 +10,8 @@ import net.md_5.bungee.api.CommandSender;
 public abstract class BungeecordSender implements ISender {
 	private final CommandSender commandSender;
 
-	public BungeecordSender(CommandSender commandSource) {
-		this.commandSender = commandSource;
+	public BungeecordSender(CommandSender commandSender) {
+		this.commandSender = commandSender;
 	}
 
 	public CommandSender getCommandSender() {
