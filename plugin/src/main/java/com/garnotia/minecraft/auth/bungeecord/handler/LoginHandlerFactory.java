@@ -48,8 +48,6 @@ public class LoginHandlerFactory implements ILoginHandlerFactory {
     private final IOnboardingService onboardingService;
 
     /**
-     * All arguments are stored as given and passed unchanged to every handler this factory builds.
-     *
      * Each argument is stored unchanged, and getInstance passes them on to LoginHandler. The order
      * of parameters here does not match the order LoginHandler takes, so keep the two lists
      * aligned by name when adding one.

@@ -46,7 +46,6 @@ public class GSAuthListener extends GSAuthListenerStandalone implements Listener
     private final GSAuthBungeecord plugin;
 
     public GSAuthListener(IServer server, GSAuthBungeecord plugin, GSAuthPlugin core, SharedConfiguration config, MessageConfiguration messages, LanguageConfiguration lang, BackendServerCommunicator communicator, IProfileService service, IPlayerStorage playerStorage, ILogger logger, BanManager banManager, EventFactory eventFactory, ILoginHandlerFactory loginHandlerFactory, PlaceholderService placeholderService, IOnboardingService onboardingService) {
-        // "gsauth:control" is the plugin-message channel tag handed to the shared listener.
         // "gsauth:control" is the plugin message channel name handed to the shared listener. The
         // backend side has to use the same string.
         super(server, core, config, messages, lang, communicator, service, playerStorage, logger, banManager, eventFactory, loginHandlerFactory, BungeecordBackendServerCommunicator.IDENTIFIER, placeholderService, onboardingService);
@@ -92,8 +91,6 @@ public class GSAuthListener extends GSAuthListenerStandalone implements Listener
      */
     @EventHandler
     public void onPluginMessage(final PluginMessageEvent event) {
-        // The boolean tells the shared logic whether the message came from a backend server rather
-        // than from a player's client.
         // The instanceof check tells the shared code whether the message came from a backend
         // server rather than a client. The callback cancels the event, which stops BungeeCord from
         // relaying the message onward.

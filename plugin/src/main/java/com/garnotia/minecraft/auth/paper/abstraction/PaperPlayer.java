@@ -137,8 +137,6 @@ public class PaperPlayer extends PaperSender implements IPlayer {
                 .stay(time * 20)
                 .fadeOut(20).build();
         player.sendTitle(title);
-        // An empty title held for one tick replaces whatever title is showing. It is sent only if
-        // the manager runs this ref before the timer unregisters it.
         // An empty title shown for one tick; sending it when the reference runs replaces whatever
         // title is still on screen.
         Title clear = Title.builder().title(TextComponent.fromLegacyText("")).stay(1).build();
