@@ -144,7 +144,7 @@ public class GSAuthBungeecord extends Plugin implements IPlugin {
             //CONTROL CHANNEL
             // The channel is registered before the communicator that talks to backend servers over it
             // is created.
-            server.registerChannel("gsauth:control");
+            server.registerChannel(BungeecordBackendServerCommunicator.IDENTIFIER);
             this.backendCommunicator = new BungeecordBackendServerCommunicator(server, ilogger, lang);
 
             // The callback passed in sends each player's auth status to the backend servers through
@@ -157,7 +157,7 @@ public class GSAuthBungeecord extends Plugin implements IPlugin {
             // online right now, and a player whose socket address is not an InetSocketAddress gets
             // a null host.
             server.getScheduler().schedule(this, () -> {
-                Set<UserIdentity> s = server.getPlayers().stream().map(e -> (UserIdentity) JavaUserIdentity.of(e.getUniqueId(), e.getName(), getHostAddress(e.getSocketAddress()).orElse(null))).collect(Collectors.toSet());
+                Set<UserIdentity> s = server.getPlayers().stream().map(e -> JavaUserIdentity.of(e.getUniqueId(), e.getName(), getHostAddress(e.getSocketAddress()).orElse(null))).collect(Collectors.toSet());
                 this.core.getProfileService().evictRetention(s);
             }, 30, 30, TimeUnit.SECONDS);
 
