@@ -104,7 +104,7 @@ public class GSAuthBungeecord extends Plugin implements IPlugin {
         // local-only mode. The core may be null here because of orElse(null). No listeners,
         // commands, schedulers or backend communicator are set up in this mode.
         if (keyManager.getApiKey() == null || keyManager.getApiKey().equalsIgnoreCase("YOUR_API_KEY_HERE") || keyManager.getServerId() == null) {
-            this.core = (GSAuthPlugin) GSAuthPlugin.createProxy(iserver, this, config, messages, ilogger, dataFolder, eventFactory, proxyLHFactory, onboardingService)
+            this.core = GSAuthPlugin.createProxy(iserver, this, config, messages, ilogger, dataFolder, eventFactory, proxyLHFactory, onboardingService)
                     .orElse(null);
             this.api = new GSAuthApi(core, iserver);
             ilogger.info("GSAuth Plugin is installed and using local data but NOT active with the service! Please put your API Key AND Guild ID in keyinput.txt and restart the server.");

@@ -106,7 +106,7 @@ public class GSAuthBungeecord extends Plugin implements IPlugin {
         // or command is set up, and core may be null.
         if(keyManager.getApiKey() == null || keyManager.getApiKey().equalsIgnoreCase("YOUR_API_KEY_HERE") || keyManager.getServerId() == null) {
             //Local data only.
-            core = (GSAuthPlugin) GSAuthPlugin.createProxy(iserver, this, config, ilogger, dataFolder, eventFactory, proxyLHFactory, onboardingService).orElse(null);
+            core = GSAuthPlugin.createProxy(iserver, this, config, ilogger, dataFolder, eventFactory, proxyLHFactory, onboardingService).orElse(null);
             api = new GSAuthApi(core, iserver);
             ilogger.info("GSAuth Plugin is installed and using local data but NOT active with the service! Please put your API Key AND Guild ID in keyinput.txt and restart the server.");
             return;
