@@ -7,8 +7,8 @@ import com.garnotia.minecraft.auth.common.api.GSAuthApi;
 import com.garnotia.minecraft.auth.common.db.api.IPlayerStorage;
 import com.garnotia.minecraft.auth.common.permissions.Permission;
 import com.garnotia.minecraft.auth.common.util.Format;
-import com.garnotia.minecraft.auth.lib.net.kyori.adventure.text.Component;
-import com.garnotia.minecraft.auth.lib.net.kyori.adventure.text.format.NamedTextColor;
+import net.kyori.adventure.text.Component;
+import net.kyori.adventure.text.format.NamedTextColor;
 
 import java.util.ArrayList;
 import java.util.Arrays;
