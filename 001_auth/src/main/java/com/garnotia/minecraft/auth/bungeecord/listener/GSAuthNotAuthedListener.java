@@ -10,6 +10,7 @@ import net.md_5.bungee.api.event.PlayerDisconnectEvent;
 import net.md_5.bungee.api.event.PostLoginEvent;
 import net.md_5.bungee.api.plugin.Listener;
 import net.md_5.bungee.event.EventHandler;
+import net.md_5.bungee.event.EventPriority;
 
 /**
  * BungeeCord binding of the shared listener with the same simple name. The superclass is written
@@ -25,7 +26,7 @@ public class GSAuthNotAuthedListener extends com.garnotia.minecraft.auth.common.
      * Priority -32 is BungeeCord's LOW, so this runs before default-priority (0) PostLoginEvent
      * handlers such as GSAuthListener.
      */
-    @EventHandler(priority = -32)
+    @EventHandler(priority = EventPriority.LOW)
     public void onLogin(PostLoginEvent e) {
         UserIdentity identity = JavaUserIdentity.of(e.getPlayer().getUniqueId(), e.getPlayer().getName());
         super.onLogin(identity);
