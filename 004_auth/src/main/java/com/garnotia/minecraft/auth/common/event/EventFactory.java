@@ -12,9 +12,9 @@ public interface EventFactory {
 
     void kick(IPlayer player, UUID uuid, ISender sender);
 
-    void ban(IPlayer player, UUID uuid, ISender sender, boolean ipBan);
+    void ban(IPlayer player, UUID uuid, ISender sender, boolean nowBanned);
 
-    void mute(IPlayer player, UUID uuid, ISender sender, boolean silent);
+    void mute(IPlayer player, UUID uuid, ISender sender, boolean nowMuted);
 
     void warn(IPlayer player, UUID uuid, ISender sender);
 
