@@ -15,7 +15,7 @@ import org.checkerframework.checker.nullness.qual.NonNull;
 public interface PlaceholderService {
 
     @NonNull
-    String parse(@NonNull String message_, @NonNull IPlayer player);
+    String parse(@NonNull String string, @NonNull IPlayer player);
 
     /**
      * Returns a new list in input order, with one parsed entry per input string. The input list is
