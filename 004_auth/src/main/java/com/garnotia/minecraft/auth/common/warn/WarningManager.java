@@ -52,11 +52,11 @@ public class WarningManager {
     public CompletableFuture<Boolean> isUserWarning(final String guildMemberId) {
         // A user counts as warned if any active warning has no end time or ends strictly after
         // now. For example, an end of 1000 ms checked at 1000 ms no longer counts.
-        return this.db.getWarnings(guildMemberId).thenApply(warnings -> warnings.stream().filter(Warning::isActive).anyMatch(b -> b.getTimestampEnding() == null || b.getTimestampEnding().getTime() > System.currentTimeMillis()));
+        return this.db.getWarnings(guildMemberId).thenApply(warnings -> warnings.stream().filter(Warning::isActive).anyMatch(w -> w.getTimestampEnding() == null || w.getTimestampEnding().getTime() > System.currentTimeMillis()));
     }
 
     public CompletableFuture<Boolean> isUserWarning(final UserIdentity identity) {
-        return this.db.getWarnings(identity).thenApply(warnings -> warnings.stream().filter(Warning::isActive).anyMatch(b -> b.getTimestampEnding() == null || b.getTimestampEnding().getTime() > System.currentTimeMillis()));
+        return this.db.getWarnings(identity).thenApply(warnings -> warnings.stream().filter(Warning::isActive).anyMatch(w -> w.getTimestampEnding() == null || w.getTimestampEnding().getTime() > System.currentTimeMillis()));
     }
 
     public CompletableFuture<Void> warnUser(final String organization, final Date warningTime, @Nullable final Date endTime, @Nullable final String guildMemberId, final UUID playerUuid, final String playerName,
@@ -64,8 +64,8 @@ public class WarningManager {
         // Steps run in order: store the warning, then add the report log, then notify
         // integrations. If storing or logging fails, the later steps are skipped and the returned
         // future completes exceptionally.
-        Warning b = new Warning(0, false, organization, warningTime, endTime, guildMemberId, playerUuid, playerName, reporterGuildMemberId, reporterPlayerUuid, reporterPlayerName, category, wasChildInvolved, message, true);
-        return db.add(b).thenCompose(v -> reportLogManager.log(organization, "Warn", warningTime, guildMemberId, playerUuid, playerName, reporterGuildMemberId, reporterPlayerUuid, reporterPlayerName, category, message)).thenRun(() -> {
+        Warning warning = new Warning(0, false, organization, warningTime, endTime, guildMemberId, playerUuid, playerName, reporterGuildMemberId, reporterPlayerUuid, reporterPlayerName, category, wasChildInvolved, message, true);
+        return db.add(warning).thenCompose(v -> reportLogManager.log(organization, "Warn", warningTime, guildMemberId, playerUuid, playerName, reporterGuildMemberId, reporterPlayerUuid, reporterPlayerName, category, message)).thenRun(() -> {
             integrationManager.warn(playerUuid, playerName, reporterPlayerUuid, reporterPlayerName, message, warningTime, endTime);
         });
     }
