@@ -17,9 +17,9 @@ public interface EventFactory {
     /**
      * For ban, mute and warn, issuee may be null. targetId always names the target.
      */
-    void ban(@Nullable IPlayer issuee, UUID targetId, ISender executor, boolean permanent);
+    void ban(@Nullable IPlayer issuee, UUID targetId, ISender executor, boolean nowBanned);
 
-    void mute(@Nullable IPlayer issuee, UUID targetId, ISender executor, boolean permanent);
+    void mute(@Nullable IPlayer issuee, UUID targetId, ISender executor, boolean nowMuted);
 
     void warn(@Nullable IPlayer issuee, UUID targetId, ISender executor);
 
