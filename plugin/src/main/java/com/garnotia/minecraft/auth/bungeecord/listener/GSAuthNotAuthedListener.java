@@ -10,6 +10,7 @@ import net.md_5.bungee.api.event.PlayerDisconnectEvent;
 import net.md_5.bungee.api.event.PostLoginEvent;
 import net.md_5.bungee.api.plugin.Listener;
 import net.md_5.bungee.event.EventHandler;
+import net.md_5.bungee.event.EventPriority;
 
 /**
  * Not Authed Listener.
@@ -27,7 +28,7 @@ public class GSAuthNotAuthedListener extends com.garnotia.minecraft.auth.common.
      * Priority -32 runs before default-priority (0) handlers, so this sees the login ahead of
      * GSAuthListener's PostLoginEvent handler.
      */
-    @EventHandler(priority = -32)
+    @EventHandler(priority = EventPriority.LOW)
     public void onLogin(final PostLoginEvent e) {
         final IPlayer player = plugin.wrapPlayer(e.getPlayer());
         super.onLogin(player.identity());

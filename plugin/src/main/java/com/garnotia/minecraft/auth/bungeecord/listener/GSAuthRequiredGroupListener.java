@@ -13,6 +13,7 @@ import net.md_5.bungee.api.event.PostLoginEvent;
 import net.md_5.bungee.api.event.ServerSwitchEvent;
 import net.md_5.bungee.api.plugin.Listener;
 import net.md_5.bungee.event.EventHandler;
+import net.md_5.bungee.event.EventPriority;
 
 /**
  * BungeeCord binding of the shared required-group listener. It forwards logins, quits and server
@@ -31,7 +32,7 @@ public class GSAuthRequiredGroupListener extends GSAuthRequiredGroupProxyListene
      * Priority -32 (LOW) runs before default-priority PostLoginEvent handlers, including
      * GSAuthListener.onLogin.
      */
-    @EventHandler(priority = -32)
+    @EventHandler(priority = EventPriority.LOW)
     public void onLogin(PostLoginEvent e) {
         onLogin(plugin.wrapPlayer(e.getPlayer()));
 
