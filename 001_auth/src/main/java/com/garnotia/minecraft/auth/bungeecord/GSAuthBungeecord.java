@@ -132,7 +132,7 @@ public class GSAuthBungeecord extends Plugin implements IPlugin {
 
         // The channel is registered before the communicator that talks to backend servers over it
         // is created.
-        server.registerChannel("gsauth:control");
+        server.registerChannel(BungeecordBackendServerCommunicator.IDENTIFIER);
         this.backendCommunicator = new BungeecordBackendServerCommunicator(server, ilogger);
         // The callback passed in sends each player's auth status to the backend servers through
         // Executables.

@@ -127,7 +127,7 @@ public class GSAuthBungeecord extends Plugin implements IPlugin {
         core.validateAPI();
 
         // The channel is registered before the communicator that sends on it is created.
-        server.registerChannel("gsauth:control");
+        server.registerChannel(BungeecordBackendServerCommunicator.IDENTIFIER);
         backendCommunicator = new BungeecordBackendServerCommunicator(server, ilogger);
 
         // This must be assigned before the listeners and commands that receive it are built, and

@@ -3,6 +3,7 @@ package com.garnotia.minecraft.auth.bungeecord.listener;
 import com.garnotia.minecraft.auth.bungeecord.Executables;
 import com.garnotia.minecraft.auth.bungeecord.GSAuthBungeecord;
 import com.garnotia.minecraft.auth.bungeecord.abstraction.BungeecordPlayer;
+import com.garnotia.minecraft.auth.bungeecord.platform.BungeecordBackendServerCommunicator;
 import com.garnotia.minecraft.auth.common.GSAuthPlugin;
 import com.garnotia.minecraft.auth.common.abstraction.ILogger;
 import com.garnotia.minecraft.auth.common.abstraction.IPlayer;
@@ -65,7 +66,7 @@ public class GSAuthListener extends GSAuthListenerStandalone implements Listener
                 banManager,
                 eventFactory,
                 loginHandlerFactory,
-                "gsauth:control",
+                BungeecordBackendServerCommunicator.IDENTIFIER,
                 placeholderService,
                 onboardingService
         );

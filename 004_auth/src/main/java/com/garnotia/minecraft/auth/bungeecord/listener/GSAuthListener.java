@@ -3,6 +3,7 @@ package com.garnotia.minecraft.auth.bungeecord.listener;
 import com.garnotia.minecraft.auth.bungeecord.Executables;
 import com.garnotia.minecraft.auth.bungeecord.GSAuthBungeecord;
 import com.garnotia.minecraft.auth.bungeecord.abstraction.BungeecordPlayer;
+import com.garnotia.minecraft.auth.bungeecord.platform.BungeecordBackendServerCommunicator;
 import com.garnotia.minecraft.auth.common.GSAuthPlugin;
 import com.garnotia.minecraft.auth.common.abstraction.ILogger;
 import com.garnotia.minecraft.auth.common.abstraction.IPlayer;
@@ -40,7 +41,7 @@ public class GSAuthListener extends GSAuthListenerStandalone implements Listener
     public GSAuthListener(IServer server, GSAuthBungeecord plugin, GSAuthPlugin core, SharedConfiguration config, BackendServerCommunicator communicator, IProfileService service, ILogger logger, BanManager banManager, EventFactory eventFactory, ILoginHandlerFactory loginHandlerFactory, PlaceholderService placeholderService, IOnboardingService onboardingService) {
         // "gsauth:control" is the plugin message channel name handed to the shared listener. The
         // backend side has to use the same string.
-        super(server, core, config, communicator, service, logger, banManager, eventFactory, loginHandlerFactory, "gsauth:control", placeholderService, onboardingService);
+        super(server, core, config, communicator, service, logger, banManager, eventFactory, loginHandlerFactory, BungeecordBackendServerCommunicator.IDENTIFIER, placeholderService, onboardingService);
         this.plugin = plugin;
     }
 
