@@ -11,6 +11,7 @@ import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
+import java.util.function.Supplier;
 
 /**
  * Queues calls and runs at most one per tick on a single thread, in arrival order. Ticks are 1.5
@@ -56,15 +57,16 @@ public class GarnoTiaMinecraftJavaUserAPILimiter implements IGarnoTiaMinecraftJa
     }
   }
 
-  @Override
-  public CompletableFuture<Boolean> testConnection() {
-    final CompletableFuture<Boolean> future = new CompletableFuture<>();
+  /**
+   * Queues the call. Its result, or its failure, completes the returned future.
+   */
+  private <T> CompletableFuture<T> enqueue(Supplier<CompletableFuture<T>> call) {
+    final CompletableFuture<T> future = new CompletableFuture<>();
     final Runnable r = () -> {
       try {
         // Joining blocks the limiter thread, so this call finishes before the next queued one can
         // start.
-        final boolean res = api.testConnection().join();
-        future.complete(res);
+        future.complete(call.get().join());
       } catch (Throwable t) {
         future.completeExceptionally(t);
       }
@@ -73,91 +75,35 @@ public class GarnoTiaMinecraftJavaUserAPILimiter implements IGarnoTiaMinecraftJa
       queue.add(r);
     }
     return future;
+  }
+
+  @Override
+  public CompletableFuture<Boolean> testConnection() {
+    return enqueue(api::testConnection);
   }
 
   @Override
   public CompletableFuture<Void> postUserLogin(String guildMemberId, UserIdentity identity) {
-    final CompletableFuture<Void> future = new CompletableFuture<>();
-    final Runnable r = () -> {
-      try {
-        api.postUserLogin(guildMemberId, identity).join();
-        future.complete(null);
-      } catch (Throwable t) {
-        future.completeExceptionally(t);
-      }
-    };
-
-    synchronized (queue) {
-      queue.add(r);
-    }
-    return future;
+    return enqueue(() -> api.postUserLogin(guildMemberId, identity));
   }
 
   @Override
   public CompletableFuture<Boolean> postUserBan(Ban ban) {
-    final CompletableFuture<Boolean> future = new CompletableFuture<>();
-    final Runnable r = () -> {
-      try {
-        final boolean res = api.postUserBan(ban).join();
-        future.complete(res);
-      } catch (Throwable t) {
-        future.completeExceptionally(t);
-      }
-    };
-    synchronized (queue) {
-      queue.add(r);
-    }
-    return future;
+    return enqueue(() -> api.postUserBan(ban));
   }
 
   @Override
   public CompletableFuture<Boolean> postLogReport(ReportLog log) {
-    final CompletableFuture<Boolean> future = new CompletableFuture<>();
-    final Runnable r = () -> {
-      try {
-        final boolean res = api.postLogReport(log).join();
-        future.complete(res);
-      } catch (Throwable t) {
-        future.completeExceptionally(t);
-      }
-    };
-    synchronized (queue) {
-      queue.add(r);
-    }
-    return future;
+    return enqueue(() -> api.postLogReport(log));
   }
 
   @Override
   public CompletableFuture<String> postInvite(UUID uuid) {
-    final CompletableFuture<String> future = new CompletableFuture<>();
-    final Runnable r = () -> {
-      try {
-        final String res = api.postInvite(uuid).join();
-        future.complete(res);
-      } catch (Throwable t) {
-        future.completeExceptionally(t);
-      }
-    };
-    synchronized (queue) {
-      queue.add(r);
-    }
-    return future;
+    return enqueue(() -> api.postInvite(uuid));
   }
 
   @Override
   public CompletableFuture<String> postVerify(String guildMemberId) {
-    final CompletableFuture<String> future = new CompletableFuture<>();
-    final Runnable r = () -> {
-      try {
-        final String res = api.postVerify(guildMemberId).join();
-        future.complete(res);
-      } catch (Throwable t) {
-        future.completeExceptionally(t);
-      }
-    };
-    synchronized (queue) {
-      queue.add(r);
-    }
-    return future;
+    return enqueue(() -> api.postVerify(guildMemberId));
   }
 }
