@@ -98,7 +98,7 @@ public class GSVerifyCommand extends ICommand {
                         // onboarding.
                         permAdapter.addNotAuthedBlockedPerms(identity);
                     }
-                    if (onboardingService.isEnabled()) onboardingService.add(iplayer);
+                    onboardingService.add(iplayer);
                     service.startLoginProcess(identity, loginHandler, true);
                     // The linking-started notice is sent only when the handler is not in the
                     // VERIFY state once the login process has been started.

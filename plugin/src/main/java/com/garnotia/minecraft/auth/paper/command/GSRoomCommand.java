@@ -107,10 +107,10 @@ public class GSRoomCommand extends ICommand {
     }
 
     /**
-     * With the room on, the player is put in it before the login process starts.
+     * The player is put in the room before the login process starts.
      */
     private void onboard(@NonNull IPlayer player) {
-        if(onboardingService.isEnabled()) onboardingService.add(player);
+        onboardingService.add(player);
         profileService.startLoginProcess(player.identity(),
                 loginHandlerFactory.getInstance(player, true));
     }

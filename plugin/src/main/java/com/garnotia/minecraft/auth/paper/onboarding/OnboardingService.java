@@ -127,6 +127,10 @@ public class OnboardingService implements IOnboardingService {
 
   @Override
   public void add(@NonNull final IPlayer player) {
+    if (!isEnabled()) {
+      return;
+    }
+
     // Runs on the main thread. The player may have left by then, so the lookup can return null.
     this.plugin.sync(() -> {
       UUID uuid = player.identity().playerUuid();
